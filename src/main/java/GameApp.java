@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameApp extends Piglet {
 	
     static GameApp inst;
-	static GameCanvas canvas = new GameCanvas();
+	static GameScreen canvas = new GameScreen();
 	private static int[] rnd = new int[256];
 	private static int rndIdx;
     // Per font: character code offset and number of glyph rows in the image
@@ -70,7 +70,7 @@ public final class GameApp extends Piglet {
 		canvas = null;
 		ch = null;
 		key = null;
-		GameSettings.release();
+		Sound.release();
         // inst is cleared only after notifyDestroyed has used it.
         inst.notifyDestroyed();
 		inst = null;
@@ -332,15 +332,15 @@ public final class GameApp extends Piglet {
 
 			// 2.5 Draw the gray background lines
 			g.setColor(0xc0c0c0); // gray
-			for (int line = GameCanvas.screenHeight; (line -= 2) >= 0;) {
-				g.drawLine(0x0, line, GameCanvas.screenWidth, line);
+			for (int line = GameScreen.clipHeight; (line -= 2) >= 0;) {
+				g.drawLine(0x0, line, GameScreen.screenWidth, line);
 			}
             
 			// 2.6 Only one language: accept it right away
             if (langCount <= 1) {
                 // 256 is the confirm key state, so with one language the choice is accepted on
                 // this frame.
-                GameCanvas.keyState = 256;
+                GameScreen.inputState = 256;
             }
         }   
 
@@ -348,20 +348,20 @@ public final class GameApp extends Piglet {
 		int selected = ksel + utf.length - langCount;
 		// With a 320-pixel screen, 10-pixel rows and 3 languages: ((320 - 60) >> 1) + 320 >> 1 =
 		// 225.
-		int y = (GameCanvas.screenHeight - fontActiveSpace * (langCount + 3) >> 1) + GameCanvas.screenHeight >> 1;
+		int y = (GameScreen.clipHeight - fontActiveSpace * (langCount + 3) >> 1) + GameScreen.clipHeight >> 1;
 		int len = utf.length;
 
 		// Draw the language names; the selected one uses font 0
 		while (--len >= 0) {
 			setFont(len != selected ? 0x1 : 0x0);
-			drawGlyphs(utf[len], GameCanvas.screenWidth >> 0x1, y, g);
+			drawGlyphs(utf[len], GameScreen.screenWidth >> 0x1, y, g);
 			y += fontActiveSpace + 1;
 		}
 
-        switch (GameCanvas.keyState) {
+        switch (GameScreen.inputState) {
 		case 2:
 		case 4:
-			GameCanvas.clearKeys();
+			GameScreen.clearInput();
 			if (--ksel < 0) {
 				ksel = langCount - 1;
 			}
@@ -369,12 +369,12 @@ public final class GameApp extends Piglet {
 
 		case 32:
 		case 64:
-			GameCanvas.clearKeys();
+			GameScreen.clearInput();
 			ksel = (ksel + 1) % langCount;
 			break;
 
 		case 256:
-			GameCanvas.clearKeys();
+			GameScreen.clearInput();
 			// suffixes stays set, so the setup block does not run again.
 			utf = null;
 			putRecord("lang", new byte[]{(byte) ksel});
@@ -449,7 +449,7 @@ public final class GameApp extends Piglet {
         // The clip shows one text row. Shifting the strip up by row times row height brings the
         // wanted glyph into it; row 17 with 10-pixel rows draws the image at y - 170. Text bytes
         // are reversed, so drawing from the end restores reading order.
-        g.setClip(0x0, y, GameCanvas.screenWidth, fontActiveSpace);
+        g.setClip(0x0, y, GameScreen.screenWidth, fontActiveSpace);
         int j = ch.length;
 		x -= (j * fontActiveHeight >> 0x1);
 		while (--j >= 0) {
@@ -467,7 +467,7 @@ public final class GameApp extends Piglet {
             // Each glyph resets the clip to the caller's box and then intersects it with the text
             // row.
             g.setClip(0x0, 0x0, clip_width, clip_heigth);
-			g.clipRect(0x0, y, GameCanvas.screenWidth, fontActiveSpace);
+			g.clipRect(0x0, y, GameScreen.screenWidth, fontActiveSpace);
 			g.drawImage(fontActiveImg, x, y - ch[j] * fontActiveSpace, 0x0);
 			x += fontActiveHeight;
 		}
@@ -476,7 +476,7 @@ public final class GameApp extends Piglet {
 	static void drawGlyphRows(byte[][] text, int textX, int textY, Graphics g) {
 		int j = text.length;
 		while (--j >= 0) {
-            g.setClip(0x0, textY, GameCanvas.screenWidth, fontActiveSpace);
+            g.setClip(0x0, textY, GameScreen.screenWidth, fontActiveSpace);
 			int tmpLen = text[j].length;
 			int x = textX - (tmpLen * fontActiveHeight >> 0x1);
 			while (--tmpLen >= 0) {
@@ -490,7 +490,7 @@ public final class GameApp extends Piglet {
 
 	public static int drawGlyphsAdvance(byte[] ch, int x, int y, Graphics g) {
         
-        g.setClip(0x0, y, GameCanvas.screenWidth, fontActiveSpace);
+        g.setClip(0x0, y, GameScreen.screenWidth, fontActiveSpace);
 		int j = ch.length;
 		while (--j >= 0) {
 			g.drawImage(fontActiveImg, x, y - ch[j] * fontActiveSpace, 0);
@@ -501,7 +501,7 @@ public final class GameApp extends Piglet {
 	
 	public static int drawString(String str, int x, int y, Graphics g) {
 
-		g.setClip(0x0, y, GameCanvas.screenWidth, fontActiveSpace);
+		g.setClip(0x0, y, GameScreen.screenWidth, fontActiveSpace);
 	
 		int j = 0;
 		int resourceLen = str.length();
@@ -518,7 +518,7 @@ public final class GameApp extends Piglet {
 
 		// Right-aligned: x is the right edge, glyphs go leftwards, and the new left edge is
 		// returned.
-		g.setClip(0x0, y, GameCanvas.screenWidth, fontActiveSpace);
+		g.setClip(0x0, y, GameScreen.screenWidth, fontActiveSpace);
 		int resourceLen = str.length();
         while (--resourceLen >= 0) {
 			x -= fontActiveHeight;
@@ -689,54 +689,54 @@ public final class GameApp extends Piglet {
       if (sound == null) {
             // 1. Read the sound state from the record store
             try {
-				GameSettings.soundState = getRecord2("sound")[0x0];
+				Sound.volume = getRecord2("sound")[0x0];
 			} catch (Exception e) {
                 /* If there is a problem, then assume default value */
 			}
                 
  			// 2.1 Draw the background
-			g.setClip(0x0, 0x0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			g.setClip(0x0, 0x0, GameScreen.screenWidth, GameScreen.clipHeight);
 			g.setColor(0xffffff);
-			g.fillRect(0x0, 0x0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			g.fillRect(0x0, 0x0, GameScreen.screenWidth, GameScreen.clipHeight);
 				
 			g.setColor(0xc0c0c0); // gray
-			for (int y = GameCanvas.screenHeight; (y -= 0x2) >= 0;) {
-				g.drawLine(0x0, y, GameCanvas.screenWidth, y);
+			for (int y = GameScreen.clipHeight; (y -= 0x2) >= 0;) {
+				g.drawLine(0x0, y, GameScreen.screenWidth, y);
 			}
 			setFont(0x0);
             sound = getLocaleText("sound");
         }            
         
 		int len = sound.length;
-		int y = (GameCanvas.screenHeight - fontActiveSpace * sound.length >> 0x1) + GameCanvas.screenHeight >> 0x1;
+		int y = (GameScreen.clipHeight - fontActiveSpace * sound.length >> 0x1) + GameScreen.clipHeight >> 0x1;
         // -3 or -2 puts font 1 on the fourth or third drawn line, depending on the sound state.
-        int selected = -0x3 + (GameSettings.soundState == 0x0 ? 0x0 : 0x1);
+        int selected = -0x3 + (Sound.volume == 0x0 ? 0x0 : 0x1);
             
 		// Draw the sound texts and sound states
 		while (--len >= 0) {
 			setFont(selected++ == 0x0 ? 0x1 : 0x0);			
-			drawGlyphs(sound[len], GameCanvas.screenWidth >> 1, y, g);
+			drawGlyphs(sound[len], GameScreen.screenWidth >> 1, y, g);
 			y += fontActiveSpace;
 		}
 	
 		// Handle the pressed key
-		switch (GameCanvas.keyState) {
+		switch (GameScreen.inputState) {
 
 		case 2:
 		case 4:
 		case 32:
 		case 64:
-			GameCanvas.clearKeys();
+			GameScreen.clearInput();
 			// Toggles between 0 and 3.
-			GameSettings.soundState = GameSettings.soundState == 0x0 ? 0x3 : 0x0;
+			Sound.volume = Sound.volume == 0x0 ? 0x3 : 0x0;
 			break;
 
 		case 256: 
-			GameCanvas.clearKeys();
+			GameScreen.clearInput();
 			sound = null;
-			putRecord("sound", new byte[]{(byte) GameSettings.soundState});
+			putRecord("sound", new byte[]{(byte) Sound.volume});
 			saveRecords();
-			GameSettings.play("menu");
+			Sound.play("menu");
 			return true;
 
 		default:

@@ -147,6 +147,7 @@ public class LicenseMidlet extends MIDlet implements LicenseManagerIntf, Command
 	 */
 	protected void pauseApp()
 	{
+		pendingResume = gameApp != null;
 	}
 
 	/*

@@ -1,0 +1,58 @@
+// Stand-in for JSR-184 javax.microedition.m3g.Group: a list of child nodes.
+package javax.microedition.m3g;
+
+import java.util.Vector;
+
+public class Group extends Node {
+
+    Vector children = new Vector();
+
+    public Group() {
+    }
+
+    void copied() {
+        super.copied();
+        Vector old = children;
+        children = new Vector();
+        for (int i = 0; i < old.size(); i++) {
+            addChild((Node) ((Node) old.elementAt(i)).duplicate());
+        }
+    }
+
+    public void addChild(Node child) {
+        if (child == null) {
+            throw new NullPointerException();
+        }
+        if (child.parent == this) {
+            return;
+        }
+        if (child == this || child instanceof World || child.parent != null) {
+            throw new IllegalArgumentException();
+        }
+        for (Node n = parent; n != null; n = n.parent) {
+            if (n == child) {
+                throw new IllegalArgumentException();
+            }
+        }
+        children.addElement(child);
+        child.parent = this;
+    }
+
+    public void removeChild(Node child) {
+        if (child != null && child.parent == this) {
+            children.removeElement(child);
+            child.parent = null;
+        }
+    }
+
+    public int getReferences(Object3D[] references) {
+        int n = children.size();
+        if (references != null) {
+            if (references.length < n) {
+                throw new IllegalArgumentException();
+            }
+            children.copyInto(references);
+        }
+        return n;
+    }
+}

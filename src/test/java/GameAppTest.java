@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** GameApp's records and texts, with the game waiting at its language screen. */
+public class GameAppTest {
+
+	@BeforeClass
+	public static void boot() throws Exception {
+		Emu.boot();
+		GameApp.setFont(0);
+	}
+
+	/** Glyph rows back to characters, in reading order (getText stores them reversed). */
+	private static String read(byte[] glyphs) {
+		StringBuffer b = new StringBuffer();
+		for (int i = glyphs.length; --i >= 0;) {
+			b.append((char) (glyphs[i] + 48));
+		}
+		return b.toString();
+	}
+
+	@Test
+	public void recordsArePutReplacedRemovedAndSurviveASaveAndLoad() throws Exception {
+		GameApp.putRecord("a", new byte[] {1});
+		GameApp.putRecord("bb", new byte[] {2, 3});
+		GameApp.putRecord("a", new byte[] {4});
+		GameApp.putRecord("cc", null);
+		GameApp.saveRecords();
+		java.lang.reflect.Field rms = GameApp.class.getDeclaredField("rms");
+		rms.setAccessible(true);
+		rms.set(null, null);
+		assertArrayEquals(new byte[] {4}, GameApp.getRecord2("a"));
+		assertArrayEquals(new byte[] {2, 3}, GameApp.getRecord2("bb"));
+		assertNull(GameApp.getRecord2("cc"));
+		GameApp.putRecord("a", null);
+		assertNull(GameApp.getRecord2("a"));
+		assertArrayEquals(new byte[] {2, 3}, GameApp.getRecord2("bb"));
+	}
+
+	@Test
+	public void localeTextPartsComeLastFirst() throws Exception {
+		byte[][] menu = GameApp.getLocaleText("menu");
+		assertEquals(5, menu.length);
+		assertEquals("Exit", read(menu[0]));
+		assertEquals("Play", read(menu[4]));
+	}
+
+	@Test
+	public void textStepWrapsWordsAtTheWidthAndBreaksAtSlashes() throws Exception {
+		// "Look around/for hidden ways" is held reversed, so its last line comes first.
+		byte[] text = GameApp.getText("tips");
+		byte[][] lines = GameApp.textStep(text, 100 * GameApp.fontActiveHeight);
+		assertEquals(2, lines.length);
+		assertEquals("for hidden ways", read(lines[0]));
+		assertEquals("Look around", read(lines[1]));
+		lines = GameApp.textStep(text, 12 * GameApp.fontActiveHeight);
+		assertEquals(3, lines.length);
+		assertEquals("hidden ways", read(lines[0]));
+		assertEquals("for", read(lines[1]));
+	}
+}

@@ -4813,6 +4813,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                 (graphics).setColor(0);
                 (graphics).fillRect(0, 0, screenWidth, hudBaseY);
                 iconFrame = 0;
+                // A skip key still held would otherwise pause level 0 on the next tick.
+                clearInput();
 
             } else if (frameCount <= 176) {
 

@@ -1,0 +1,58 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import org.junit.Test;
+
+/** A new game: the intro in level 10, ended by the skip key or by itself, then level 0 and the first save. */
+public class IntroTest {
+
+	private static boolean flag(String name) throws Exception {
+		return ((Boolean) Emu.get(name)).booleanValue();
+	}
+
+	/** Play menu, "New game" (the second entry once a save shows "Continue"), until the intro runs. */
+	private static void newGame() throws Exception {
+		MoveTest.pressUntil('5', () -> Emu.i("currentMenu") == 3, 10000);
+		if (!flag("skipFirstLevel")) {
+			MoveTest.pressUntil('8', () -> Emu.i("introTimer2") == 1, 10000);
+		}
+		MoveTest.pressUntil('5', () -> flag("cutscene"), 10000);
+		Emu.waitFor(() -> Emu.i("triggerCount") == 10 && Emu.i("frameCount") > 5, 20000);
+		assertEquals("skip icon shown", 2, Emu.i("iconFrame"));
+	}
+
+	/** Waits for level 0 and checks the "level" record: level 0, the hero on its start tile (4, 12). */
+	private static void level0Saved() throws Exception {
+		Emu.waitFor(() -> !flag("cutscene") && Emu.i("triggerCount") == 0 && GameApp.getRecord2("level") != null, 60000);
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameApp.getRecord2("level")));
+		assertEquals(0, in.readByte());
+		assertEquals(4, in.readInt() >> 5);
+		assertEquals(12, in.readInt() >> 4);
+		assertTrue(((int[]) Emu.get("health"))[0] > 0);
+	}
+
+	@Test
+	public void theSkipKeyOrTheIntrosEndLeadsIntoLevel0AndItsSave() throws Exception {
+		Emu.menu();
+		assertNull(GameApp.getRecord2("level"));
+		newGame();
+		// the right soft key, under the skip icon
+		MoveTest.pressUntil(-7, () -> !flag("cutscene"), 10000);
+		level0Saved();
+		assertTrue(Emu.i("frameCount") < 100);
+
+		// Back to the menu through the pause menu's third entry, then a new game left to run out.
+		MoveTest.pressUntil(-7, () -> flag("exiting"), 10000);
+		MoveTest.pressUntil('8', () -> Emu.i("fadeLevel") == 2, 10000);
+		MoveTest.pressUntil('5', () -> flag("inMenu"), 10000);
+		newGame();
+		GameApp.putRecord("level", null);
+		level0Saved();
+		assertEquals(522, Emu.i("frameCount"));
+		assertEquals(0, Emu.i("iconFrame"));
+	}
+}

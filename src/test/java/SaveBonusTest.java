@@ -1,0 +1,137 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** pickBonus, run in the menu where nothing ticks; then saveGame/loadGame through pause and continue. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveBonusTest {
+
+	@BeforeClass
+	public static void menu() throws Exception {
+		Emu.menu();
+	}
+
+	/** Presses key until c holds: a press during the menu's set-up is cleared unread. */
+	private static void pressUntil(int key, Emu.Cond c) throws Exception {
+		for (int n = 0; n < 4 && !c.ok(); n++) {
+			Emu.press(key);
+			for (long end = System.currentTimeMillis() + 2000; !c.ok() && System.currentTimeMillis() < end;) {
+				Thread.sleep(20);
+			}
+		}
+		Emu.waitFor(c, 10000);
+	}
+
+	private static int[] ints(String name) throws Exception {
+		return (int[]) Emu.get(name);
+	}
+
+	private static int pickBonus() throws Exception {
+		Method m = GameScreen.class.getDeclaredMethod("pickBonus", int.class);
+		m.setAccessible(true);
+		return ((Integer) m.invoke(null, 0)).intValue();
+	}
+
+	@Test
+	public void pickBonusTakesTheTierFromTheLowByteAndDoublesWhileInvincible() throws Exception {
+		int[] keys = ((int[][]) Emu.get("animKeys"))[0];
+		int[][] clips = ((int[][][]) Emu.get("animFrames2"))[0];
+		int[] frame = ints("actorFrame");
+		// put the hero on the frame of its first kick entry
+		int tile = keys[0] & 0xffff;
+		for (int c = 0; c < clips.length; c++) {
+			for (int f = 0; clips[c] != null && f < clips[c].length; f++) {
+				if (clips[c][f] == tile) {
+					frame[0] = c << 8 | f;
+				}
+			}
+		}
+		int kick = keys[0];
+		Emu.set("gapX", 3);
+		Emu.set("bonusTier", 0);
+		try {
+			// a heavy hit of 10: its low byte is at the low threshold
+			keys[0] = 0x10a << 16 | tile;
+			assertEquals(0x10a + 3, pickBonus());
+			assertEquals(4, Emu.i("bonusTier"));
+			keys[0] = 21 << 16 | tile;
+			assertEquals(21 + 3, pickBonus());
+			assertEquals(16, Emu.i("bonusTier"));
+			// invincible: 10 counts 20, the high threshold
+			Emu.set("invincibleTimer", 5);
+			keys[0] = 10 << 16 | tile;
+			assertEquals(20 + 3, pickBonus());
+			assertEquals(8, Emu.i("bonusTier"));
+			// a frame that carries no hit
+			frame[0] = 0;
+			assertEquals(0, pickBonus());
+			assertEquals(8, Emu.i("bonusTier"));
+		} finally {
+			keys[0] = kick;
+			Emu.set("invincibleTimer", 0);
+			Emu.set("bonusTier", 0);
+		}
+	}
+
+	@Test
+	public void saveGameThenLoadGameRestoresLevelPositionAndEquipment() throws Exception {
+		// a new game, the intro skipped, level 0's ride into level 1
+		pressUntil('5', () -> Emu.i("currentMenu") == 3);
+		pressUntil('5', () -> (Boolean) Emu.get("cutscene"));
+		Emu.waitFor(() -> Emu.i("triggerCount") == 10 && Emu.i("frameCount") > 10, 10000);
+		GameApp.canvas.keyPressed(-6);
+		Emu.waitFor(() -> !(Boolean) Emu.get("cutscene"), 10000);
+		GameApp.canvas.keyReleased(-6);
+		Thread.sleep(200);
+		if ((Boolean) Emu.get("exiting")) {
+			Emu.press(-6);
+		}
+		Emu.waitFor(() -> Emu.i("triggerCount") == 1 && ints("actorState")[0] == 0, 30000);
+		int x = ints("posX")[0], y = ints("posY")[0];
+		byte[] bag = {3, 0, 2, 0, 0, 0, 0, 0, 4};
+		System.arraycopy(bag, 0, (byte[]) Emu.get("collected"), 0, 9);
+		String[] names = {"countA", "hudY", "gapX", "countB", "fireTimer", "countC", "enemyCount", "bulletCount", "pendingDownDir", "scrollY"};
+		int[] values = {2, 3, 300, 1, 7, 2, 9, 3, 11, 40};
+		for (int i = 0; i < names.length; i++) {
+			Emu.set(names[i], values[i]);
+		}
+		ints("health")[0] = 123;
+
+		// pause, Main menu: saveGame(1), then the level is released
+		Emu.press(-6);
+		Emu.waitFor(() -> (Boolean) Emu.get("exiting"), 5000);
+		for (int n = 0; n < 3 && Emu.i("fadeLevel") != 2; n++) {
+			Emu.press('8');
+		}
+		Emu.press('5');
+		Emu.waitFor(() -> (Boolean) Emu.get("inMenu") && Emu.i("currentMenu") == 3, 5000);
+		assertNotNull(GameApp.getRecord2("level"));
+		for (int i = 0; i < names.length; i++) {
+			Emu.set(names[i], 0);
+		}
+		Emu.set("collected", new byte[9]);
+		Emu.set("triggerCount", 2);
+
+		// Continue: health 0 after the release, so loadGame runs; loadLevel sets triggerCount first
+		pressUntil('5', () -> Emu.i("triggerCount") != 2);
+		Emu.waitFor(() -> !(Boolean) Emu.get("inMenu") && ints("health")[0] > 0, 10000);
+		assertEquals(1, Emu.i("triggerCount"));
+		for (int i = 0; i < names.length; i++) {
+			assertEquals(names[i], values[i], Emu.i(names[i]));
+		}
+		assertArrayEquals(bag, (byte[]) Emu.get("collected"));
+		assertEquals(123, ints("health")[0]);
+		// the weapon refresh runs after the read: maximum health counts enemyCount and fireTimer
+		assertEquals(ints("damageTable")[0] + 9 + 7, ints("levelParams")[0]);
+		assertEquals(y, ints("posY")[0]);
+		// loadLevel steps the hero 5 px toward the map's middle
+		assertEquals(x + 5, ints("posX")[0]);
+	}
+}

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -18,31 +16,13 @@ public class BootTest {
 		Emu.boot();
 	}
 
-	/** The value stored under key in the record store, as GameApp.saveRecords writes it. */
-	private static byte[] stored(String key) throws Exception {
-		RecordStore rs = RecordStore.openRecordStore("rmsdata", false);
-		byte[] b = rs.getRecord(1);
-		rs.closeRecordStore();
-		for (int i = 1, n = b[0] & 0xff; --n >= 0;) {
-			int k = b[i++] & 0xff;
-			String name = new String(b, i, k);
-			int v = b[i += k] & 0xff;
-			if (name.equals(key)) {
-				byte[] value = new byte[v];
-				System.arraycopy(b, i + 1, value, 0, v);
-				return value;
-			}
-			i += v + 1;
-		}
-		return null;
-	}
 
 	@Test
 	public void languageChoiceIsStoredAndUsed() throws Exception {
 		Emu.press('8');
 		Emu.press('5');
 		Emu.waitFor(() -> Emu.get(GameApp.class, "sound") != null, 5000);
-		assertArrayEquals(new byte[] {1}, stored("lang"));
+		assertArrayEquals(new byte[] {1}, Emu.stored("lang"));
 		// The second language's texts are read from here on: "Feuer druecken", reversed.
 		byte[] press = GameApp.getText("press");
 		assertEquals(14, press.length);
@@ -56,7 +36,7 @@ public class BootTest {
 		Emu.waitFor(() -> Sound.volume == 0, 2000);
 		Emu.press('5');
 		Emu.waitFor(() -> Emu.get("menuItems") != null, 10000);
-		assertArrayEquals(new byte[] {0}, stored("sound"));
+		assertArrayEquals(new byte[] {0}, Emu.stored("sound"));
 		assertEquals(0, Sound.volume);
 		assertFalse(Sound.isPlaying());
 	}

@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -26,11 +27,7 @@ final class Emu {
 					Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "LicenseMidlet"});
 				}
 			}).start();
-			waitFor(new Cond() {
-				public boolean ok() {
-					return MIDletBridge.getCurrentMIDlet() instanceof LicenseMidlet;
-				}
-			}, 20000);
+			waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof LicenseMidlet, 20000);
 			midlet = (LicenseMidlet) MIDletBridge.getCurrentMIDlet();
 		}
 		return midlet;
@@ -51,40 +48,76 @@ final class Emu {
 	/** Starts the game behind the licence check, up to its language screen. */
 	static void boot() throws Exception {
 		start().startGame();
-		waitFor(new Cond() {
-			public boolean ok() throws Exception {
-				return get(GameApp.class, "utf") != null;
-			}
-		}, 20000);
+		waitFor(() -> get(GameApp.class, "utf") != null, 20000);
 	}
 
 	/** boot(), then answers the language and sound screens. */
 	static void game() throws Exception {
 		boot();
 		press('5');
-		waitFor(new Cond() {
-			public boolean ok() throws Exception {
-				return get(GameApp.class, "sound") != null;
-			}
-		}, 5000);
+		waitFor(() -> get(GameApp.class, "sound") != null, 5000);
 		press('5');
 	}
 
-	/** game(), then the "press" prompt, into the main menu. */
+	/** game(), then the "press" prompt, into the main menu once its set-up (which clears the keys) is done. */
 	static void menu() throws Exception {
 		game();
-		waitFor(new Cond() {
-			public boolean ok() throws Exception {
-				return get("cameraData") != null;
-			}
-		}, 30000);
+		waitFor(() -> get("cameraData") != null, 30000);
 		Thread.sleep(300);
 		press('5');
-		waitFor(new Cond() {
-			public boolean ok() throws Exception {
-				return get("iconA") != null;
+		waitFor(() -> get("iconA") != null, 5000);
+		int frame = i("frameCount2");
+		waitFor(() -> i("frameCount2") > frame + 1, 5000);
+	}
+
+	/** From the menu: Play, New game, the intro skipped, the level-0 ride into level 1. */
+	static void toLevel1() throws Exception {
+		pressUntil('5', () -> i("currentMenu") == 3);
+		pressUntil('5', () -> bool("cutscene"));
+		waitFor(() -> i("triggerCount") == 10 && i("frameCount") > 2, 20000);
+		// The right soft key, under the skip icon.
+		holdUntil(-7, () -> !bool("cutscene"), 5000);
+		waitFor(() -> loaded(1), 20000);
+		waitFor(() -> ints("actorState")[0] == 0 && ints("posY")[0] == 528, 3000);
+	}
+
+	/** True once level n is loaded: a portal saves again after loadLevel, with n in the "level" record. */
+	static boolean loaded(int n) throws Exception {
+		byte[] level = GameApp.getRecord2("level");
+		return i("triggerCount") == n && level != null && level[0] == n;
+	}
+
+	/** Walks the hero to the enemy in slot and hits it until it is gone. */
+	static void kill(int slot) throws Exception {
+		holdUntil('4', () -> ints("posX")[0] - ints("posX")[slot] < 28, 10000);
+		for (int n = 0; n < 20 && ints("health")[slot] != 0; n++) {
+			press('5');
+		}
+		waitFor(() -> ints("health")[slot] == 0 && ints("actorState")[0] == 0, 5000);
+	}
+
+	/** Presses key again while a press goes unseen (a slow frame, or the menu's set-up clearing it). */
+	static void pressUntil(int key, Cond c) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!c.ok()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
 			}
-		}, 5000);
+			press(key);
+		}
+	}
+
+	/** Holds key until c holds or ms pass; false if it never did. */
+	static boolean holdUntil(int key, Cond c, long ms) throws Exception {
+		GameApp.canvas.keyPressed(key);
+		try {
+			waitFor(c, ms);
+			return true;
+		} catch (AssertionError e) {
+			return false;
+		} finally {
+			GameApp.canvas.keyReleased(key);
+		}
 	}
 
 	static void press(int key) throws Exception {
@@ -114,6 +147,33 @@ final class Emu {
 
 	static int i(String name) throws Exception {
 		return ((Integer) get(name)).intValue();
+	}
+
+	static int[] ints(String name) throws Exception {
+		return (int[]) get(name);
+	}
+
+	static boolean bool(String name) throws Exception {
+		return ((Boolean) get(name)).booleanValue();
+	}
+
+	/** The value stored under key in the record store, as GameApp.saveRecords writes it. */
+	static byte[] stored(String key) throws Exception {
+		RecordStore rs = RecordStore.openRecordStore("rmsdata", false);
+		byte[] b = rs.getRecord(1);
+		rs.closeRecordStore();
+		for (int i = 1, n = b[0] & 0xff; --n >= 0;) {
+			int k = b[i++] & 0xff;
+			String name = new String(b, i, k);
+			int v = b[i += k] & 0xff;
+			if (name.equals(key)) {
+				byte[] value = new byte[v];
+				System.arraycopy(b, i + 1, value, 0, v);
+				return value;
+			}
+			i += v + 1;
+		}
+		return null;
 	}
 
 	static Object get(Class c, String name) throws Exception {

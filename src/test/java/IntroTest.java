@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,24 +11,20 @@ import org.junit.Test;
 /** A new game: the intro in level 10, ended by the skip key or by itself, then level 0 and the first save. */
 public class IntroTest {
 
-	private static boolean flag(String name) throws Exception {
-		return ((Boolean) Emu.get(name)).booleanValue();
-	}
-
 	/** Play menu, "New game" (the second entry once a save shows "Continue"), until the intro runs. */
 	private static void newGame() throws Exception {
-		MoveTest.pressUntil('5', () -> Emu.i("currentMenu") == 3, 10000);
-		if (!flag("skipFirstLevel")) {
-			MoveTest.pressUntil('8', () -> Emu.i("introTimer2") == 1, 10000);
+		Emu.pressUntil('5', () -> Emu.i("currentMenu") == 3);
+		if (!Emu.bool("skipFirstLevel")) {
+			Emu.pressUntil('8', () -> Emu.i("introTimer2") == 1);
 		}
-		MoveTest.pressUntil('5', () -> flag("cutscene"), 10000);
+		Emu.pressUntil('5', () -> Emu.bool("cutscene"));
 		Emu.waitFor(() -> Emu.i("triggerCount") == 10 && Emu.i("frameCount") > 5, 20000);
 		assertEquals("skip icon shown", 2, Emu.i("iconFrame"));
 	}
 
 	/** Waits for level 0 and checks the "level" record: level 0, the hero on its start tile (4, 12). */
 	private static void level0Saved() throws Exception {
-		Emu.waitFor(() -> !flag("cutscene") && Emu.i("triggerCount") == 0 && GameApp.getRecord2("level") != null, 60000);
+		Emu.waitFor(() -> !Emu.bool("cutscene") && Emu.i("triggerCount") == 0 && GameApp.getRecord2("level") != null, 60000);
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameApp.getRecord2("level")));
 		assertEquals(0, in.readByte());
 		assertEquals(4, in.readInt() >> 5);
@@ -41,14 +38,20 @@ public class IntroTest {
 		assertNull(GameApp.getRecord2("level"));
 		newGame();
 		// the right soft key, under the skip icon
-		MoveTest.pressUntil(-7, () -> !flag("cutscene"), 10000);
+		GameApp.canvas.keyPressed(-7);
+		Emu.waitFor(() -> !Emu.bool("cutscene"), 10000);
+		// Still held as level 0 starts, the key does not pause it.
+		int frame = Emu.i("frameCount2");
+		Emu.waitFor(() -> Emu.i("frameCount2") > frame + 2, 5000);
+		assertFalse(Emu.bool("exiting"));
+		GameApp.canvas.keyReleased(-7);
 		level0Saved();
 		assertTrue(Emu.i("frameCount") < 100);
 
 		// Back to the menu through the pause menu's third entry, then a new game left to run out.
-		MoveTest.pressUntil(-7, () -> flag("exiting"), 10000);
-		MoveTest.pressUntil('8', () -> Emu.i("fadeLevel") == 2, 10000);
-		MoveTest.pressUntil('5', () -> flag("inMenu"), 10000);
+		Emu.pressUntil(-7, () -> Emu.bool("exiting"));
+		Emu.pressUntil('8', () -> Emu.i("fadeLevel") == 2);
+		Emu.pressUntil('5', () -> Emu.bool("inMenu"));
 		newGame();
 		GameApp.putRecord("level", null);
 		level0Saved();

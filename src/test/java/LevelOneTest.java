@@ -18,51 +18,22 @@ public class LevelOneTest {
 	@BeforeClass
 	public static void newGameToLevelOne() throws Exception {
 		Emu.menu();
-		// Play, then New game: the first tick in the menu may already have opened the play list.
-		pressUntil('5', () -> Emu.i("currentMenu") == 3);
-		pressUntil('5', () -> (Boolean) Emu.get("cutscene"));
-		Emu.waitFor(() -> Emu.i("triggerCount") == 10 && Emu.i("frameCount") > 10, 10000);
-		// the soft key skips the intro; level 0's platform then carries the hero into level 1
-		GameApp.canvas.keyPressed(-6);
-		Emu.waitFor(() -> !(Boolean) Emu.get("cutscene"), 10000);
-		GameApp.canvas.keyReleased(-6);
-		Thread.sleep(200);
-		if ((Boolean) Emu.get("exiting")) {
-			Emu.press(-6);
-		}
-		Emu.waitFor(() -> Emu.i("triggerCount") == 1 && ints("actorState")[0] == 0, 30000);
+		Emu.toLevel1();
 		int[] kind = ints("actorKind"), health = ints("health");
 		for (enemy = 1; kind[enemy] != 6 || health[enemy] == 0; enemy++) {
 		}
-	}
-
-	/** Presses key until c holds: a press during the menu's set-up is cleared unread. */
-	private static void pressUntil(int key, Emu.Cond c) throws Exception {
-		for (int n = 0; n < 4 && !c.ok(); n++) {
-			Emu.press(key);
-			for (long end = System.currentTimeMillis() + 2000; !c.ok() && System.currentTimeMillis() < end;) {
-				Thread.sleep(20);
-			}
-		}
-		Emu.waitFor(c, 10000);
-	}
-
-	private static int[] ints(String name) throws Exception {
-		return (int[]) Emu.get(name);
 	}
 
 	private static int tileX() throws Exception {
 		return ints("posX")[0] >> 5;
 	}
 
-	/** Holds key until c holds. */
+	private static int[] ints(String name) throws Exception {
+		return Emu.ints(name);
+	}
+
 	private static void walk(int key, Emu.Cond c) throws Exception {
-		GameApp.canvas.keyPressed(key);
-		try {
-			Emu.waitFor(c, 15000);
-		} finally {
-			GameApp.canvas.keyReleased(key);
-		}
+		assertTrue(Emu.holdUntil(key, c, 15000));
 		Thread.sleep(150);
 	}
 

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -22,28 +20,8 @@ public class MenuTest {
 	@BeforeClass
 	public static void menu() throws Exception {
 		Emu.menu();
-		// The menu's set-up clears the keys after iconA is loaded: let it finish.
-		int frame = Emu.i("frameCount2");
-		Emu.waitFor(() -> Emu.i("frameCount2") > frame + 1, 3000);
 	}
 
-	private static byte[] stored(String key) throws Exception {
-		RecordStore rs = RecordStore.openRecordStore("rmsdata", false);
-		byte[] b = rs.getRecord(1);
-		rs.closeRecordStore();
-		for (int i = 1, n = b[0] & 0xff; --n >= 0;) {
-			int k = b[i++] & 0xff;
-			String name = new String(b, i, k);
-			int v = b[i += k] & 0xff;
-			if (name.equals(key)) {
-				byte[] value = new byte[v];
-				System.arraycopy(b, i + 1, value, 0, v);
-				return value;
-			}
-			i += v + 1;
-		}
-		return null;
-	}
 
 	/** Moves the cursor down to entry, then opens it. */
 	private static void open(int entry, int screen) throws Exception {
@@ -87,9 +65,9 @@ public class MenuTest {
 		Emu.press('4');
 		Emu.waitFor(() -> Emu.i("musicVolume") == 4, 3000);
 		Emu.press(BACK);
-		Emu.waitFor(() -> Emu.i("currentMenu") == 0 && stored("settings") != null, 3000);
-		assertArrayEquals(new byte[] {4, 0}, stored("settings"));
-		assertArrayEquals(new byte[] {0}, stored("sound"));
+		Emu.waitFor(() -> Emu.i("currentMenu") == 0 && Emu.stored("settings") != null, 3000);
+		assertArrayEquals(new byte[] {4, 0}, Emu.stored("settings"));
+		assertArrayEquals(new byte[] {0}, Emu.stored("sound"));
 	}
 
 	@Test

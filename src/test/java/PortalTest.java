@@ -8,7 +8,7 @@ import org.junit.Test;
 public class PortalTest {
 
 	private static int alive(int kind) throws Exception {
-		int[] k = MoveTest.ia("actorKind"), h = MoveTest.ia("health");
+		int[] k = Emu.ints("actorKind"), h = Emu.ints("health");
 		for (int s = 1; s < k.length; s++) {
 			if (k[s] == kind && h[s] > 0) {
 				return s;
@@ -19,17 +19,14 @@ public class PortalTest {
 
 	@Test
 	public void aKilledEnemyStaysDeadAfterThePortalAndBack() throws Exception {
-		MoveTest.toLevel1();
+		Emu.menu();
+		Emu.toLevel1();
 		int enemy = alive(6);
 		assertTrue(enemy > 0);
-		MoveTest.holdUntil('4', () -> MoveTest.x() - MoveTest.ia("posX")[enemy] < 28, 10000);
-		for (int n = 0; n < 20 && MoveTest.ia("health")[enemy] != 0; n++) {
-			Emu.press('5');
-		}
-		Emu.waitFor(() -> MoveTest.ia("health")[enemy] == 0, 5000);
+		Emu.kill(enemy);
 
 		// The portal at tile (26, 33): saved on leaving level 1, then again once level 2 is loaded.
-		assertTrue(MoveTest.holdUntil('6', () -> MoveTest.loaded(2), 15000));
+		assertTrue(Emu.holdUntil('6', () -> Emu.loaded(2), 15000));
 		byte[] actors = GameApp.getRecord2("1");
 		assertEquals("hero kept", 1, actors[0] & 1);
 		assertEquals("enemy gone", 0, actors[enemy >> 3] & 1 << (enemy & 7));
@@ -38,7 +35,7 @@ public class PortalTest {
 		assertTrue(alive(1) > 0);
 
 		// The portal at tile (4, 17) leads back, and level 1's saved mask keeps the enemy dead.
-		assertTrue(MoveTest.holdUntil('4', () -> MoveTest.loaded(1), 10000));
+		assertTrue(Emu.holdUntil('4', () -> Emu.loaded(1), 10000));
 		assertEquals(-1, alive(6));
 	}
 }

@@ -18,19 +18,8 @@ public class SaveBonusTest {
 		Emu.menu();
 	}
 
-	/** Presses key until c holds: a press during the menu's set-up is cleared unread. */
-	private static void pressUntil(int key, Emu.Cond c) throws Exception {
-		for (int n = 0; n < 4 && !c.ok(); n++) {
-			Emu.press(key);
-			for (long end = System.currentTimeMillis() + 2000; !c.ok() && System.currentTimeMillis() < end;) {
-				Thread.sleep(20);
-			}
-		}
-		Emu.waitFor(c, 10000);
-	}
-
 	private static int[] ints(String name) throws Exception {
-		return (int[]) Emu.get(name);
+		return Emu.ints(name);
 	}
 
 	private static int pickBonus() throws Exception {
@@ -82,18 +71,7 @@ public class SaveBonusTest {
 
 	@Test
 	public void saveGameThenLoadGameRestoresLevelPositionAndEquipment() throws Exception {
-		// a new game, the intro skipped, level 0's ride into level 1
-		pressUntil('5', () -> Emu.i("currentMenu") == 3);
-		pressUntil('5', () -> (Boolean) Emu.get("cutscene"));
-		Emu.waitFor(() -> Emu.i("triggerCount") == 10 && Emu.i("frameCount") > 10, 10000);
-		GameApp.canvas.keyPressed(-6);
-		Emu.waitFor(() -> !(Boolean) Emu.get("cutscene"), 10000);
-		GameApp.canvas.keyReleased(-6);
-		Thread.sleep(200);
-		if ((Boolean) Emu.get("exiting")) {
-			Emu.press(-6);
-		}
-		Emu.waitFor(() -> Emu.i("triggerCount") == 1 && ints("actorState")[0] == 0, 30000);
+		Emu.toLevel1();
 		int x = ints("posX")[0], y = ints("posY")[0];
 		byte[] bag = {3, 0, 2, 0, 0, 0, 0, 0, 4};
 		System.arraycopy(bag, 0, (byte[]) Emu.get("collected"), 0, 9);
@@ -107,9 +85,7 @@ public class SaveBonusTest {
 		// pause, Main menu: saveGame(1), then the level is released
 		Emu.press(-6);
 		Emu.waitFor(() -> (Boolean) Emu.get("exiting"), 5000);
-		for (int n = 0; n < 3 && Emu.i("fadeLevel") != 2; n++) {
-			Emu.press('8');
-		}
+		Emu.pressUntil('8', () -> Emu.i("fadeLevel") == 2);
 		Emu.press('5');
 		Emu.waitFor(() -> (Boolean) Emu.get("inMenu") && Emu.i("currentMenu") == 3, 5000);
 		assertNotNull(GameApp.getRecord2("level"));
@@ -120,16 +96,15 @@ public class SaveBonusTest {
 		Emu.set("triggerCount", 2);
 
 		// Continue: health 0 after the release, so loadGame runs; loadLevel sets triggerCount first
-		pressUntil('5', () -> Emu.i("triggerCount") != 2);
-		Emu.waitFor(() -> !(Boolean) Emu.get("inMenu") && ints("health")[0] > 0, 10000);
+		Emu.pressUntil('5', () -> Emu.i("triggerCount") != 2);
+		// the weapon refresh, last step of the load: maximum health counts enemyCount and fireTimer
+		Emu.waitFor(() -> !Emu.bool("inMenu") && ints("levelParams")[0] == ints("damageTable")[0] + 9 + 7, 10000);
 		assertEquals(1, Emu.i("triggerCount"));
 		for (int i = 0; i < names.length; i++) {
 			assertEquals(names[i], values[i], Emu.i(names[i]));
 		}
 		assertArrayEquals(bag, (byte[]) Emu.get("collected"));
 		assertEquals(123, ints("health")[0]);
-		// the weapon refresh runs after the read: maximum health counts enemyCount and fireTimer
-		assertEquals(ints("damageTable")[0] + 9 + 7, ints("levelParams")[0]);
 		assertEquals(y, ints("posY")[0]);
 		// loadLevel steps the hero 5 px toward the map's middle
 		assertEquals(x + 5, ints("posX")[0]);

@@ -12,25 +12,34 @@ public class StepTest {
 
 	@BeforeClass
 	public static void level1() throws Exception {
-		MoveTest.toLevel1();
+		Emu.menu();
+		Emu.toLevel1();
 	}
 
 	/** Stands the hero on the portal tile to the other level (1 and 2 lead to each other). */
 	private static void goTo(int level) throws Exception {
 		if (Emu.i("triggerCount") != level) {
-			MoveTest.ia("posX")[0] = level == 2 ? 26 * 32 + 8 : 4 * 32 + 8;
-			MoveTest.ia("posY")[0] = level == 2 ? 528 : 272;
-			Emu.waitFor(() -> MoveTest.loaded(level), 5000);
+			Emu.ints("posX")[0] = level == 2 ? 26 * 32 + 8 : 4 * 32 + 8;
+			Emu.ints("posY")[0] = level == 2 ? 528 : 272;
+			Emu.waitFor(() -> Emu.loaded(level), 5000);
 		}
-		Emu.waitFor(() -> MoveTest.state() == 0 && MoveTest.ia("health")[0] > 0, 3000);
+		Emu.waitFor(() -> Emu.ints("actorState")[0] == 0 && Emu.ints("health")[0] > 0, 3000);
+	}
+
+	private static int x() throws Exception {
+		return Emu.ints("posX")[0];
+	}
+
+	private static int y() throws Exception {
+		return Emu.ints("posY")[0];
 	}
 
 	private static void put(int slot, int x, int y) throws Exception {
 		Emu.waitFor(() -> {
-			MoveTest.ia("posX")[slot] = x;
-			MoveTest.ia("posY")[slot] = y;
+			Emu.ints("posX")[slot] = x;
+			Emu.ints("posY")[slot] = y;
 			Thread.sleep(60);
-			return MoveTest.ia("posX")[slot] == x && MoveTest.ia("posY")[slot] == y;
+			return Emu.ints("posX")[slot] == x && Emu.ints("posY")[slot] == y;
 		}, 3000);
 	}
 
@@ -53,7 +62,7 @@ public class StepTest {
 		assertFalse(free(10 * 32 + 3, 16 * 16 + 15));
 		// (41, 16) value 8: solid, and an actor standing on it is removed
 		assertFalse(free(41 * 32, 256));
-		int[] k = MoveTest.ia("actorKind"), h = MoveTest.ia("health");
+		int[] k = Emu.ints("actorKind"), h = Emu.ints("health");
 		int enemy = k.length;
 		while (--enemy > 0 && (k[enemy] == 0 || h[enemy] <= 0)) {
 		}
@@ -61,8 +70,8 @@ public class StepTest {
 		final int e = enemy;
 		Emu.waitFor(() -> {
 			if (h[e] != 0) {
-				MoveTest.ia("posX")[e] = 41 * 32 + 16;
-				MoveTest.ia("posY")[e] = 256;
+				Emu.ints("posX")[e] = 41 * 32 + 16;
+				Emu.ints("posY")[e] = 256;
 			}
 			return h[e] == 0;
 		}, 3000);
@@ -73,10 +82,10 @@ public class StepTest {
 		// Level 1: walking left into the type-6 enemy, the hero never gets past it.
 		goTo(1);
 		int enemy = 1;
-		assertEquals(6, MoveTest.ia("actorKind")[enemy]);
+		assertEquals(6, Emu.ints("actorKind")[enemy]);
 		final int[] closest = {999};
-		assertFalse(MoveTest.holdUntil('4', () -> {
-			int d = MoveTest.x() - MoveTest.ia("posX")[enemy];
+		assertFalse(Emu.holdUntil('4', () -> {
+			int d = x() - Emu.ints("posX")[enemy];
 			closest[0] = Math.min(closest[0], d);
 			return d <= 0;
 		}, 2500));
@@ -85,17 +94,17 @@ public class StepTest {
 		// Level 2: over the hill (y 272 up to 192) and down the stairs to y 256.
 		goTo(2);
 		final int[] top = {999};
-		assertTrue(MoveTest.holdUntil('6', () -> {
-			top[0] = Math.min(top[0], MoveTest.y());
-			return MoveTest.x() >= 22 * 32;
+		assertTrue(Emu.holdUntil('6', () -> {
+			top[0] = Math.min(top[0], y());
+			return x() >= 22 * 32;
 		}, 15000));
 		assertEquals(192, top[0]);
-		Emu.waitFor(() -> MoveTest.y() == 256, 2000);
+		Emu.waitFor(() -> y() == 256, 2000);
 
 		// The wall at column 45 (rows 11 to 15) is too high to step up.
 		put(0, 44 * 32 + 8, 256);
-		MoveTest.holdUntil('6', () -> false, 1000);
-		assertTrue(MoveTest.x() >= 45 * 32 - 5 && MoveTest.x() < 45 * 32);
-		assertEquals(256, MoveTest.y());
+		Emu.holdUntil('6', () -> false, 1000);
+		assertTrue(x() >= 45 * 32 - 5 && x() < 45 * 32);
+		assertEquals(256, y());
 	}
 }

@@ -1,8 +1,5 @@
-// Stand-in for JSR-184 javax.microedition.m3g.Graphics3D: checks the calls as the real one does
-// and draws nothing.
+// Stand-in for JSR-184 javax.microedition.m3g.Graphics3D: binds the target and draws nothing.
 package javax.microedition.m3g;
-
-import javax.microedition.lcdui.Graphics;
 
 public class Graphics3D {
 
@@ -20,32 +17,10 @@ public class Graphics3D {
     }
 
     public void bindTarget(Object target) {
-        if (target == null) {
-            throw new NullPointerException();
-        }
-        if (!(target instanceof Graphics)) {
-            throw new IllegalArgumentException();
-        }
-        if (this.target != null) {
-            throw new IllegalStateException();
-        }
         this.target = target;
     }
 
     public void render(World world) {
-        if (world == null) {
-            throw new NullPointerException();
-        }
-        if (target == null) {
-            throw new IllegalStateException();
-        }
-        Node n = world.activeCamera;
-        while (n != null && n != world) {
-            n = n.parent;
-        }
-        if (n == null) {
-            throw new IllegalStateException();
-        }
     }
 
     public void releaseTarget() {

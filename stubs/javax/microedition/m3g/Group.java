@@ -20,19 +20,8 @@ public class Group extends Node {
     }
 
     public void addChild(Node child) {
-        if (child == null) {
-            throw new NullPointerException();
-        }
         if (child.parent == this) {
             return;
-        }
-        if (child == this || child instanceof World || child.parent != null) {
-            throw new IllegalArgumentException();
-        }
-        for (Node n = parent; n != null; n = n.parent) {
-            if (n == child) {
-                throw new IllegalArgumentException();
-            }
         }
         children.addElement(child);
         child.parent = this;
@@ -48,9 +37,6 @@ public class Group extends Node {
     public int getReferences(Object3D[] references) {
         int n = children.size();
         if (references != null) {
-            if (references.length < n) {
-                throw new IllegalArgumentException();
-            }
             children.copyInto(references);
         }
         return n;

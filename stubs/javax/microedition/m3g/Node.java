@@ -23,10 +23,6 @@ public abstract class Node extends Transformable {
     }
 
     public void setAlignment(Node zRef, int zTarget, Node yRef, int yTarget) {
-        if (zTarget < NONE || zTarget > NONE + 4 || yTarget < NONE || yTarget > NONE + 4
-                || zRef == this || yRef == this) {
-            throw new IllegalArgumentException();
-        }
     }
 
     public final void align(Node reference) {

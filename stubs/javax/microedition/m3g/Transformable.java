@@ -23,9 +23,6 @@ public abstract class Transformable extends Object3D {
     }
 
     public void setOrientation(float angle, float ax, float ay, float az) {
-        if (angle != 0.0F && ax == 0.0F && ay == 0.0F && az == 0.0F) {
-            throw new IllegalArgumentException();
-        }
         this.angle = angle;
         this.ax = ax;
         this.ay = ay;

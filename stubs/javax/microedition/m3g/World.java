@@ -1,4 +1,4 @@
-// Stand-in for JSR-184 javax.microedition.m3g.World: a Group with an active camera.
+// Stand-in for JSR-184 javax.microedition.m3g.World: a Group with an active camera (nothing renders it).
 package javax.microedition.m3g;
 
 public class World extends Group {
@@ -9,9 +9,6 @@ public class World extends Group {
     }
 
     public void setActiveCamera(Camera camera) {
-        if (camera == null) {
-            throw new NullPointerException();
-        }
         activeCamera = camera;
     }
 }

@@ -1,11 +1,12 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** GameApp's records and texts, with the game waiting at its language screen. */
+/** GameApp's records and texts, and the host's pause, with the game waiting at its language screen. */
 public class GameAppTest {
 
 	@BeforeClass
@@ -21,6 +22,15 @@ public class GameAppTest {
 			b.append((char) (glyphs[i] + 48));
 		}
 		return b.toString();
+	}
+
+	@Test
+	public void aHostPauseResumesTheGameRatherThanTheLicenceCheck() throws Exception {
+		Emu.waitFor(() -> Emu.current() == GameApp.canvas, 5000);
+		Emu.midlet.pauseApp();
+		Emu.midlet.startApp();
+		Thread.sleep(500);
+		assertSame(GameApp.canvas, Emu.current());
 	}
 
 	@Test

@@ -6,16 +6,6 @@ import org.junit.Test;
 /** Level 30, behind the ledge portal of level 1: its waves, then the boss, whose death starts the ending. */
 public class BossTest {
 
-	private static int alive(int kind) throws Exception {
-		int[] k = Emu.ints("actorKind"), h = Emu.ints("health");
-		for (int s = 1; s < k.length; s++) {
-			if (k[s] == kind && h[s] > 0) {
-				return s;
-			}
-		}
-		return -1;
-	}
-
 	@Test
 	public void theWavesComeThenTheBossWhoseDeathEndsTheGame() throws Exception {
 		Emu.menu();
@@ -24,12 +14,12 @@ public class BossTest {
 		Emu.ints("posX")[0] = 5 * 32 + 16;
 		Emu.ints("posY")[0] = 26 * 16;
 		Emu.waitFor(() -> Emu.loaded(30), 10000);
-		Emu.waitFor(() -> alive(6) > 0, 10000);
+		Emu.waitFor(() -> Emu.alive(6) > 0, 10000);
 
 		// Past the waves, the boss comes down at x 896 with its 10000 energy.
 		Emu.set("congIndex", 1490);
-		Emu.waitFor(() -> alive(5) > 0, 5000);
-		int boss = alive(5);
+		Emu.waitFor(() -> Emu.alive(5) > 0, 5000);
+		int boss = Emu.alive(5);
 		assertEquals(10000, Emu.ints("health")[boss]);
 		Emu.waitFor(() -> Emu.ints("actorState")[boss] == 32 && Emu.ints("posY")[boss] == 224, 5000);
 

@@ -87,6 +87,17 @@ final class Emu {
 		return i("triggerCount") == n && level != null && level[0] == n;
 	}
 
+	/** The first slot after the hero holding a living actor of kind, else -1. */
+	static int alive(int kind) throws Exception {
+		int[] k = ints("actorKind"), h = ints("health");
+		for (int s = 1; s < k.length; s++) {
+			if (k[s] == kind && h[s] > 0) {
+				return s;
+			}
+		}
+		return -1;
+	}
+
 	/** Walks the hero to the enemy in slot and hits it until it is gone. */
 	static void kill(int slot) throws Exception {
 		holdUntil('4', () -> ints("posX")[0] - ints("posX")[slot] < 28, 10000);

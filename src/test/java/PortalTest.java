@@ -7,21 +7,11 @@ import org.junit.Test;
 /** The level-1 portal into level 2 saves level 1, and the way back restores it. */
 public class PortalTest {
 
-	private static int alive(int kind) throws Exception {
-		int[] k = Emu.ints("actorKind"), h = Emu.ints("health");
-		for (int s = 1; s < k.length; s++) {
-			if (k[s] == kind && h[s] > 0) {
-				return s;
-			}
-		}
-		return -1;
-	}
-
 	@Test
 	public void aKilledEnemyStaysDeadAfterThePortalAndBack() throws Exception {
 		Emu.menu();
 		Emu.toLevel1();
-		int enemy = alive(6);
+		int enemy = Emu.alive(6);
 		assertTrue(enemy > 0);
 		Emu.kill(enemy);
 
@@ -32,10 +22,10 @@ public class PortalTest {
 		assertEquals("enemy gone", 0, actors[enemy >> 3] & 1 << (enemy & 7));
 		assertNotNull(GameApp.getRecord2(String.valueOf(1 << 8)));
 		assertNotNull(GameApp.getRecord2("2"));
-		assertTrue(alive(1) > 0);
+		assertTrue(Emu.alive(1) > 0);
 
 		// The portal at tile (4, 17) leads back, and level 1's saved mask keeps the enemy dead.
 		assertTrue(Emu.holdUntil('4', () -> Emu.loaded(1), 10000));
-		assertEquals(-1, alive(6));
+		assertEquals(-1, Emu.alive(6));
 	}
 }

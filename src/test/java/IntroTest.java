@@ -56,6 +56,7 @@ public class IntroTest {
 		GameApp.putRecord("level", null);
 		level0Saved();
 		assertEquals(522, Emu.i("frameCount"));
-		assertEquals(0, Emu.i("iconFrame"));
+		// The skip icon goes last, after the save.
+		Emu.waitFor(() -> Emu.i("iconFrame") == 0, 2000);
 	}
 }

@@ -5181,10 +5181,6 @@ final class GameScreen extends GameCanvas implements Runnable {
      * example, a width of 240 and a value of 3 give clipX 30 and clipWidth 180. The camera aspect
      * ratio follows the inset area.
      */
-    private static void startScene() {
-        clearInput();
-    }
-
     private static void resetView() {
         int bonus = screenWidth >> 4;
         int margin = clipHeight >> 4;
@@ -5198,6 +5194,10 @@ final class GameScreen extends GameCanvas implements Runnable {
         (graphics).setColor(0);
         (graphics).setClip(0, 0, screenWidth, hudBaseY);
         (graphics).fillRect(0, 0, screenWidth, hudBaseY);
+    }
+
+    private static void startScene() {
+        clearInput();
     }
 
     /**

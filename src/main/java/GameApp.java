@@ -466,7 +466,7 @@ public final class GameApp extends Piglet {
         while (--j >= 0) {
             // Each glyph resets the clip to the caller's box and then intersects it with the text
             // row.
-            g.setClip(0x0, 0x0, clip_width, clip_heigth);
+            g.setClip(clip_x, clip_y, clip_width, clip_heigth);
 			g.clipRect(0x0, y, GameScreen.screenWidth, fontActiveSpace);
 			g.drawImage(fontActiveImg, x, y - ch[j] * fontActiveSpace, 0x0);
 			x += fontActiveHeight;
@@ -567,6 +567,7 @@ public final class GameApp extends Piglet {
 	}
 
 	public static void saveRecords() {		
+		RecordStore rs1 = null;
 		try {
 			ByteArrayOutputStream rmsos = new ByteArrayOutputStream();
 			int len = rms.length;
@@ -584,7 +585,6 @@ public final class GameApp extends Piglet {
 
 			rmsos.flush();
 
-			RecordStore rs1;
 			// The first save adds record 1, and later saves overwrite it.
 			if ((rs1 = RecordStore.openRecordStore("rmsdata", true)).getNumRecords() == 0) {
 				rs1.addRecord(rmsos.toByteArray(), 0, rmsos.size());
@@ -592,11 +592,15 @@ public final class GameApp extends Piglet {
 				rs1.setRecord(0x1, rmsos.toByteArray(), 0x0, rmsos.size());
 			}
 
-			rs1.closeRecordStore();
 			rmsos.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				rs1.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 	}
 

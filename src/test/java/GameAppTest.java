@@ -2,6 +2,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -71,5 +74,22 @@ public class GameAppTest {
 		assertEquals(3, lines.length);
 		assertEquals("hidden ways", read(lines[0]));
 		assertEquals("for", read(lines[1]));
+	}
+
+	@Test
+	public void clippedGlyphsKeepToTheCallersBox() throws Exception {
+		// "Play" centred on x 50, in a box that is the right half: only its second half shows.
+		Image img = Image.createImage(100, 40);
+		GameApp.drawGlyphsClipped(GameApp.getLocaleText("menu")[4], 50, 10, img.getGraphics(), 50, 0, 50, 40);
+		int[] rgb = new int[100 * 40];
+		img.getRGB(rgb, 0, 100, 0, 0, 100, 40);
+		int left = 0, right = 0;
+		for (int i = 0; i < rgb.length; i++) {
+			if (rgb[i] != 0xffffffff) {
+				if (i % 100 < 50) left++; else right++;
+			}
+		}
+		assertEquals(0, left);
+		assertTrue(right > 0);
 	}
 }

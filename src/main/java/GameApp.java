@@ -182,7 +182,7 @@ public final class GameApp extends Piglet {
 		for (j = buffer.length - 1; newIndexKey <= j;) {
 
 			for (i = 0; newIndexKey <= j && (currentChar = buffer[newIndexKey++]) != 32 && currentChar != 13;) {
-				aux[i++] = (byte) currentChar;
+				aux[i++] = currentChar;
 			}		
 			if (newIndexKey > j) {
 				break;
@@ -198,7 +198,7 @@ public final class GameApp extends Piglet {
 				ch[newIndexValue][0] = ' ';
 			} else {
 				while (newIndexKey <= j && (currentChar = buffer[newIndexKey++]) != 13) {
-					aux[i++] = (byte) currentChar;
+					aux[i++] = currentChar;
 				}
 				newIndexKey++;
 				ch[newIndexValue] = new byte[i];
@@ -508,7 +508,7 @@ public final class GameApp extends Piglet {
 		while (j < resourceLen) {
 			// Characters are drawn in string order and mapped inline, without the reversal that
 			// getText applies.
-			g.drawImage(fontActiveImg, x, y - ((int) str.charAt(j++) - fontMidTop) * fontActiveSpace, 0x0);
+			g.drawImage(fontActiveImg, x, y - (str.charAt(j++) - fontMidTop) * fontActiveSpace, 0x0);
 			x += fontActiveHeight;
         }
         return x;
@@ -522,7 +522,7 @@ public final class GameApp extends Piglet {
 		int resourceLen = str.length();
         while (--resourceLen >= 0) {
 			x -= fontActiveHeight;
-			g.drawImage(fontActiveImg, x, y - ((int) str.charAt(resourceLen) - fontMidTop) * fontActiveSpace, 0);
+			g.drawImage(fontActiveImg, x, y - (str.charAt(resourceLen) - fontMidTop) * fontActiveSpace, 0);
         }
 
         return x;

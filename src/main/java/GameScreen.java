@@ -14,7 +14,6 @@ import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Object3D;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 /**
@@ -353,7 +352,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         graphics = getGraphics();
 
         // run() starts here, so every field it reads must already be set above.
-        new Thread((Runnable) this).start();
+        new Thread(this).start();
     }
 
     protected final void showNotify() {
@@ -394,7 +393,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         graphics.drawImage(logo, screenWidth - logo.getWidth() >> 1, clipHeight - logo.getHeight() >> 1, 0);
         flushGraphics();
         Thread.sleep(2000L);
-        if (screenWidth < 176) {
+        if (screenWidth < BASE_WIDTH) {
             GameApp.fontIdx = 2;
             GameApp.fontBot = 3;
         }
@@ -423,7 +422,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             aboutLabels = GameApp.getLocaleText("about");
             continueLabels = GameApp.getLocaleText("continue");
             // Wrap width is 100 scaled by screenWidth / 176, about 118 on a 208-wide screen.
-            helpLabels = GameApp.textStep(GameApp.getText("help"), scaleRound(100, (float) screenWidth / (float) BASE_WIDTH));
+            helpLabels = GameApp.textStep(GameApp.getText("help"), scaleRound(100, (float) screenWidth / BASE_WIDTH));
             optionItems = GameApp.getLocaleText("settings");
             pauseItems = GameApp.getLocaleText("restart");
             onLabels = GameApp.getLocaleText("on");
@@ -465,7 +464,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             hudSheetWidth = hudSheet.getWidth() / 5;
             hudSheetHeight = hudSheet.getHeight() / 5;
             prizeGroup = (Group) loadMesh("/prize.m3g");
-            float scaleX = (float) screenWidth / (float) BASE_WIDTH;
+            float scaleX = (float) screenWidth / BASE_WIDTH;
             float scaleY = (float) clipHeight / 208;
             // Values are overwritten in place, so this must run only once. labelY uses the
             // x-scale, while panelY uses the y-scale and is offset by hudBaseY.
@@ -666,13 +665,11 @@ final class GameScreen extends GameCanvas implements Runnable {
      */
     protected final void keyPressed(int keyCode) {
         lastKeyCode = keyCode;
-        int key = keyCode;
-        Canvas canvas = this;
         handled: {
             // getGameAction throws IllegalArgumentException for a code that isn't a valid key, so
             // the digit and code checks below still run.
             try {
-                switch (canvas.getGameAction(key)) {
+                switch (getGameAction(keyCode)) {
                     case Canvas.UP:
                         inputState |= 2;
                         break handled;
@@ -688,7 +685,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     case Canvas.FIRE:
                         // These codes report FIRE but are kept out of the fire bit. They fall
                         // through to the second switch and set 0x1000000 instead.
-                        switch (key) {
+                        switch (keyCode) {
                             case -8:
                             case -7:
                             case -6:
@@ -706,7 +703,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             } catch (Exception e) {
             }
 
-            switch (key) {
+            switch (keyCode) {
                 case -23:
                 case -22:
                 case -21:
@@ -2656,8 +2653,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // After a win, progress goes back to level 0 and is saved, so the next continue
                 // starts from the beginning.
                 if (bossSlot) {
-                    int startX = 0;
-                    loadLevel(0, startX, 0, 0);
+                    loadLevel(0, 0, 0, 0);
                     saveGame(0);
                     currentMenu = 0;
                 }
@@ -2683,7 +2679,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     // only once. A second pass would scale them again.
                     if (!bgmPlaying) {
                         // layout was designed for a 176x208 screen
-                        float scaleX = (float) screenWidth / 176;
+                        float scaleX = (float) screenWidth / BASE_WIDTH;
                         float scaleY = (float) clipHeight / 208;
                         menuX = (int) (menuX * scaleX);
                         menuY = (int) (menuY * scaleY);
@@ -3272,7 +3268,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 int endTime = congIndex - 10000;
                 // Runs on the first ending frame only, and moves every remaining actor to state 2.
                 if (--endTime == 0) {
-                    int other = 32;
+                    int other = MAX_ACTORS;
                     while (--other > 0) {
                         if (health[other] != 0) {
                             actorState[other] = 2;
@@ -3311,7 +3307,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 int group = pickupGroups.length;
                 while (--group >= 0) {
                     if (endTime > 0) {
-                        pickupGroups[group].translate(0.0F, -endTime * 0.0253125F, 0.0F);
+                        pickupGroups[group].translate(0.0F, -endTime * WORLD_SCALE, 0.0F);
                     }
                     endTime -= 16;
                 }
@@ -3521,7 +3517,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         // toward 180 when it is 1. A full turn takes five calls, and angles stay multiples of 36
         // only if they start as one.
         int angle = actorAngle[slot];
-        ((Transformable) actorNodes[slot])
+        actorNodes[slot]
                 .setOrientation(actorAngle[slot] = actorDir[slot] == 0 ? angle > 0 ? angle - ROTATION_STEP : 0 : angle < WRAP_THRESHOLD ? angle + ROTATION_STEP : WRAP_THRESHOLD, 0.0F, 1.0F, 0.0F);
     }
 
@@ -3550,11 +3546,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 
             if (d > 0) {
                 actorState[slot] |= 0x40;
-                ((Transformable) actorNodes[slot]).setTranslation(0.0F, -(posY[slot] += d) * 0.0253125F, -posX[slot] * 0.0253125F);
+                actorNodes[slot].setTranslation(0.0F, -(posY[slot] += d) * WORLD_SCALE, -posX[slot] * WORLD_SCALE);
                 // A drop that reached the cap shows the middle frame of animation set 2.
                 if (d >= 9) {
                     int type = actorKind[slot];
-                    ((Object3D) actorNodes[slot]).animate(animFrames2[type][2][animFrames2[type][2].length >> 1 & 0xff]);
+                    actorNodes[slot].animate(animFrames2[type][2][animFrames2[type][2].length >> 1 & 0xff]);
                     return;
                 }
             } else {
@@ -3579,7 +3575,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             actorState[slot] |= 0x40;
-            ((Transformable) actorNodes[slot]).setTranslation(0.0F, -(posY[slot] += d) * 0.0253125F, -posX[slot] * 0.0253125F);
+            actorNodes[slot].setTranslation(0.0F, -(posY[slot] += d) * WORLD_SCALE, -posX[slot] * WORLD_SCALE);
         } else {
             actorState[slot] &= ~0x40;
             // Records that the actor has touched ground, which enables the ledge turn above.
@@ -3597,7 +3593,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 frame = actorFrame[PLAYER_SLOT] = 0;
             }
 
-            ((Object3D) actorNodes[PLAYER_SLOT]).animate(animFrames2[type][0][frame & 0xff]);
+            actorNodes[PLAYER_SLOT].animate(animFrames2[type][0][frame & 0xff]);
         }
     }
 
@@ -3627,7 +3623,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
             // Only a climb stores the new height; a flat step leaves posY as it was.
             posY[slot] = newY;
-            ((Transformable) actorNodes[slot]).setTranslation(0.0F, (9 - k - newY) * 0.0253125F, -newX * 0.0253125F);
+            actorNodes[slot].setTranslation(0.0F, (9 - k - newY) * WORLD_SCALE, -newX * WORLD_SCALE);
         }
         if (animated) {
             // The player skips walking frames while flag 0x10 is set, which resetActor sets.
@@ -3641,7 +3637,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         frame = actorFrame[slot] = 3584;
                     }
 
-                    ((Object3D) actorNodes[slot]).animate(animFrames2[type][14][frame & 0xff]);
+                    actorNodes[slot].animate(animFrames2[type][14][frame & 0xff]);
                 } else {
                     // Normal movement uses set 1. A counter outside it, or past its end, restarts
                     // at 256.
@@ -3649,7 +3645,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         frame = actorFrame[slot] = 256;
                     }
 
-                    ((Object3D) actorNodes[slot]).animate(animFrames2[type][1][frame & 0xff]);
+                    actorNodes[slot].animate(animFrames2[type][1][frame & 0xff]);
                 }
             }
 
@@ -3657,7 +3653,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             // model toward it.
             actorDir[slot] = 0;
         }
-        ((Transformable) actorNodes[slot]).setTranslation(0.0F, -newY * 0.0253125F, -newX * 0.0253125F);
+        actorNodes[slot].setTranslation(0.0F, -newY * WORLD_SCALE, -newX * WORLD_SCALE);
         // x is written only after every check passes, so a failed step leaves the actor in place.
         posX[slot] = newX;
         return true;
@@ -3683,7 +3679,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 return false;
             }
             posY[slot] = newY;
-            ((Transformable) actorNodes[slot]).setTranslation(0.0F, (9 - k - newY) * 0.0253125F, -newX * 0.0253125F);
+            actorNodes[slot].setTranslation(0.0F, (9 - k - newY) * WORLD_SCALE, -newX * WORLD_SCALE);
         }
         if (animated) {
             if (slot != 0 || (actorState[slot] & 0x10) == 0) {
@@ -3694,19 +3690,19 @@ final class GameScreen extends GameCanvas implements Runnable {
                         frame = actorFrame[slot] = 3584;
                     }
 
-                    ((Object3D) actorNodes[slot]).animate(animFrames2[type][14][frame & 0xff]);
+                    actorNodes[slot].animate(animFrames2[type][14][frame & 0xff]);
                 } else {
                     if (frame >> 8 != 1 || (frame & 0xff) >= animFrames2[type][1].length) {
                         frame = actorFrame[slot] = 256;
                     }
 
-                    ((Object3D) actorNodes[slot]).animate(animFrames2[type][1][frame & 0xff]);
+                    actorNodes[slot].animate(animFrames2[type][1][frame & 0xff]);
                 }
             }
 
             actorDir[slot] = 1;
         }
-        ((Transformable) actorNodes[slot]).setTranslation(0.0F, -newY * 0.0253125F, -newX * 0.0253125F);
+        actorNodes[slot].setTranslation(0.0F, -newY * WORLD_SCALE, -newX * WORLD_SCALE);
         posX[slot] = newX;
         return true;
     }
@@ -3718,7 +3714,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             actorState[slot] = 0x10;
             actorTimer[slot] = 0;
             actorFrame[slot] = 512;
-            ((Object3D) actorNodes[slot]).animate(animFrames2[actorKind[slot]][2][0]);
+            actorNodes[slot].animate(animFrames2[actorKind[slot]][2][0]);
         }
     }
 
@@ -3776,14 +3772,14 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void releaseResources() {
-        ((Node) camera).setAlignment(null, Node.NONE, null, Node.NONE);
+        camera.setAlignment(null, Node.NONE, null, Node.NONE);
         if (world != null) {
             // getReferences with null returns the count, and the second call fills the array.
-            Object3D objs[] = new Object3D[((Object3D) world).getReferences((Object3D[]) null)];
-            ((Object3D) world).getReferences(objs);
+            Object3D objs[] = new Object3D[world.getReferences(null)];
+            world.getReferences(objs);
             int k = objs.length;
             while (--k >= 0) {
-                ((Group) world).removeChild((Node) objs[k]);
+                world.removeChild((Node) objs[k]);
             }
             world = null;
         }
@@ -3971,7 +3967,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 				// A block is 32 units wide and 16 high, and 0.0253125 scales units to scene units.
 				// Map x runs along -Z and map y along -Y. A parameter not used up above becomes
 				// the offset on the first axis.
-				pickupGroups[objectIdx++].setTranslation((float)param * 0.0253125F, (float)((-blockY << 4) - 16) * 0.0253125F, (float)(-blockX << 5) * 0.0253125F);
+				pickupGroups[objectIdx++].setTranslation(param * WORLD_SCALE, ((-blockY << 4) - 16) * WORLD_SCALE, (-blockX << 5) * WORLD_SCALE);
 				if(fillsMap && animFrames[objectType] != null)
 				{
 					// Shape entries are triples of block dx, block dy and map value, stored row by
@@ -4135,7 +4131,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 				actorDir[actor] = 1;
 				actorAngle[actor] = 0;
 				active[actor] = false;
-				actorNodes[actor].setTranslation(0.0F, (float)(-y) * 0.0253125F, (float)(-x) * 0.0253125F);
+				actorNodes[actor].setTranslation(0.0F, -y * WORLD_SCALE, -x * WORLD_SCALE);
 				attached[actor] = 0;
 				// Only the hero joins the world here. attached lets releaseActor remove
 				// only what was added.
@@ -4145,12 +4141,12 @@ final class GameScreen extends GameCanvas implements Runnable {
 					attached[actor] = 1;
 				}
 				// one past the last living actor
-				activeCount = 32;
+				activeCount = MAX_ACTORS;
 				while(health[--activeCount] == 0) ;
 				activeCount++;
 				return actor;
 			}
-		} while(++actor < 32);
+		} while(++actor < MAX_ACTORS);
 		// Returns -1 when all 32 slots hold living actors.
 		return -1;
 	}
@@ -4195,7 +4191,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 				// kind in the low byte, level in the second byte, amount in the upper half
 				effectType[slot] = kind | amount << 16 | level << 8;
 				enemyGroups[slot] = (Group)prizeGroup.duplicate();
-				enemyGroups[slot].setTranslation(0.0F, (float)(-y) * 0.0253125F, (float)(-x) * 0.0253125F);
+				enemyGroups[slot].setTranslation(0.0F, -y * WORLD_SCALE, -x * WORLD_SCALE);
 				world.addChild(enemyGroups[slot]);
 				return;
 			}
@@ -4373,7 +4369,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 				{
 					movingY[line] -= 2;
 					// The translation already includes this step's 2-unit move.
-					pickupGroups[movingNode[line]].setTranslation(0.0F, (float)(2 - y - 16 + 8) * 0.0253125F, (float)(-x - 64) * 0.0253125F);
+					pickupGroups[movingNode[line]].setTranslation(0.0F, (2 - y - 16 + 8) * WORLD_SCALE, (-x - 64) * WORLD_SCALE);
 				} else
 				{
 					flags = flags & ~1 | 2;
@@ -4384,7 +4380,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 				if(y < movingMaxY[line])
 				{
 					movingY[line] += 2;
-					pickupGroups[movingNode[line]].setTranslation(0.0F, (float)(-2 - y - 16 + 8) * 0.0253125F, (float)(-x - 64) * 0.0253125F);
+					pickupGroups[movingNode[line]].setTranslation(0.0F, (-2 - y - 16 + 8) * WORLD_SCALE, (-x - 64) * WORLD_SCALE);
 				} else
 				{
 					flags = flags & ~2 | 1;
@@ -4395,7 +4391,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 				if(x > movingMaxX[line])
 				{
 					movingX[line] -= 2;
-					pickupGroups[movingNode[line]].setTranslation(0.0F, (float)(-y - 16 + 8) * 0.0253125F, (float)(2 - x - 64) * 0.0253125F);
+					pickupGroups[movingNode[line]].setTranslation(0.0F, (-y - 16 + 8) * WORLD_SCALE, (2 - x - 64) * WORLD_SCALE);
 					// The upper half becomes -2 here and +2 for a rightward step. The mask at the
 					// top clears it each tick, so carryOnMovLines reads -2, 0 or 2.
 					flags |= 0xfffe0000;
@@ -4409,7 +4405,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 				if(x < movingMinX[line])
 				{
 					movingX[line] += 2;
-					pickupGroups[movingNode[line]].setTranslation(0.0F, (float)(-y - 16 + 8) * 0.0253125F, (float)(-2 - x - 64) * 0.0253125F);
+					pickupGroups[movingNode[line]].setTranslation(0.0F, (-y - 16 + 8) * WORLD_SCALE, (-2 - x - 64) * WORLD_SCALE);
 					flags |= 0x20000;
 				} else
 				{
@@ -4438,7 +4434,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 				int dx = movingDirs[line] >> 16;
 				posY[0] += dy;
 				posX[0] += dx;
-				actorNodes[0].setTranslation(0.0F, (float)(-heroY - dy - 16) * 0.0253125F, (float)(-heroX - dx) * 0.0253125F);
+				actorNodes[0].setTranslation(0.0F, (-heroY - dy - 16) * WORLD_SCALE, (-heroX - dx) * WORLD_SCALE);
 				actorState[0] = actorState[0] & ~0x50 | 0x200;
 				return;
 			}
@@ -4536,7 +4532,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             bitMapp = new byte[(effectCount >> 3) + 1];
             u = -1;
             while (++u < effectCount)
-                bitMapp[u >> 3] |= (byte) ((discovered[u] != 0 && enemyGroups[u] == null ? 1 : 0) << (u & 7));
+                bitMapp[u >> 3] |= ((discovered[u] != 0 && enemyGroups[u] == null ? 1 : 0) << (u & 7));
 
             GameApp.putRecord(String.valueOf(String.valueOf(saveSlot << 8)), bitMapp);
 
@@ -4592,8 +4588,7 @@ final class GameScreen extends GameCanvas implements Runnable {
      * Multiplies value by scaleFactor; the rounding term is always zero, so the result is truncated.
      */
     private static int scaleRound(int value, float scaleFactor) {
-        float product = value * scaleFactor;
-        return (int) (product + (0.0F >= 0.5F ? 1 : 0));
+        return (int) (value * scaleFactor + (0.0F >= 0.5F ? 1 : 0));
     }
 
     /**
@@ -4633,13 +4628,13 @@ final class GameScreen extends GameCanvas implements Runnable {
             if ((effectPhase[j] += 2) <= effectBase[j]) {
                 // Rising phase
                 effectY[j] -= 2;
-                ((Transformable) pickupGroups[effectSlot[j]]).translate(0.0F, 0.050625F, 0.0F);
+                pickupGroups[effectSlot[j]].translate(0.0F, 0.050625F, 0.0F);
             } else if (effectPhase[j] <= effectBase[j] + 64) {
                 // Hold phase: wait 64 ticks
             } else if (effectPhase[j] <= effectBase[j] + (effectBase[j] >> 2) + 64) {
                 // Falling phase
                 effectY[j] += 8;
-                ((Transformable) pickupGroups[effectSlot[j]]).translate(0.0F, -0.2025F, 0.0F);
+                pickupGroups[effectSlot[j]].translate(0.0F, -0.2025F, 0.0F);
             } else {
                 // Restarting at 0 starts a new rise on the next frame, so triggers cycle forever.
                 effectPhase[j] = 0;
@@ -4724,7 +4719,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 while (--n >= 0)
                     if (triggerState[n] == 0) {
                         triggerState[n] = 1;
-                        ((Group) world).addChild(pickupGroups[n]);
+                        world.addChild(pickupGroups[n]);
                     }
 
                 // Add slot nodes to the world
@@ -4733,7 +4728,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 while (--slot >= 0)
                     if (attached[slot] == 0) {
                         attached[slot] = 1;
-                        ((Group) world).addChild(actorNodes[slot]);
+                        world.addChild(actorNodes[slot]);
                     }
 
                 // Scatter slots randomly along X and remember the intro actors
@@ -4746,7 +4741,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     if (n == 5) {
                         buttonScroll = idx;
                         actorDir[idx] = 1;
-                    } else ((Transformable) actorNodes[idx]).translate(GameApp.r() % 48 * 0.0253125F, 0.0F, 0.0F);
+                    } else actorNodes[idx].translate(GameApp.r() % 48 * WORLD_SCALE, 0.0F, 0.0F);
 
                     if (n == 4) buttonIndex = idx;
                     if (n == 0) enemyIndex = idx;
@@ -4778,7 +4773,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     else
                         ++actorFrame[slot];
 
-                    ((Object3D) actorNodes[slot]).animate(animFrames2[type][6][actorFrame[slot] & 0xFF]);
+                    actorNodes[slot].animate(animFrames2[type][6][actorFrame[slot] & 0xFF]);
                 }
 
                 turnActor(slot);
@@ -5136,7 +5131,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     // negative Z.
                     if (findPickupColumn(actorX, actorY + step) >= 0) {
                         posY[enemyIndex] += step;
-                        ((Transformable) actorNodes[enemyIndex]).setTranslation(0.0F, (-step - actorY) * 0.0253125F, -actorX * 0.0253125F);
+                        actorNodes[enemyIndex].setTranslation(0.0F, (-step - actorY) * WORLD_SCALE, -actorX * WORLD_SCALE);
                     } else actorState[enemyIndex] = 0;
 
                     // Loops block 8 the same way block 6 loops above, restarting at 2048 (8 << 8).
@@ -5145,7 +5140,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         actorFrame[enemyIndex] = 2048;
                     else ++actorFrame[enemyIndex];
 
-                    ((Object3D) actorNodes[enemyIndex]).animate(animFrames2[actorType][8][actorFrame[enemyIndex] & 0xFF]);
+                    actorNodes[enemyIndex].animate(animFrames2[actorType][8][actorFrame[enemyIndex] & 0xFF]);
 
                     camDir = (bonusTimer < bonusCount) ? 1 : 2;
                 }

@@ -11,8 +11,7 @@ public class LMVirtDispl
     {
     	// The argument is ignored; the Display always belongs to the stored LicenseMidlet, which
     	// must be set first.
-    	Display display = Display.getDisplay(LMVirtDispl.mmLMMidlet);
-    	return display;
+    	return Display.getDisplay(LMVirtDispl.mmLMMidlet);
     }
     
     public static void vSetMidlet(LicenseMidlet inpMidlet)

@@ -332,7 +332,7 @@ public final class GameApp extends Piglet {
 
 			// 2.5 Draw the gray background lines
 			g.setColor(0xc0c0c0); // gray
-			for (int line = GameScreen.clipHeight; (line -= 2) >= 0;) {
+			for (int line = GameScreen.screenHeight; (line -= 2) >= 0;) {
 				g.drawLine(0x0, line, GameScreen.screenWidth, line);
 			}
             
@@ -348,7 +348,7 @@ public final class GameApp extends Piglet {
 		int selected = ksel + utf.length - langCount;
 		// With a 320-pixel screen, 10-pixel rows and 3 languages: ((320 - 60) >> 1) + 320 >> 1 =
 		// 225.
-		int y = (GameScreen.clipHeight - fontActiveSpace * (langCount + 3) >> 1) + GameScreen.clipHeight >> 1;
+		int y = (GameScreen.screenHeight - fontActiveSpace * (langCount + 3) >> 1) + GameScreen.screenHeight >> 1;
 		int len = utf.length;
 
 		// Draw the language names; the selected one uses font 0
@@ -699,12 +699,12 @@ public final class GameApp extends Piglet {
 			}
                 
  			// 2.1 Draw the background
-			g.setClip(0x0, 0x0, GameScreen.screenWidth, GameScreen.clipHeight);
+			g.setClip(0x0, 0x0, GameScreen.screenWidth, GameScreen.screenHeight);
 			g.setColor(0xffffff);
-			g.fillRect(0x0, 0x0, GameScreen.screenWidth, GameScreen.clipHeight);
+			g.fillRect(0x0, 0x0, GameScreen.screenWidth, GameScreen.screenHeight);
 				
 			g.setColor(0xc0c0c0); // gray
-			for (int y = GameScreen.clipHeight; (y -= 0x2) >= 0;) {
+			for (int y = GameScreen.screenHeight; (y -= 0x2) >= 0;) {
 				g.drawLine(0x0, y, GameScreen.screenWidth, y);
 			}
 			setFont(0x0);
@@ -712,7 +712,7 @@ public final class GameApp extends Piglet {
         }            
         
 		int len = sound.length;
-		int y = (GameScreen.clipHeight - fontActiveSpace * sound.length >> 0x1) + GameScreen.clipHeight >> 0x1;
+		int y = (GameScreen.screenHeight - fontActiveSpace * sound.length >> 0x1) + GameScreen.screenHeight >> 0x1;
         // -3 or -2 puts font 1 on the fourth or third drawn line, depending on the sound state.
         int selected = -0x3 + (Sound.volume == 0x0 ? 0x0 : 0x1);
             

@@ -45,27 +45,27 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static int[] actorAux = new int[32];
     private static boolean[] active = new boolean[32];
 
-    private static int[] itemCosts = {5, 1, 3, 2, 2, 2, 3, 4};
-    private static int[] levelParams = {300, 150, 1, 300, 1000, 10000, 20, 1};
+    private static int[] moveSteps = {5, 1, 3, 2, 2, 2, 3, 4};
+    private static int[] maxHealth = {300, 150, 1, 300, 1000, 10000, 20, 1};
     /**
-     * Filled in the constructor by a loop over damageTable.length that also indexes itemCounters,
-     * so itemCosts and levelParams must stay the same length (8 each).
+     * Filled in the constructor by a loop over baseMaxHealth.length that also indexes baseMoveSteps,
+     * so moveSteps and maxHealth must stay the same length (8 each).
      */
-    private static int[] damageTable = new int[levelParams.length];
-    private static int[] itemCounters = new int[itemCosts.length];
+    private static int[] baseMaxHealth = new int[maxHealth.length];
+    private static int[] baseMoveSteps = new int[moveSteps.length];
 
     private static World world = new World();
     private static Camera camera = new Camera();
 
-    private static Group[] highlightGroups = new Group[8];
+    private static Group[] actorModels = new Group[8];
     private static Group[] landGroups = new Group[14];
-    private static int[][][] animFrames2 = new int[8][15][];
+    private static int[][][] actorAnims = new int[8][15][];
     private static int[][] animKeys = new int[8][];
 
     private static Graphics graphics;
     private static Graphics3D graphics3D = Graphics3D.getInstance();
     static int screenWidth;
-    static int clipHeight;
+    static int screenHeight;
     private static boolean menuSelectionDone = false;
     static int inputState;
     private static int lastKeyCode;
@@ -73,22 +73,22 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     private static int[] keyHistory = new int[16];
 
-    private static Image backgroundImage;
-    private static int frame;
-    private static int frameCount2;
-    private static boolean musicOn = true;
+    private static Image spinnerImage;
+    private static int spinnerFrame;
+    private static int tickCount;
+    private static boolean catchUpEnabled = true;
 
-    private static int bonusTier;
-    private static int idleTicks;
+    private static int shakeAmount;
+    private static int gameOverTicks;
 
     private static int clipX;
     private static int clipY;
     private static int clipWidth;
-    private static int animStep;
+    private static int clipHeight;
 
-    private static boolean exiting = false;
+    private static boolean paused = false;
 
-    private static int fadeLevel;
+    private static int pauseCursor;
     private static boolean dirtyFlag = true;
     private static int hudBaseY;
     private static Image barImage;
@@ -99,36 +99,36 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static Image barBgImage;
     private static int barRightX;
     private static int barBgX;
-    private static int textColor = -65536;
-    private static int attackerIndex;
-    private static boolean infoVisible = true;
+    private static int enemyBarTimer = -65536;
+    private static int enemyBarSlot;
+    private static boolean controlsEnabled = true;
     private static byte[] jumpData;
     private static int jumpMax;
     private static int camX;
-    private static int bonusTimer;
-    private static int comboTimer;
-    private static int bonusCount;
-    private static int cameraX = 30;
-    private static int invulnTimer;
-    private static int fadeX;
-    private static int fadeY;
+    private static int camY;
+    private static int camTargetX;
+    private static int camTargetY;
+    private static int camDistance = 30;
+    private static int camHoldTimer;
+    private static int camSpeedX;
+    private static int camSpeedY;
     private static short[] cameraData;
     private static int cameraDataMax;
-    private static int camFrameX;
-    private static int camDir;
+    private static int camDirX;
+    private static int camDirY;
     private static boolean attackFromRight;
-    private static int idleTimer;
-    private static boolean gameOver;
+    private static int cooldownTicks;
+    private static boolean attackCooldown;
     private static boolean playerInRange = false;
-    private static boolean attackFlagA;
-    private static boolean attackFlagB;
-    private static boolean attackFlagC;
-    private static boolean attackFlagD;
-    private static boolean attackFlagE;
-    private static boolean attackFlagF;
-    private static int introTimer;
-    private static int exitTimer;
-    private static byte[][] animFrames = new byte[14][];
+    private static boolean knockForward1;
+    private static boolean knockForward3;
+    private static boolean knockForward4;
+    private static boolean knockForward5;
+    private static boolean knockForward6;
+    private static boolean knockForward7;
+    private static int mapWidth;
+    private static int mapHeight;
+    private static byte[][] objectShapes = new byte[14][];
     private static byte[] mapBytes;
     private static int[] gridCells;
 
@@ -229,14 +229,14 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static int introTimer2;
     private static int scrollIndex;
     private static int settingsCursor;
-    private static int pauseCursor;
+    private static int gameOverCursor;
     private static byte[][] menuItems;
     private static byte[][] exitLabels;
     private static byte[][] aboutLabels;
     private static byte[][] continueLabels;
     private static byte[][] helpLabels;
     private static byte[][] optionItems;
-    private static byte[][] pauseItems;
+    private static byte[][] gameOverItems;
     private static byte[][] onLabels;
     private static byte[][] ingameLabels;
     private static byte[][] pauseSoundIcons;
@@ -331,21 +331,21 @@ final class GameScreen extends GameCanvas implements Runnable {
     public GameScreen() {
         super(false);
         // Counts down from length - 1 to 0, copying the defaults into the working arrays.
-        for (int i = damageTable.length; --i >= 0;) {
-            itemCounters[i] = itemCosts[i];
-            damageTable[i] = levelParams[i];
+        for (int i = baseMaxHealth.length; --i >= 0;) {
+            baseMoveSteps[i] = moveSteps[i];
+            baseMaxHealth[i] = maxHealth[i];
         }
 
         // Rows 5, 7, 8, 12 and 13 are left null.
-        animFrames[0] = new byte[]{-4, 1, 1, -3, 1, 1, -2, 1, 1, -1, 1, 1, 0, 1, 1, 1, 1, 1, 2, 1, 1, 3, 1, 1};
-        animFrames[1] = new byte[]{-2, 1, 1, -2, 2, 1, -2, 3, 1, -2, 4, 1, -1, 1, 1, 0, 1, 1, 1, 1, 1};
-        animFrames[2] = new byte[]{-2, 1, 1, -1, 1, 1, 0, 1, 1, 1, 1, 1, 1, 2, 1, 1, 3, 1, 1, 4, 1};
-        animFrames[3] = new byte[]{-4, 2, 2, -3, 2, 3, -3, 1, 4, -2, 1, 5, -2, 2, 1, -1, 1, 1, -1, 0, 2, 0, 0, 3, 0, -1, 4, 1, -1, 5, 1, 0, 1, 2, -1, 1, 2, -2, 2, 3, -2, 3};
-        animFrames[4] = new byte[]{-2, 1, 1, -1, 1, 1, 0, 1, 1, 1, 1, 1};
-        animFrames[6] = new byte[]{-4, 1, 1, -3, 1, 1, -2, 1, 7, 1, 1, 1, 2, 1, 1, 3, 1, 1};
-        animFrames[9] = new byte[]{-2, 2, 8, -1, 2, 8, 0, 2, 8, 1, 2, 8};
-        animFrames[10] = new byte[]{1, 0, 1, 1, -1, 1, 1, -2, 1, 1, -3, 1, 1, -4, 1, -1, 0, 1, -1, -1, 1, -1, -2, 1, -1, -3, 1, -1, -4, 1};
-        animFrames[11] = new byte[]{-2, -1, 6, -2, 0, 1, -1, 0, 6, -1, 1, 1, 0, 1, 6, 0, 2, 1, 1, 2, 6, 1, 3, 1};
+        objectShapes[0] = new byte[]{-4, 1, 1, -3, 1, 1, -2, 1, 1, -1, 1, 1, 0, 1, 1, 1, 1, 1, 2, 1, 1, 3, 1, 1};
+        objectShapes[1] = new byte[]{-2, 1, 1, -2, 2, 1, -2, 3, 1, -2, 4, 1, -1, 1, 1, 0, 1, 1, 1, 1, 1};
+        objectShapes[2] = new byte[]{-2, 1, 1, -1, 1, 1, 0, 1, 1, 1, 1, 1, 1, 2, 1, 1, 3, 1, 1, 4, 1};
+        objectShapes[3] = new byte[]{-4, 2, 2, -3, 2, 3, -3, 1, 4, -2, 1, 5, -2, 2, 1, -1, 1, 1, -1, 0, 2, 0, 0, 3, 0, -1, 4, 1, -1, 5, 1, 0, 1, 2, -1, 1, 2, -2, 2, 3, -2, 3};
+        objectShapes[4] = new byte[]{-2, 1, 1, -1, 1, 1, 0, 1, 1, 1, 1, 1};
+        objectShapes[6] = new byte[]{-4, 1, 1, -3, 1, 1, -2, 1, 7, 1, 1, 1, 2, 1, 1, 3, 1, 1};
+        objectShapes[9] = new byte[]{-2, 2, 8, -1, 2, 8, 0, 2, 8, 1, 2, 8};
+        objectShapes[10] = new byte[]{1, 0, 1, 1, -1, 1, 1, -2, 1, 1, -3, 1, 1, -4, 1, -1, 0, 1, -1, -1, 1, -1, -2, 1, -1, -3, 1, -1, -4, 1};
+        objectShapes[11] = new byte[]{-2, -1, 6, -2, 0, 1, -1, 0, 6, -1, 1, 1, 0, 1, 6, 0, 2, 1, 1, 2, 6, 1, 3, 1};
 
         setFullScreenMode(true);
 
@@ -356,11 +356,11 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     protected final void showNotify() {
-        exiting = true;
+        paused = true;
     }
 
     protected final void hideNotify() {
-        exiting = true;
+        paused = true;
     }
 
     public final void run() {
@@ -382,15 +382,15 @@ final class GameScreen extends GameCanvas implements Runnable {
         // All later layout comes from these sizes. Width 208 against BASE_WIDTH 176 gives an
         // x-scale of about 1.18, and height 208 against 208 gives a y-scale of 1.
         screenWidth = 208;
-        clipHeight = 208;
+        screenHeight = 208;
         System.gc();
         Image logo = Image.createImage("/logo.png");
-        graphics.setClip(0, 0, screenWidth, clipHeight);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0xffffff);
-        graphics.fillRect(0, 0, screenWidth, clipHeight);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
         // Shift binds looser than minus, so this is (208 - width) >> 1. A 100-pixel logo is drawn
         // at x = 54, which centres it.
-        graphics.drawImage(logo, screenWidth - logo.getWidth() >> 1, clipHeight - logo.getHeight() >> 1, 0);
+        graphics.drawImage(logo, screenWidth - logo.getWidth() >> 1, screenHeight - logo.getHeight() >> 1, 0);
         flushGraphics();
         Thread.sleep(2000L);
         if (screenWidth < BASE_WIDTH) {
@@ -410,13 +410,13 @@ final class GameScreen extends GameCanvas implements Runnable {
             flushGraphics();
             Thread.sleep(50L);
         }
-        graphics.setClip(0, 0, screenWidth, clipHeight);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.drawImage(Image.createImage("/splash.png"), 0, 0, 0);
         flushGraphics();
         try {
             System.gc();
-            // With clipHeight 208 this is 208 - 32 + 1 = 177, the top of the button strip.
-            hudBaseY = clipHeight - (int) (BUTTON_SIZE * ((float) clipHeight / 208)) + 1;
+            // With screenHeight 208 this is 208 - 32 + 1 = 177, the top of the button strip.
+            hudBaseY = screenHeight - (int) (BUTTON_SIZE * ((float) screenHeight / 208)) + 1;
             menuItems = GameApp.getLocaleText("menu");
             exitLabels = GameApp.getLocaleText("exit");
             aboutLabels = GameApp.getLocaleText("about");
@@ -424,7 +424,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             // Wrap width is 100 scaled by screenWidth / 176, about 118 on a 208-wide screen.
             helpLabels = GameApp.textStep(GameApp.getText("help"), scaleRound(100, (float) screenWidth / BASE_WIDTH));
             optionItems = GameApp.getLocaleText("settings");
-            pauseItems = GameApp.getLocaleText("restart");
+            gameOverItems = GameApp.getLocaleText("restart");
             onLabels = GameApp.getLocaleText("on");
             ingameLabels = GameApp.getLocaleText("ingame");
             pauseSoundIcons = GameApp.getLocaleText("son");
@@ -465,7 +465,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             hudSheetHeight = hudSheet.getHeight() / 5;
             prizeGroup = (Group) loadMesh("/prize.m3g");
             float scaleX = (float) screenWidth / BASE_WIDTH;
-            float scaleY = (float) clipHeight / 208;
+            float scaleY = (float) screenHeight / 208;
             // Values are overwritten in place, so this must run only once. labelY uses the
             // x-scale, while panelY uses the y-scale and is offset by hudBaseY.
             for (int i = labelY.length; --i >= 0;) {
@@ -532,7 +532,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 musicVolume = settingsBytes[0];
                 sfxVolume = settingsBytes[1];
             }
-            exiting = false;
+            paused = false;
             inMenu = true;
             System.gc();
         } catch (Exception ex) {
@@ -542,7 +542,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             Sound.play("menu");
         }
         GameApp.setFont(GameApp.fontIdx);
-        GameApp.drawGlyphs(GameApp.getText("press"), screenWidth >> 1, clipHeight - GameApp.fontActiveSpace - 2, graphics);
+        GameApp.drawGlyphs(GameApp.getText("press"), screenWidth >> 1, screenHeight - GameApp.fontActiveSpace - 2, graphics);
         flushGraphics();
         clearInput();
         // Waits for the fire bit, which FIRE or key '5' sets.
@@ -557,7 +557,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             // iconFrame -1 hides the skip icon.
             if (skipIcon != null && iconFrame >= 0) {
                 int iconX = screenWidth - skipIconWidth;
-                int iconY = clipHeight - skipIconFrameHeight;
+                int iconY = screenHeight - skipIconFrameHeight;
                 graphics.setClip(iconX, iconY, skipIconWidth, skipIconFrameHeight);
                 graphics.drawImage(skipIcon, iconX, iconY - skipIconFrameHeight * iconFrame, 0);
             }
@@ -566,7 +566,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             // Catch-up ticks keep the game speed when rendering is slow. missedFrames starts at
             // frameMillis / 50. It gives one extra tick from 100 ms and a second from 250 ms. A
             // 120 ms frame gets one extra tick, and a 260 ms frame gets two.
-            if (musicOn) {
+            if (catchUpEnabled) {
                 int missedFrames = frameMillis / 50;
                 if (--missedFrames > 0) {
                     tick();
@@ -590,14 +590,14 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
         // Drops the references so the garbage collector can reclaim them once the loop ends or an
         // exception leaves it.
-        animFrames2 = null;
+        actorAnims = null;
         animKeys = null;
         camera = null;
         cameraData = null;
         levelTimes = null;
         levelCosts = null;
-        levelParams = null;
-        itemCosts = null;
+        maxHealth = null;
+        moveSteps = null;
         graphics = null;
         graphics3D = null;
         tileTypes = null;
@@ -610,17 +610,17 @@ final class GameScreen extends GameCanvas implements Runnable {
         jumpData = null;
         keyHistory = null;
         landGroups = null;
-        damageTable = null;
-        backgroundImage = null;
+        baseMaxHealth = null;
+        spinnerImage = null;
         menuItems = null;
         aboutLabels = null;
         continueLabels = null;
         exitLabels = null;
         helpLabels = null;
         optionItems = null;
-        highlightGroups = null;
+        actorModels = null;
         gridCells = null;
-        animFrames = null;
+        objectShapes = null;
         actorState = null;
         actorTimer = null;
         mode = null;
@@ -640,7 +640,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         labelPosX = null;
         panelY = null;
         collected = null;
-        itemCounters = null;
+        baseMoveSteps = null;
         comboTexts = null;
         cloudFrames = null;
         endTexts = null;
@@ -652,7 +652,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         onLabels = null;
         digitSprites = null;
         fireFrames = null;
-        pauseItems = null;
+        gameOverItems = null;
         waitText = null;
         GameApp.shutdown();
         System.gc();
@@ -878,17 +878,17 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawProgress() throws IOException {
 
-        if (backgroundImage == null) backgroundImage = Image.createImage("/load.png");
+        if (spinnerImage == null) spinnerImage = Image.createImage("/load.png");
 
         // The image is a strip of four equal frames, and only one is shown at a time.
-        int imgWidth = backgroundImage.getWidth() >> 2;
-        int imgHeight = backgroundImage.getHeight();
+        int imgWidth = spinnerImage.getWidth() >> 2;
+        int imgHeight = spinnerImage.getHeight();
 
         int posX = (screenWidth - imgWidth) - 1;
 
         graphics.setClip(posX, 2, imgWidth, imgHeight);
-        // frame & 3 cycles through the four frames on each call.
-        graphics.drawImage(backgroundImage, posX - ((frame++ & 3) * imgWidth), 2, 0);
+        // spinnerFrame & 3 cycles through the four frames on each call.
+        graphics.drawImage(spinnerImage, posX - ((spinnerFrame++ & 3) * imgWidth), 2, 0);
 
         GameApp.canvas.flushGraphics();
         System.gc();
@@ -1027,7 +1027,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             } while (++dstPos < endFrame);
                         } while (offset < aux.length && aux[offset] == ',');
                         // The anim number must be below 15.
-                        animFrames2[i][anim] = out;
+                        actorAnims[i][anim] = out;
                     }
                 }
             }
@@ -1040,10 +1040,10 @@ final class GameScreen extends GameCanvas implements Runnable {
      * prompts drawn into graphics, then the per-tick updates in a fixed order
      */
     private static void tick() {
-        frameCount2++;
+        tickCount++;
 
-        // after an exit request only frameCount2 still moves
-        if (exiting) return;
+        // after an exit request only tickCount still moves
+        if (paused) return;
 
         // menu setup runs once per entry, guarded by pauseHandled; the first tick outside the menu
         // clears it, so the next entry sets up again
@@ -1059,126 +1059,126 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
         pauseHandled = false;
 
-        // gameOver holds off a new attack start for 6 ticks after an attack ends
-        if (gameOver && ++idleTimer > 5) gameOver = false;
+        // attackCooldown holds off a new attack start for 6 ticks after an attack ends
+        if (attackCooldown && ++cooldownTicks > 5) attackCooldown = false;
 
         if (!cutscene) {
             // the vertical target is refreshed only every 16th frame, or every frame while the
             // player has bit 0x200; between refreshes the camera keeps chasing the old height. An
-            // equal height gives camDir 2, which stops at once
-            if ((frameCount2 & 0xF) == 0 || (actorState[0] & 0x200) != 0) {
-                bonusCount = -posY[0];
-                camDir = bonusTimer < bonusCount ? 1 : 2;
+            // equal height gives camDirY 2, which stops at once
+            if ((tickCount & 0xF) == 0 || (actorState[0] & 0x200) != 0) {
+                camTargetY = -posY[0];
+                camDirY = camY < camTargetY ? 1 : 2;
             }
 
             // while a direction is held the target sits 20 units from the player on that side, and
-            // outside invulnTimer camX is also pushed by itemCosts[0] (5) at once; with both held
+            // outside camHoldTimer camX is also pushed by moveSteps[0] (5) at once; with both held
             // the 0x20 branch sets the final target
-            if ((inputState & 4) != 0 && infoVisible) {
-                comboTimer = -posX[0] - 20;
-                if (invulnTimer == 0) camX += itemCosts[0];
+            if ((inputState & 4) != 0 && controlsEnabled) {
+                camTargetX = -posX[0] - 20;
+                if (camHoldTimer == 0) camX += moveSteps[0];
             }
-            if ((inputState & 0x20) != 0 && infoVisible) {
-                comboTimer = -posX[0] + 20;
-                if (invulnTimer == 0) camX -= itemCosts[0];
+            if ((inputState & 0x20) != 0 && controlsEnabled) {
+                camTargetX = -posX[0] + 20;
+                if (camHoldTimer == 0) camX -= moveSteps[0];
             }
         }
 
         // the camera eases toward its target along the cameraData curve
-        short stepX = cameraData[fadeX];
+        short stepX = cameraData[camSpeedX];
         // cameraData is read as a running total: each tick moves by the gap between neighbouring
-        // entries and fadeX acts as the speed; the camera speeds up while the distance left is
-        // above cameraData[fadeX] and slows once it is not, e.g. entries 3 and 6 at fadeX 1 and 2
+        // entries and camSpeedX acts as the speed; the camera speeds up while the distance left is
+        // above cameraData[camSpeedX] and slows once it is not, e.g. entries 3 and 6 at camSpeedX 1 and 2
         // give a 3-unit move. cameraData needs more than cameraDataMax entries
-        switch (camFrameX) {
+        switch (camDirX) {
         case 4:
-            if (stepX < camX - comboTimer) {
-                // at the end of the table the last gap is reused and fadeX steps back one, so
-                // fadeX never exceeds cameraDataMax
-                camX -= fadeX < cameraDataMax ? cameraData[++fadeX] - stepX : stepX - cameraData[--fadeX];
+            if (stepX < camX - camTargetX) {
+                // at the end of the table the last gap is reused and camSpeedX steps back one, so
+                // camSpeedX never exceeds cameraDataMax
+                camX -= camSpeedX < cameraDataMax ? cameraData[++camSpeedX] - stepX : stepX - cameraData[--camSpeedX];
                 break;
             }
-            // braking; once fadeX reaches 0 the axis stops and camFrameX drops to 0, so the default
+            // braking; once camSpeedX reaches 0 the axis stops and camDirX drops to 0, so the default
             // branch picks a direction again next tick
-            if (--fadeX <= 0) { fadeX = 0; camFrameX = 0; }
-            camX -= stepX - cameraData[fadeX];
+            if (--camSpeedX <= 0) { camSpeedX = 0; camDirX = 0; }
+            camX -= stepX - cameraData[camSpeedX];
             break;
         case 8:
-            if (stepX < comboTimer - camX) {
-                camX += fadeX < cameraDataMax ? cameraData[++fadeX] - stepX : stepX - cameraData[--fadeX];
+            if (stepX < camTargetX - camX) {
+                camX += camSpeedX < cameraDataMax ? cameraData[++camSpeedX] - stepX : stepX - cameraData[--camSpeedX];
                 break;
             }
-            if (--fadeX <= 0) { fadeX = 0; camFrameX = 0; }
-            camX += stepX - cameraData[fadeX];
+            if (--camSpeedX <= 0) { camSpeedX = 0; camDirX = 0; }
+            camX += stepX - cameraData[camSpeedX];
             break;
         // beyond 8 units a direction is chosen and easing starts next tick; within 8 the camera
         // creeps 1 unit per tick, so it lands exactly on the target
         default: {
-            int dist = camX > comboTimer ? camX - comboTimer : comboTimer - camX;
+            int dist = camX > camTargetX ? camX - camTargetX : camTargetX - camX;
             if (dist > 8) {
-                camFrameX = camX < comboTimer ? 8 : 4;
+                camDirX = camX < camTargetX ? 8 : 4;
                 break;
             }
-            camX += comboTimer == camX ? 0 : (comboTimer > camX ? 1 : -1);
+            camX += camTargetX == camX ? 0 : (camTargetX > camX ? 1 : -1);
             break;
         }
         }
 
-        // the same easing on the vertical axis with fadeY and camDir; case 1 raises bonusTimer,
+        // the same easing on the vertical axis with camSpeedY and camDirY; case 1 raises camY,
         // case 2 lowers it, and 0 leaves it alone until the target is refreshed
-        short stepY = cameraData[fadeY];
-        switch (camDir) {
+        short stepY = cameraData[camSpeedY];
+        switch (camDirY) {
         case 1:
-            if (stepY < bonusCount - bonusTimer) {
-                bonusTimer += fadeY < cameraDataMax ? cameraData[++fadeY] - stepY : stepY - cameraData[--fadeY];
+            if (stepY < camTargetY - camY) {
+                camY += camSpeedY < cameraDataMax ? cameraData[++camSpeedY] - stepY : stepY - cameraData[--camSpeedY];
                 break;
             }
-            if (--fadeY <= 0) { fadeY = 0; camDir = 0; }
-            bonusTimer += stepY - cameraData[fadeY];
+            if (--camSpeedY <= 0) { camSpeedY = 0; camDirY = 0; }
+            camY += stepY - cameraData[camSpeedY];
             break;
         case 2:
-            if (stepY < bonusTimer - bonusCount) {
-                bonusTimer -= fadeY < cameraDataMax ? cameraData[++fadeY] - stepY : stepY - cameraData[--fadeY];
+            if (stepY < camY - camTargetY) {
+                camY -= camSpeedY < cameraDataMax ? cameraData[++camSpeedY] - stepY : stepY - cameraData[--camSpeedY];
                 break;
             }
-            if (--fadeY <= 0) { fadeY = 0; camDir = 0; }
-            bonusTimer -= stepY - cameraData[fadeY];
+            if (--camSpeedY <= 0) { camSpeedY = 0; camDirY = 0; }
+            camY -= stepY - cameraData[camSpeedY];
             break;
         default:
             break;
         }
 
-        if ((inputState & 0x66) != 0 && invulnTimer == 0 && infoVisible) {
+        if ((inputState & 0x66) != 0 && camHoldTimer == 0 && controlsEnabled) {
             // eases toward 96 by a sixteenth of the gap; the shift gives 0 once the gap is under
             // 16, so it rests at 81 (30 gives 34, then 37, and so on)
-            if (cameraX < 96) cameraX += (96 - cameraX) >> 4;
+            if (camDistance < 96) camDistance += (96 - camDistance) >> 4;
         } else {
             // eases back toward 30 by an eighth of the gap and rests at 37 for the same reason;
-            // invulnTimer only counts down in this branch
-            if (cameraX > 30) cameraX -= (cameraX - 30) >> 3;
-            if (invulnTimer > 0) invulnTimer--;
+            // camHoldTimer only counts down in this branch
+            if (camDistance > 30) camDistance -= (camDistance - 30) >> 3;
+            if (camHoldTimer > 0) camHoldTimer--;
         }
 
-        // x maps to -z and y maps to -y, both scaled by WORLD_SCALE; camX and bonusTimer follow
+        // x maps to -z and y maps to -y, both scaled by WORLD_SCALE; camX and camY follow
         // the negated player position, with the camera 50 units above it
-        camera.setTranslation(cameraX * WORLD_SCALE, (bonusTimer + 50) * WORLD_SCALE, camX * WORLD_SCALE);
+        camera.setTranslation(camDistance * WORLD_SCALE, (camY + 50) * WORLD_SCALE, camX * WORLD_SCALE);
 
         // exit wins over all player input; from the next tick the method returns early
         if ((inputState & 0x1000000) != 0 && !cutscene) {
             clearInput();
-            exiting = true;
+            paused = true;
         } else if (health[0] <= 0) {
-            infoVisible = false;
+            controlsEnabled = false;
         } else if ((actorState[0] & 8) == 0) {
-            if (infoVisible && (actorState[0] & 0x180) == 0 && !inputLocked) {
+            if (controlsEnabled && (actorState[0] & 0x180) == 0 && !inputLocked) {
                 boolean moved = false;
 
                 if ((inputState & 0x100) != 0) {
-                    invulnTimer = 16;
-                    // an attack press always sets invulnTimer to 16, but a new attack starts only
-                    // if none is running and gameOver has cleared; the key queue is emptied so
+                    camHoldTimer = 16;
+                    // an attack press always sets camHoldTimer to 16, but a new attack starts only
+                    // if none is running and attackCooldown has cleared; the key queue is emptied so
                     // earlier presses cannot feed combo points
-                    if ((actorState[0] & 4) == 0 && !gameOver) {
+                    if ((actorState[0] & 4) == 0 && !attackCooldown) {
                         keyQueueSize = 0;
                         keyHistory[0] = 0;
                         actorState[0] |= 4;
@@ -1189,15 +1189,15 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 || (actorState[0] & 0x10) != 0) {
                             mode[0] = 1;
                             actorFrame[0] = 0x700;
-                            actorNodes[0].animate(animFrames2[actorKind[0]][7][0]);
+                            actorNodes[0].animate(actorAnims[actorKind[0]][7][0]);
                         } else if ((inputState & 0x40) != 0) {
                             mode[0] = 0;
                             actorFrame[0] = 0x600;
-                            actorNodes[0].animate(animFrames2[actorKind[0]][6][0]);
+                            actorNodes[0].animate(actorAnims[actorKind[0]][6][0]);
                         } else {
                             mode[0] = 1;
                             actorFrame[0] = 0xA00;
-                            actorNodes[0].animate(animFrames2[actorKind[0]][7][0]);
+                            actorNodes[0].animate(actorAnims[actorKind[0]][7][0]);
                         }
                     }
                 } else if (actorState[0] != 4) {
@@ -1229,9 +1229,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // tiles are 32 units wide and 16 tall, e.g. x 100, y 50 gives tile (3, 3)
                 int tileX = posX[s] >> 5, tileY = posY[s] >> 4;
                 // actors in the outer ring of tiles or on a tile of value 8 are removed; the ring
-                // test also keeps tileY * introTimer + tileX inside the level grid
-                if (tileX <= 0 || tileX >= introTimer - 1 || tileY <= 0 || tileY >= exitTimer - 1
-                        || mapBytes[tileY * introTimer + tileX] == 8) {
+                // test also keeps tileY * mapWidth + tileX inside the level grid
+                if (tileX <= 0 || tileX >= mapWidth - 1 || tileY <= 0 || tileY >= mapHeight - 1
+                        || mapBytes[tileY * mapWidth + tileX] == 8) {
                     releaseActor(s);
                     continue;
                 }
@@ -1245,8 +1245,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                     // stays in this state once the clip ends
                     if ((st & 2) != 0) {
                         int fr = ++actorFrame[s];
-                        if (fr >> 8 == 5 && (fr & 0xFF) < animFrames2[type][5].length) {
-                            actorNodes[s].animate(animFrames2[type][5][fr & 0xFF]);
+                        if (fr >> 8 == 5 && (fr & 0xFF) < actorAnims[type][5].length) {
+                            actorNodes[s].animate(actorAnims[type][5][fr & 0xFF]);
                             // the push direction follows attackFromRight, set by whichever enemy
                             // landed the hit
                             if (attackFromRight) stepForward(s, false, false);
@@ -1267,7 +1267,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             fr = 0x900;
                             actorFrame[s] = 0x900;
                         }
-                        int n = animFrames2[type][9].length;
+                        int n = actorAnims[type][9].length;
                         if ((fr & 0xFF) >= n) {
                             actorState[0] &= ~0x100;
                         } else {
@@ -1275,7 +1275,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 refreshWeaponMeshes();
                                 dirtyFlag = true;
                             }
-                            actorNodes[s].animate(animFrames2[type][9][fr & 0xFF]);
+                            actorNodes[s].animate(actorAnims[type][9][fr & 0xFF]);
                         }
                     }
                     // the jump clip advances only while no attack is playing, so an air attack
@@ -1283,8 +1283,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                     if ((st & 0x10) != 0) {
                         if ((st & 4) == 0) {
                             int fr = ++actorFrame[s];
-                            if (fr >> 8 == 2 && (fr & 0xFF) < animFrames2[type][2].length)
-                                actorNodes[s].animate(animFrames2[type][2][fr & 0xFF]);
+                            if (fr >> 8 == 2 && (fr & 0xFF) < actorAnims[type][2].length)
+                                actorNodes[s].animate(actorAnims[type][2][fr & 0xFF]);
                         }
                         // actorTimer is the jump phase and jumpData[phase] the rise this tick, a
                         // negative entry increasing y; the phase read reaches jumpMax at most, so
@@ -1314,28 +1314,28 @@ final class GameScreen extends GameCanvas implements Runnable {
                         actorState[s] = 0x80;
                         actorNodes[s].setTranslation(0.0F, -y * WORLD_SCALE, -landX * WORLD_SCALE);
                         posX[s] = landX;
-                        comboTimer = -landX;
+                        camTargetX = -landX;
                         clearInput();
                     }
                     // in state 0x80 any horizontal input leaves through resetActor; bits 2 and
-                    // 0x40 move by itemCosts[type] (5 for the player) only where findPickupColumn
+                    // 0x40 move by moveSteps[type] (5 for the player) only where findPickupColumn
                     // accepts the new y
                     if ((st & 0x80) != 0) {
-                        if ((inputState & 0x24) != 0 && infoVisible) {
+                        if ((inputState & 0x24) != 0 && controlsEnabled) {
                             resetActor(s);
                             continue;
                         }
                         int climbed = 0;
-                        if ((inputState & 2) != 0 && infoVisible) {
-                            int step = itemCosts[actorKind[s]];
+                        if ((inputState & 2) != 0 && controlsEnabled) {
+                            int step = moveSteps[actorKind[s]];
                             if (findPickupColumn(x, y - step) >= 0) {
                                 posY[s] -= step;
                                 actorNodes[s].setTranslation(0.0F, (step - y) * WORLD_SCALE, -x * WORLD_SCALE);
                                 climbed = 1;
                             }
                         }
-                        if ((inputState & 0x40) != 0 && infoVisible) {
-                            int step = itemCosts[actorKind[s]];
+                        if ((inputState & 0x40) != 0 && controlsEnabled) {
+                            int step = moveSteps[actorKind[s]];
                             if (findPickupColumn(x, y + step) >= 0) {
                                 posY[s] += step;
                                 actorNodes[s].setTranslation(0.0F, (-step - y) * WORLD_SCALE, -x * WORLD_SCALE);
@@ -1345,11 +1345,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                         // the clip moves one frame per tick of movement only and loops back to
                         // 0x800 when it runs out
                         int fr = actorFrame[s] += climbed;
-                        if (fr >> 8 != 8 || (fr & 0xFF) >= animFrames2[type][8].length) {
+                        if (fr >> 8 != 8 || (fr & 0xFF) >= actorAnims[type][8].length) {
                             fr = 0x800;
                             actorFrame[s] = 0x800;
                         }
-                        actorNodes[s].animate(animFrames2[type][8][fr & 0xFF]);
+                        actorNodes[s].animate(actorAnims[type][8][fr & 0xFF]);
                         continue;
                     }
                     if ((st & 4) != 0) {
@@ -1361,15 +1361,15 @@ final class GameScreen extends GameCanvas implements Runnable {
                             // goes to the next frame, break ends the attack
                             for (int n = invincibleTimer == 0 ? 1 : 2; --n >= 0; ) {
                                 int fr = ++actorFrame[s];
-                                if (fr >> 8 == 6 && (fr & 0xFF) < animFrames2[type][6].length) {
-                                    actorNodes[s].animate(animFrames2[type][6][fr & 0xFF]);
+                                if (fr >> 8 == 6 && (fr & 0xFF) < actorAnims[type][6].length) {
+                                    actorNodes[s].animate(actorAnims[type][6][fr & 0xFF]);
                                     continue;
                                 }
                                 // ending an attack clears every player state bit and starts the
-                                // gameOver wait
+                                // attackCooldown wait
                                 actorState[s] = 0;
-                                idleTimer = 0;
-                                gameOver = true;
+                                cooldownTicks = 0;
+                                attackCooldown = true;
                                 playerInRange = false;
                                 break;
                             }
@@ -1381,8 +1381,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 // set at the start
                                 int clip = actorFrame[0] >> 8;
                                 int fr = ++actorFrame[s];
-                                if (fr >> 8 == clip && (fr & 0xFF) < animFrames2[type][clip].length) {
-                                    int key = animFrames2[type][clip][fr & 0xFF];
+                                if (fr >> 8 == clip && (fr & 0xFF) < actorAnims[type][clip].length) {
+                                    int key = actorAnims[type][clip][fr & 0xFF];
                                     if (key < 0) {
                                         // a negative key marks a combo point: go on only if an attack press is queued
                                         boolean queued = false;
@@ -1403,19 +1403,19 @@ final class GameScreen extends GameCanvas implements Runnable {
                                         // run out
                                         if (!queued || !playerInRange) {
                                             actorState[s] = 0;
-                                            idleTimer = 0;
-                                            gameOver = true;
+                                            cooldownTicks = 0;
+                                            attackCooldown = true;
                                             playerInRange = false;
                                             break;
                                         }
-                                        key = animFrames2[type][clip][++actorFrame[s] & 0xFF];
+                                        key = actorAnims[type][clip][++actorFrame[s] & 0xFF];
                                     }
                                     actorNodes[s].animate(key);
                                     continue;
                                 }
                                 actorState[s] = 0;
-                                idleTimer = 0;
-                                gameOver = true;
+                                cooldownTicks = 0;
+                                attackCooldown = true;
                                 playerInRange = false;
                                 break;
                             }
@@ -1429,8 +1429,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                     // 0x80, then the state clears when the clip ends
                     if ((st & 8) != 0) {
                         int fr = ++actorFrame[s];
-                        if (fr >> 8 == 3 && (fr & 0xFF) < animFrames2[type][3].length) {
-                            actorNodes[s].animate(animFrames2[type][3][fr & 0xFF]);
+                        if (fr >> 8 == 3 && (fr & 0xFF) < actorAnims[type][3].length) {
+                            actorNodes[s].animate(actorAnims[type][3][fr & 0xFF]);
                             if ((fr & 0xFF) == 1) Sound.playEffect(3);
                             if (attackFromRight) stepForward(s, false, false);
                             else stepBackward(s, false, false);
@@ -1463,8 +1463,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                             boolean heavy = (pk & 0x100) != 0;
                             int damage = pk & 0xFF;
                             if (damage > 0) {
-                                textColor = 64;
-                                attackerIndex = s;
+                                enemyBarTimer = 64;
+                                enemyBarSlot = s;
                                 if ((health[s] -= damage) <= 0) {
                                     Sound.playEffect(1);
                                     // -1 rather than 0, so the slot is not taken for empty while
@@ -1484,7 +1484,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     case 1:
                                         if (heavy) {
                                             actorFrame[s] = 0x400;
-                                            attackFlagA = cx > px;
+                                            knockForward1 = cx > px;
                                             break;
                                         }
                                         actorFrame[s] = 0x300;
@@ -1519,8 +1519,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                         playerInRange = false;
                         int fr = ++actorFrame[s];
                         int type = actorKind[s];
-                        if (fr >> 8 == 5 && (fr & 0xFF) < animFrames2[type][5].length) {
-                            actorNodes[s].animate(animFrames2[type][5][fr & 0xFF]);
+                        if (fr >> 8 == 5 && (fr & 0xFF) < actorAnims[type][5].length) {
+                            actorNodes[s].animate(actorAnims[type][5][fr & 0xFF]);
                             continue;
                         }
                         releaseActor(s);
@@ -1530,24 +1530,24 @@ final class GameScreen extends GameCanvas implements Runnable {
                     case 4: {
                         int fr = ++actorFrame[s];
                         int type = actorKind[s];
-                        if (fr >> 8 == 6 && (fr & 0xFF) < animFrames2[type][6].length) {
-                            actorNodes[s].animate(animFrames2[type][6][fr & 0xFF]);
+                        if (fr >> 8 == 6 && (fr & 0xFF) < actorAnims[type][6].length) {
+                            actorNodes[s].animate(actorAnims[type][6][fr & 0xFF]);
                             // damage lands once, on the middle frame, e.g. frame 6 of 12, and only
                             // if the player is in reach, faced, and not already in state 8
-                            if ((fr & 0xFF) == animFrames2[type][6].length / 2 && actorState[0] != 8 && d <= 35
+                            if ((fr & 0xFF) == actorAnims[type][6].length / 2 && actorState[0] != 8 && d <= 35
                                     && cy >= py - 32 && cy <= py + 32
                                     && (actorDir[s] == 0 && px >= cx || actorDir[s] == 1 && px <= cx)) {
                                 // 50 damage; at 0 or below the player gets -1 HP and the death
-                                // clip, and infoVisible turns off on the next tick
+                                // clip, and controlsEnabled turns off on the next tick
                                 if ((health[0] -= 50) > 0) {
                                     actorState[0] = 8;
                                     actorFrame[0] = 0x300;
-                                    bonusTier = 8;
+                                    shakeAmount = 8;
                                 } else {
                                     health[0] = -1;
                                     actorState[0] = 2;
                                     actorFrame[0] = 0x500;
-                                    bonusTier = 8;
+                                    shakeAmount = 8;
                                 }
                                 // true when the player has the larger x; the player's hit and
                                 // death clips then use stepForward for the push
@@ -1563,8 +1563,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                         int fr = ++actorFrame[s];
                         int type = actorKind[s];
                         if (fr >> 8 == 3) {
-                            if ((fr & 0xFF) < animFrames2[type][3].length) {
-                                actorNodes[s].animate(animFrames2[type][3][fr & 0xFF]);
+                            if ((fr & 0xFF) < actorAnims[type][3].length) {
+                                actorNodes[s].animate(actorAnims[type][3][fr & 0xFF]);
                                 continue;
                             }
                             actorState[s] = 32;
@@ -1572,9 +1572,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                             continue;
                         }
                         if (fr >> 8 == 4) {
-                            if ((fr & 0xFF) < animFrames2[type][4].length) {
-                                actorNodes[s].animate(animFrames2[type][4][fr & 0xFF]);
-                                if (attackFlagA) {
+                            if ((fr & 0xFF) < actorAnims[type][4].length) {
+                                actorNodes[s].animate(actorAnims[type][4][fr & 0xFF]);
+                                if (knockForward1) {
                                     stepForward(s, false, false);
                                     stepForward(s, false, false);
                                     continue;
@@ -1612,8 +1612,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                         boolean heavy = (pk & 0x100) != 0;
                         int damage = pk & 0xFF;
                         if (damage > 0) {
-                            textColor = 64;
-                            attackerIndex = s;
+                            enemyBarTimer = 64;
+                            enemyBarSlot = s;
                             if ((health[s] -= damage) <= 0) {
                                 Sound.playEffect(4);
                                 health[s] = -1;
@@ -1628,9 +1628,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 case 1:
                                     if (heavy) {
                                         actorFrame[s] = 0x400;
-                                        // attackFlagC is written by type 2 as well, but only type
+                                        // knockForward4 is written by type 2 as well, but only type
                                         // 4 reads it
-                                        attackFlagC = cx > px;
+                                        knockForward4 = cx > px;
                                         break;
                                     }
                                     actorFrame[s] = 0x300;
@@ -1665,8 +1665,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                         playerInRange = false;
                         int fr = ++actorFrame[s];
                         int type = actorKind[s];
-                        if (fr >> 8 == 5 && (fr & 0xFF) < animFrames2[type][5].length) {
-                            actorNodes[s].animate(animFrames2[type][5][fr & 0xFF]);
+                        if (fr >> 8 == 5 && (fr & 0xFF) < actorAnims[type][5].length) {
+                            actorNodes[s].animate(actorAnims[type][5][fr & 0xFF]);
                             continue;
                         }
                         // dies without spawnPrize
@@ -1676,11 +1676,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                     case 4: {
                         int fr = ++actorFrame[s];
                         int type = actorKind[s];
-                        if (fr >> 8 == 6 && (fr & 0xFF) < animFrames2[type][6].length) {
-                            actorNodes[s].animate(animFrames2[type][6][fr & 0xFF]);
+                        if (fr >> 8 == 6 && (fr & 0xFF) < actorAnims[type][6].length) {
+                            actorNodes[s].animate(actorAnims[type][6][fr & 0xFF]);
                             // 10 damage on the last frame of the clip rather than the middle, with
-                            // no bonusTier set
-                            if ((fr & 0xFF) == animFrames2[type][6].length - 1 && actorState[0] != 8 && d <= 10
+                            // no shakeAmount set
+                            if ((fr & 0xFF) == actorAnims[type][6].length - 1 && actorState[0] != 8 && d <= 10
                                     && cy >= py - 32 && cy <= py
                                     && (actorDir[s] == 0 && px > cx || actorDir[s] == 1 && px < cx)) {
                                 if ((health[0] -= 10) > 0) {
@@ -1702,16 +1702,16 @@ final class GameScreen extends GameCanvas implements Runnable {
                         int fr = ++actorFrame[s];
                         int type = actorKind[s];
                         if (fr >> 8 == 3) {
-                            if ((fr & 0xFF) < animFrames2[type][3].length) {
-                                actorNodes[s].animate(animFrames2[type][3][fr & 0xFF]);
+                            if ((fr & 0xFF) < actorAnims[type][3].length) {
+                                actorNodes[s].animate(actorAnims[type][3][fr & 0xFF]);
                                 continue;
                             }
                             actorState[s] = 0;
                             continue;
                         }
                         if (fr >> 8 == 4) {
-                            if ((fr & 0xFF) < animFrames2[type][4].length) {
-                                actorNodes[s].animate(animFrames2[type][4][fr & 0xFF]);
+                            if ((fr & 0xFF) < actorAnims[type][4].length) {
+                                actorNodes[s].animate(actorAnims[type][4][fr & 0xFF]);
                                 continue;
                             }
                             actorState[s] = 0;
@@ -1737,8 +1737,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                             boolean heavy = (pk & 0x100) != 0;
                             int damage = pk & 0xFF;
                             if (damage > 0) {
-                                textColor = 64;
-                                attackerIndex = s;
+                                enemyBarTimer = 64;
+                                enemyBarSlot = s;
                                 if ((health[s] -= damage) <= 0) {
                                     Sound.playEffect(1);
                                     health[s] = -1;
@@ -1753,7 +1753,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     case 1:
                                         if (heavy) {
                                             actorFrame[s] = 0x400;
-                                            attackFlagB = cx > px;
+                                            knockForward3 = cx > px;
                                             break;
                                         }
                                         actorFrame[s] = 0x300;
@@ -1776,8 +1776,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                         playerInRange = false;
                         int fr = ++actorFrame[s];
                         int type = actorKind[s];
-                        if (fr >> 8 == 5 && (fr & 0xFF) < animFrames2[type][5].length) {
-                            actorNodes[s].animate(animFrames2[type][5][fr & 0xFF]);
+                        if (fr >> 8 == 5 && (fr & 0xFF) < actorAnims[type][5].length) {
+                            actorNodes[s].animate(actorAnims[type][5][fr & 0xFF]);
                             continue;
                         }
                         releaseActor(s);
@@ -1796,8 +1796,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                         int fr = ++actorFrame[s];
                         int type = actorKind[s];
                         if (fr >> 8 == 3) {
-                            if ((fr & 0xFF) < animFrames2[type][3].length) {
-                                actorNodes[s].animate(animFrames2[type][3][fr & 0xFF]);
+                            if ((fr & 0xFF) < actorAnims[type][3].length) {
+                                actorNodes[s].animate(actorAnims[type][3][fr & 0xFF]);
                                 continue;
                             }
                             actorState[s] = 32;
@@ -1805,11 +1805,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                             continue;
                         }
                         if (fr >> 8 == 4) {
-                            if ((fr & 0xFF) < animFrames2[type][4].length) {
-                                actorNodes[s].animate(animFrames2[type][4][fr & 0xFF]);
+                            if ((fr & 0xFF) < actorAnims[type][4].length) {
+                                actorNodes[s].animate(actorAnims[type][4][fr & 0xFF]);
                                 // heavy-hit push is one step per tick for this type, two for types
                                 // 1, 5 and 6, three for type 4
-                                if (attackFlagB) {
+                                if (knockForward3) {
                                     stepForward(s, false, false);
                                     continue;
                                 }
@@ -1824,20 +1824,20 @@ final class GameScreen extends GameCanvas implements Runnable {
                     if ((st & 4) != 0) {
                         int fr = ++actorFrame[s];
                         int type = actorKind[s];
-                        if (fr >> 8 == 6 && (fr & 0xFF) < animFrames2[type][6].length) {
-                            actorNodes[s].animate(animFrames2[type][6][fr & 0xFF]);
-                            if ((fr & 0xFF) == animFrames2[type][6].length / 2 && actorState[0] != 8 && d <= 35
+                        if (fr >> 8 == 6 && (fr & 0xFF) < actorAnims[type][6].length) {
+                            actorNodes[s].animate(actorAnims[type][6][fr & 0xFF]);
+                            if ((fr & 0xFF) == actorAnims[type][6].length / 2 && actorState[0] != 8 && d <= 35
                                     && cy >= py - 32 && cy <= py + 32
                                     && (actorDir[s] == 0 && px >= cx || actorDir[s] == 1 && px <= cx)) {
                                 if ((health[0] -= 30) > 0) {
                                     actorState[0] = 8;
                                     actorFrame[0] = 0x300;
-                                    bonusTier = 8;
+                                    shakeAmount = 8;
                                 } else {
                                     health[0] = -1;
                                     actorState[0] = 2;
                                     actorFrame[0] = 0x500;
-                                    bonusTier = 8;
+                                    shakeAmount = 8;
                                 }
                                 attackFromRight = posX[0] > cx;
                             }
@@ -1878,8 +1878,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                             boolean heavy = (pk & 0x100) != 0;
                             int damage = pk & 0xFF;
                             if (damage > 0) {
-                                textColor = 64;
-                                attackerIndex = s;
+                                enemyBarTimer = 64;
+                                enemyBarSlot = s;
                                 if ((health[s] -= damage) <= 0) {
                                     Sound.playEffect(1);
                                     health[s] = -1;
@@ -1894,7 +1894,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     case 1:
                                         if (heavy) {
                                             actorFrame[s] = 0x400;
-                                            attackFlagC = cx > px;
+                                            knockForward4 = cx > px;
                                             break;
                                         }
                                         actorFrame[s] = 0x300;
@@ -1916,8 +1916,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                         playerInRange = false;
                         int fr = ++actorFrame[s];
                         int type = actorKind[s];
-                        if (fr >> 8 == 5 && (fr & 0xFF) < animFrames2[type][5].length) {
-                            actorNodes[s].animate(animFrames2[type][5][fr & 0xFF]);
+                        if (fr >> 8 == 5 && (fr & 0xFF) < actorAnims[type][5].length) {
+                            actorNodes[s].animate(actorAnims[type][5][fr & 0xFF]);
                             continue;
                         }
                         releaseActor(s);
@@ -1941,8 +1941,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                     if ((st & 0x10) != 0) {
                         int fr = ++actorFrame[s];
                         int type = actorKind[s];
-                        if (fr >> 8 == 2 && (fr & 0xFF) < animFrames2[type][2].length) {
-                            actorNodes[s].animate(animFrames2[type][2][fr & 0xFF]);
+                        if (fr >> 8 == 2 && (fr & 0xFF) < actorAnims[type][2].length) {
+                            actorNodes[s].animate(actorAnims[type][2][fr & 0xFF]);
                             continue;
                         }
                         actorState[s] = 32;
@@ -1952,8 +1952,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                     if ((st & 0x800) != 0) {
                         int fr = ++actorFrame[s];
                         int type = actorKind[s];
-                        if (fr >> 8 == 13 && (fr & 0xFF) < animFrames2[type][13].length) {
-                            actorNodes[s].animate(animFrames2[type][13][fr & 0xFF]);
+                        if (fr >> 8 == 13 && (fr & 0xFF) < actorAnims[type][13].length) {
+                            actorNodes[s].animate(actorAnims[type][13][fr & 0xFF]);
                             continue;
                         }
                         actorState[s] = 32;
@@ -1963,8 +1963,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                     if ((st & 0x400) != 0) {
                         int fr = ++actorFrame[s];
                         int type = actorKind[s];
-                        if (fr >> 8 == 12 && (fr & 0xFF) < animFrames2[type][12].length) {
-                            actorNodes[s].animate(animFrames2[type][12][fr & 0xFF]);
+                        if (fr >> 8 == 12 && (fr & 0xFF) < actorAnims[type][12].length) {
+                            actorNodes[s].animate(actorAnims[type][12][fr & 0xFF]);
                             continue;
                         }
                         actorState[s] = 32;
@@ -1975,8 +1975,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                         int fr = ++actorFrame[s];
                         int type = actorKind[s];
                         if (fr >> 8 == 3) {
-                            if ((fr & 0xFF) < animFrames2[type][3].length) {
-                                actorNodes[s].animate(animFrames2[type][3][fr & 0xFF]);
+                            if ((fr & 0xFF) < actorAnims[type][3].length) {
+                                actorNodes[s].animate(actorAnims[type][3][fr & 0xFF]);
                                 continue;
                             }
                             actorState[s] = 32;
@@ -1984,9 +1984,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                             continue;
                         }
                         if (fr >> 8 == 4) {
-                            if ((fr & 0xFF) < animFrames2[type][4].length) {
-                                actorNodes[s].animate(animFrames2[type][4][fr & 0xFF]);
-                                if (attackFlagC) {
+                            if ((fr & 0xFF) < actorAnims[type][4].length) {
+                                actorNodes[s].animate(actorAnims[type][4][fr & 0xFF]);
+                                if (knockForward4) {
                                     stepForward(s, false, false);
                                     stepForward(s, false, false);
                                     stepForward(s, false, false);
@@ -2008,20 +2008,20 @@ final class GameScreen extends GameCanvas implements Runnable {
                         int type = actorKind[s];
                         switch (fr >> 8) {
                         case 6:
-                            if ((fr & 0xFF) < animFrames2[type][6].length) {
-                                actorNodes[s].animate(animFrames2[type][6][fr & 0xFF]);
-                                if ((fr & 0xFF) == animFrames2[type][6].length / 2 && actorState[0] != 8 && d <= 60
+                            if ((fr & 0xFF) < actorAnims[type][6].length) {
+                                actorNodes[s].animate(actorAnims[type][6][fr & 0xFF]);
+                                if ((fr & 0xFF) == actorAnims[type][6].length / 2 && actorState[0] != 8 && d <= 60
                                         && cy >= py - 32 && cy <= py + 32
                                         && (actorDir[s] == 0 && px >= cx || actorDir[s] == 1 && px <= cx)) {
                                     if ((health[0] -= 100) > 0) {
                                         actorState[0] = 8;
                                         actorFrame[0] = 0x300;
-                                        bonusTier = 8;
+                                        shakeAmount = 8;
                                     } else {
                                         health[0] = -1;
                                         actorState[0] = 2;
                                         actorFrame[0] = 0x500;
-                                        bonusTier = 8;
+                                        shakeAmount = 8;
                                     }
                                     attackFromRight = posX[0] > cx;
                                 }
@@ -2031,20 +2031,20 @@ final class GameScreen extends GameCanvas implements Runnable {
                             actorFrame[s] = 0x100;
                             continue;
                         case 7:
-                            if ((fr & 0xFF) < animFrames2[type][7].length) {
-                                actorNodes[s].animate(animFrames2[type][7][fr & 0xFF]);
-                                if ((fr & 0xFF) == animFrames2[type][7].length / 2 && actorState[0] != 8 && d <= 60
+                            if ((fr & 0xFF) < actorAnims[type][7].length) {
+                                actorNodes[s].animate(actorAnims[type][7][fr & 0xFF]);
+                                if ((fr & 0xFF) == actorAnims[type][7].length / 2 && actorState[0] != 8 && d <= 60
                                         && cy >= py - 32 && cy <= py + 32
                                         && (actorDir[s] == 0 && px >= cx || actorDir[s] == 1 && px <= cx)) {
                                     if ((health[0] -= 100) > 0) {
                                         actorState[0] = 8;
                                         actorFrame[0] = 0x300;
-                                        bonusTier = 8;
+                                        shakeAmount = 8;
                                     } else {
                                         health[0] = -1;
                                         actorState[0] = 2;
                                         actorFrame[0] = 0x500;
-                                        bonusTier = 8;
+                                        shakeAmount = 8;
                                     }
                                     attackFromRight = posX[0] > cx;
                                 }
@@ -2066,7 +2066,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     }
                     int fr = actorFrame[s];
                     int type = actorKind[s];
-                    actorNodes[s].animate(animFrames2[type][0][fr & 0xFF]);
+                    actorNodes[s].animate(actorAnims[type][0][fr & 0xFF]);
                     continue;
                 }
                 case 5: {
@@ -2084,8 +2084,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                             boolean heavy = (pk & 0x100) != 0;
                             int damage = pk & 0xFF;
                             if (damage > 0) {
-                                textColor = 64;
-                                attackerIndex = s;
+                                enemyBarTimer = 64;
+                                enemyBarSlot = s;
                                 if ((health[s] -= damage) <= 0) {
                                     Sound.playEffect(1);
                                     health[s] = -1;
@@ -2100,7 +2100,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     case 1:
                                         if (heavy) {
                                             actorFrame[s] = 0x400;
-                                            attackFlagD = cx > px;
+                                            knockForward5 = cx > px;
                                             break;
                                         }
                                         actorFrame[s] = 0x300;
@@ -2121,8 +2121,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                         playerInRange = false;
                         int fr = ++actorFrame[s];
                         int type = actorKind[s];
-                        if (fr >> 8 == 5 && (fr & 0xFF) < animFrames2[type][5].length) {
-                            actorNodes[s].animate(animFrames2[type][5][fr & 0xFF]);
+                        if (fr >> 8 == 5 && (fr & 0xFF) < actorAnims[type][5].length) {
+                            actorNodes[s].animate(actorAnims[type][5][fr & 0xFF]);
                             continue;
                         }
                         releaseActor(s);
@@ -2145,8 +2145,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                         int fr = ++actorFrame[s];
                         int type = actorKind[s];
                         if (fr >> 8 == 3) {
-                            if ((fr & 0xFF) < animFrames2[type][3].length) {
-                                actorNodes[s].animate(animFrames2[type][3][fr & 0xFF]);
+                            if ((fr & 0xFF) < actorAnims[type][3].length) {
+                                actorNodes[s].animate(actorAnims[type][3][fr & 0xFF]);
                                 continue;
                             }
                             actorState[s] = 32;
@@ -2154,9 +2154,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                             continue;
                         }
                         if (fr >> 8 == 4) {
-                            if ((fr & 0xFF) < animFrames2[type][4].length) {
-                                actorNodes[s].animate(animFrames2[type][4][fr & 0xFF]);
-                                if (attackFlagD) {
+                            if ((fr & 0xFF) < actorAnims[type][4].length) {
+                                actorNodes[s].animate(actorAnims[type][4][fr & 0xFF]);
+                                if (knockForward5) {
                                     stepForward(s, false, false);
                                     stepForward(s, false, false);
                                     continue;
@@ -2173,20 +2173,20 @@ final class GameScreen extends GameCanvas implements Runnable {
                     if ((st & 4) != 0) {
                         int fr = ++actorFrame[s];
                         int type = actorKind[s];
-                        if (fr >> 8 == 6 && (fr & 0xFF) < animFrames2[type][6].length) {
-                            actorNodes[s].animate(animFrames2[type][6][fr & 0xFF]);
-                            if ((fr & 0xFF) == animFrames2[type][6].length / 2 && actorState[0] != 8 && d <= 35
+                        if (fr >> 8 == 6 && (fr & 0xFF) < actorAnims[type][6].length) {
+                            actorNodes[s].animate(actorAnims[type][6][fr & 0xFF]);
+                            if ((fr & 0xFF) == actorAnims[type][6].length / 2 && actorState[0] != 8 && d <= 35
                                     && cy >= py - 32 && cy <= py + 32
                                     && (actorDir[s] == 0 && px >= cx || actorDir[s] == 1 && px <= cx)) {
                                 if ((health[0] -= 30) > 0) {
                                     actorState[0] = 8;
                                     actorFrame[0] = 0x300;
-                                    bonusTier = 8;
+                                    shakeAmount = 8;
                                 } else {
                                     health[0] = -1;
                                     actorState[0] = 2;
                                     actorFrame[0] = 0x500;
-                                    bonusTier = 8;
+                                    shakeAmount = 8;
                                 }
                                 attackFromRight = posX[0] > cx;
                             }
@@ -2205,11 +2205,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                     int type = actorKind[s];
                     // idle loops clip 0, restarting at frame 0 when the clip ends or another clip
                     // was set
-                    if (fr >> 8 != 0 || (fr & 0xFF) >= animFrames2[type][0].length) {
+                    if (fr >> 8 != 0 || (fr & 0xFF) >= actorAnims[type][0].length) {
                         fr = 0;
                         actorFrame[s] = 0;
                     }
-                    actorNodes[s].animate(animFrames2[type][0][fr & 0xFF]);
+                    actorNodes[s].animate(actorAnims[type][0][fr & 0xFF]);
                     continue;
                 }
                 case 6: {
@@ -2227,8 +2227,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                             boolean heavy = (pk & 0x100) != 0;
                             int damage = pk & 0xFF;
                             if (damage > 0) {
-                                textColor = 64;
-                                attackerIndex = s;
+                                enemyBarTimer = 64;
+                                enemyBarSlot = s;
                                 if ((health[s] -= damage) <= 0) {
                                     Sound.playEffect(5);
                                     health[s] = -1;
@@ -2243,7 +2243,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     case 1:
                                         if (heavy) {
                                             actorFrame[s] = 0x400;
-                                            attackFlagE = cx > px;
+                                            knockForward6 = cx > px;
                                             break;
                                         }
                                         actorFrame[s] = 0x300;
@@ -2264,8 +2264,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                         playerInRange = false;
                         int fr = ++actorFrame[s];
                         int type = actorKind[s];
-                        if (fr >> 8 == 5 && (fr & 0xFF) < animFrames2[type][5].length) {
-                            actorNodes[s].animate(animFrames2[type][5][fr & 0xFF]);
+                        if (fr >> 8 == 5 && (fr & 0xFF) < actorAnims[type][5].length) {
+                            actorNodes[s].animate(actorAnims[type][5][fr & 0xFF]);
                             continue;
                         }
                         releaseActor(s);
@@ -2284,8 +2284,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                         int fr = ++actorFrame[s];
                         int type = actorKind[s];
                         if (fr >> 8 == 3) {
-                            if ((fr & 0xFF) < animFrames2[type][3].length) {
-                                actorNodes[s].animate(animFrames2[type][3][fr & 0xFF]);
+                            if ((fr & 0xFF) < actorAnims[type][3].length) {
+                                actorNodes[s].animate(actorAnims[type][3][fr & 0xFF]);
                                 continue;
                             }
                             actorState[s] = 32;
@@ -2293,9 +2293,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                             continue;
                         }
                         if (fr >> 8 == 4) {
-                            if ((fr & 0xFF) < animFrames2[type][4].length) {
-                                actorNodes[s].animate(animFrames2[type][4][fr & 0xFF]);
-                                if (attackFlagE) {
+                            if ((fr & 0xFF) < actorAnims[type][4].length) {
+                                actorNodes[s].animate(actorAnims[type][4][fr & 0xFF]);
+                                if (knockForward6) {
                                     stepForward(s, false, false);
                                     stepForward(s, false, false);
                                     continue;
@@ -2312,20 +2312,20 @@ final class GameScreen extends GameCanvas implements Runnable {
                     if ((st & 4) != 0) {
                         int fr = ++actorFrame[s];
                         int type = actorKind[s];
-                        if (fr >> 8 == 6 && (fr & 0xFF) < animFrames2[type][6].length) {
-                            actorNodes[s].animate(animFrames2[type][6][fr & 0xFF]);
-                            if ((fr & 0xFF) == animFrames2[type][6].length / 2 && actorState[0] != 8 && d <= 35
+                        if (fr >> 8 == 6 && (fr & 0xFF) < actorAnims[type][6].length) {
+                            actorNodes[s].animate(actorAnims[type][6][fr & 0xFF]);
+                            if ((fr & 0xFF) == actorAnims[type][6].length / 2 && actorState[0] != 8 && d <= 35
                                     && cy >= py - 32 && cy <= py + 32
                                     && (actorDir[s] == 0 && px >= cx || actorDir[s] == 1 && px <= cx)) {
                                 if ((health[0] -= 20) > 0) {
                                     actorState[0] = 8;
                                     actorFrame[0] = 0x300;
-                                    bonusTier = 8;
+                                    shakeAmount = 8;
                                 } else {
                                     health[0] = -1;
                                     actorState[0] = 2;
                                     actorFrame[0] = 0x500;
-                                    bonusTier = 8;
+                                    shakeAmount = 8;
                                 }
                                 attackFromRight = posX[0] > cx;
                             }
@@ -2342,11 +2342,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                         actorFrame[s] = 0x100;
                         continue;
                     }
-                    if (fr >> 8 != 0 || (fr & 0xFF) >= animFrames2[type][0].length) {
+                    if (fr >> 8 != 0 || (fr & 0xFF) >= actorAnims[type][0].length) {
                         fr = 0;
                         actorFrame[s] = 0;
                     }
-                    actorNodes[s].animate(animFrames2[type][0][fr & 0xFF]);
+                    actorNodes[s].animate(actorAnims[type][0][fr & 0xFF]);
                     continue;
                 }
                 case 7: {
@@ -2365,8 +2365,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                             boolean heavy = (pk & 0x100) != 0;
                             int damage = pk & 0xFF;
                             if (damage > 0) {
-                                textColor = 64;
-                                attackerIndex = s;
+                                enemyBarTimer = 64;
+                                enemyBarSlot = s;
                                 if ((health[s] -= damage) <= 0) {
                                     Sound.playEffect(4);
                                     health[s] = -1;
@@ -2381,7 +2381,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     case 1:
                                         if (heavy) {
                                             actorFrame[s] = 0x400;
-                                            attackFlagF = cx > px;
+                                            knockForward7 = cx > px;
                                             break;
                                         }
                                         actorFrame[s] = 0x300;
@@ -2404,8 +2404,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                         playerInRange = false;
                         int fr = ++actorFrame[s];
                         int type = actorKind[s];
-                        if (fr >> 8 == 5 && (fr & 0xFF) < animFrames2[type][5].length) {
-                            actorNodes[s].animate(animFrames2[type][5][fr & 0xFF]);
+                        if (fr >> 8 == 5 && (fr & 0xFF) < actorAnims[type][5].length) {
+                            actorNodes[s].animate(actorAnims[type][5][fr & 0xFF]);
                             continue;
                         }
                         releaseActor(s);
@@ -2423,8 +2423,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                     if ((st & 0x10) != 0) {
                         int fr = ++actorFrame[s];
                         int type = actorKind[s];
-                        if (fr >> 8 == 2 && (fr & 0xFF) < animFrames2[type][2].length) {
-                            actorNodes[s].animate(animFrames2[type][2][fr & 0xFF]);
+                        if (fr >> 8 == 2 && (fr & 0xFF) < actorAnims[type][2].length) {
+                            actorNodes[s].animate(actorAnims[type][2][fr & 0xFF]);
                             continue;
                         }
                         actorState[s] = 32;
@@ -2435,8 +2435,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                         int fr = ++actorFrame[s];
                         int type = actorKind[s];
                         if (fr >> 8 == 3) {
-                            if ((fr & 0xFF) < animFrames2[type][3].length) {
-                                actorNodes[s].animate(animFrames2[type][3][fr & 0xFF]);
+                            if ((fr & 0xFF) < actorAnims[type][3].length) {
+                                actorNodes[s].animate(actorAnims[type][3][fr & 0xFF]);
                                 continue;
                             }
                             actorState[s] = 32;
@@ -2444,9 +2444,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                             continue;
                         }
                         if (fr >> 8 == 4) {
-                            if ((fr & 0xFF) < animFrames2[type][4].length) {
-                                actorNodes[s].animate(animFrames2[type][4][fr & 0xFF]);
-                                if (attackFlagF) {
+                            if ((fr & 0xFF) < actorAnims[type][4].length) {
+                                actorNodes[s].animate(actorAnims[type][4][fr & 0xFF]);
+                                if (knockForward7) {
                                     stepForward(s, false, false);
                                     continue;
                                 }
@@ -2463,20 +2463,20 @@ final class GameScreen extends GameCanvas implements Runnable {
                     if ((st & 4) != 0) {
                         int fr = ++actorFrame[s];
                         int type = actorKind[s];
-                        if (fr >> 8 == 6 && (fr & 0xFF) < animFrames2[type][6].length) {
-                            actorNodes[s].animate(animFrames2[type][6][fr & 0xFF]);
-                            if ((fr & 0xFF) == animFrames2[type][6].length / 2 && actorState[0] != 8 && d <= 25
+                        if (fr >> 8 == 6 && (fr & 0xFF) < actorAnims[type][6].length) {
+                            actorNodes[s].animate(actorAnims[type][6][fr & 0xFF]);
+                            if ((fr & 0xFF) == actorAnims[type][6].length / 2 && actorState[0] != 8 && d <= 25
                                     && cy >= py - 32 && cy <= py + 32
                                     && (actorDir[s] == 0 && px >= cx || actorDir[s] == 1 && px <= cx)) {
                                 if ((health[0] -= 20) > 0) {
                                     actorState[0] = 8;
                                     actorFrame[0] = 0x300;
-                                    bonusTier = 8;
+                                    shakeAmount = 8;
                                 } else {
                                     health[0] = -1;
                                     actorState[0] = 2;
                                     actorFrame[0] = 0x500;
-                                    bonusTier = 8;
+                                    shakeAmount = 8;
                                 }
                                 attackFromRight = posX[0] > cx;
                             }
@@ -2680,7 +2680,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     if (!bgmPlaying) {
                         // layout was designed for a 176x208 screen
                         float scaleX = (float) screenWidth / BASE_WIDTH;
-                        float scaleY = (float) clipHeight / 208;
+                        float scaleY = (float) screenHeight / 208;
                         menuX = (int) (menuX * scaleX);
                         menuY = (int) (menuY * scaleY);
                         // The added term is always 0, so spacing scales by scaleY alone; a spacing
@@ -2689,8 +2689,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                         try {
                             System.gc();
                             Image bar = Image.createImage("/menu.bar.png");
-                            graphics.setClip(0, 0, screenWidth, clipHeight);
-                            graphics.drawImage(bar, 0, clipHeight - bar.getHeight(), 0);
+                            graphics.setClip(0, 0, screenWidth, screenHeight);
+                            graphics.drawImage(bar, 0, screenHeight - bar.getHeight(), 0);
                         } catch (Exception ex) {
                         }
                     }
@@ -2705,7 +2705,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     Sound.play("menu");
                 }
             }
-            graphics.setClip(0, 0, screenWidth, clipHeight);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.drawImage(iconA, 0, 0, 0);
             // The four menu images are stacked top to bottom. Only iconB is checked, so
             // iconC and iconD are expected whenever it loaded.
@@ -2883,10 +2883,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                     }
                                     inMenu = false;
-                                    idleTicks = 0;
+                                    gameOverTicks = 0;
                                     dirtyFlag = true;
                                     // Marks the start time for the intro text timing further down.
-                                    frameCount = frameCount2;
+                                    frameCount = tickCount;
                                     resetView();
                                     break;
                                 case 1:
@@ -3072,14 +3072,14 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
         int shakeX = 0;
         int shakeY = 0;
-        if (bonusTier != 0) {
+        if (shakeAmount != 0) {
             // Shifts the 3D view by a random offset smaller than shake, and shake counts down by
             // one each frame until 0.
-            graphics.translate(shakeX = GameApp.r() % bonusTier, shakeY = GameApp.r() % bonusTier--);
+            graphics.translate(shakeX = GameApp.r() % shakeAmount, shakeY = GameApp.r() % shakeAmount--);
         }
         if (cameraFollow) {
             // The clip height shrinks by the remaining shake.
-            graphics.setClip(clipX, clipY, clipWidth, animStep - bonusTier);
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight - shakeAmount);
             graphics3D.bindTarget(graphics);
             graphics3D.render(world);
             graphics3D.releaseTarget();
@@ -3093,7 +3093,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
         // attach only what lies near the camera
         int centerX = -camX;
-        int centerY = -bonusTimer - 48;
+        int centerY = -camY - 48;
         int actor = activeCount;
         // Stops before slot 0, so the player is never detached. Actors with no health keep
         // whatever attached state they had.
@@ -3134,19 +3134,19 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
         if (health[0] <= 0) {
             // The game-over menu waits 32 frames, and keys pressed during that wait are discarded.
-            if (idleTicks++ > 32) {
+            if (gameOverTicks++ > 32) {
                 switch (inputState) {
                     case 2:
                     case 64:
                         clearInput();
                         Sound.playEffect(0);
-                        pauseCursor = (pauseCursor + 1) & 1;
+                        gameOverCursor = (gameOverCursor + 1) & 1;
                         break;
                     case 256:
                         clearInput();
                         Sound.playEffect(0);
-                        idleTicks = 0;
-                        switch (pauseCursor) {
+                        gameOverTicks = 0;
+                        switch (gameOverCursor) {
                             case 0:
                                 loadGame();
                                 break;
@@ -3162,12 +3162,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                     default:
                         break;
                 }
-                int line = pauseItems.length;
+                int line = gameOverItems.length;
                 int y = 16;
                 int item = 0;
                 while (--line >= 0) {
-                    GameApp.setFont(item++ == pauseCursor ? GameApp.fontBot : GameApp.fontIdx);
-                    GameApp.drawGlyphs(pauseItems[line], screenWidth >> 1, y, graphics);
+                    GameApp.setFont(item++ == gameOverCursor ? GameApp.fontBot : GameApp.fontIdx);
+                    GameApp.drawGlyphs(gameOverItems[line], screenWidth >> 1, y, graphics);
                     y += GameApp.fontActiveSpace;
                 }
             } else {
@@ -3183,24 +3183,24 @@ final class GameScreen extends GameCanvas implements Runnable {
         // times pickupCount, and a clip one icon wide shows only that icon. Absent icons take no
         // space.
         if (healTimer != 0) {
-            graphics.setClip(x, 0, pickupCount, clipHeight);
+            graphics.setClip(x, 0, pickupCount, screenHeight);
             graphics.drawImage(iconImage, x, effectsY, 0);
             x += pickupCount;
         }
         if (difficultyDelay != 0) {
-            graphics.setClip(x, 0, pickupCount, clipHeight);
+            graphics.setClip(x, 0, pickupCount, screenHeight);
             graphics.drawImage(iconImage, x - pickupCount, effectsY, 0);
             x += pickupCount;
         }
         if (invincibleTimer != 0) {
-            graphics.setClip(x, 0, pickupCount, clipHeight);
+            graphics.setClip(x, 0, pickupCount, screenHeight);
             graphics.drawImage(iconImage, x - (pickupCount << 1), effectsY, 0);
         }
         if (triggerCount == 0) {
             GameApp.setFont(GameApp.fontIdx);
             // The shown line changes every 48 ticks, counting down from the last entry and then
             // holding at entry 0. With 4 lines, 100 ticks in, entry 1 is shown.
-            int line = introLabels.length - 1 - (frameCount2 - frameCount) / 48;
+            int line = introLabels.length - 1 - (tickCount - frameCount) / 48;
             GameApp.drawGlyphs(introLabels[line < 0 ? 0 : line], screenWidth >> 1, hudBaseY - GameApp.fontActiveSpace - 8, graphics);
         }
         if (triggerCount == 1) {
@@ -3276,16 +3276,16 @@ final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 if (endTime < 160) {
-                    if (cameraX < 96) {
+                    if (camDistance < 96) {
                         // The camera eases a quarter of the way to 96 each frame; a distance of 64
                         // becomes 72.
-                        cameraX += (96 - cameraX) >> 2;
+                        camDistance += (96 - camDistance) >> 2;
                     }
                     // Shake builds up by one per frame to a limit of 16.
-                    bonusTier = endTime < 16 ? endTime : 16;
+                    shakeAmount = endTime < 16 ? endTime : 16;
                 }
                 if (endTime > 200) {
-                    infoVisible = false;
+                    controlsEnabled = false;
                     GameApp.setFont(GameApp.fontIdx);
                     int lineHeight = GameApp.fontActiveSpace;
                     // The ending text scrolls up 2 pixels per frame once 200 frames have passed.
@@ -3344,29 +3344,29 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        if (exiting) {
+        if (paused) {
             iconFrame = 1;
             // The sound label is refreshed every frame so it matches the current volume.
             ingameLabels[1] = pauseSoundIcons[Sound.volume != 0 ? 1 : 0];
-            infoVisible = false;
+            controlsEnabled = false;
             boolean select = false;
             switch (inputState) {
                 case 2:
                     clearInput();
                     Sound.playEffect(0);
-                    if (--fadeLevel < 0) {
-                        fadeLevel = ingameLabels.length - 1;
+                    if (--pauseCursor < 0) {
+                        pauseCursor = ingameLabels.length - 1;
                     }
                     break;
                 case 4:
                 case 32:
                     // left and right only toggle the sound entry
-                    select = fadeLevel == 1;
+                    select = pauseCursor == 1;
                     break;
                 case 64:
                     clearInput();
                     Sound.playEffect(0);
-                    fadeLevel = (fadeLevel + 1) % ingameLabels.length;
+                    pauseCursor = (pauseCursor + 1) % ingameLabels.length;
                     break;
                 case 256:
                     select = true;
@@ -3374,8 +3374,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                 case 16777216:
                     clearInput();
                     // Controls stay off in level 0.
-                    infoVisible = triggerCount != 0;
-                    exiting = false;
+                    controlsEnabled = triggerCount != 0;
+                    paused = false;
                     iconFrame = 0;
                     break;
                 default:
@@ -3383,15 +3383,15 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
             if (select) {
                 clearInput();
-                exiting = false;
-                infoVisible = triggerCount != 0;
+                paused = false;
+                controlsEnabled = triggerCount != 0;
                 Sound.playEffect(0);
-                switch (fadeLevel) {
+                switch (pauseCursor) {
                     // Toggling sound keeps the pause menu open.
                     case 1:
                         Sound.volume = Sound.volume == 0 ? 3 : 0;
-                        exiting = true;
-                        infoVisible = false;
+                        paused = true;
+                        controlsEnabled = false;
                         break;
                     case 2:
                         // Progress is saved before the level is released and the menu opens.
@@ -3410,7 +3410,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             int y = 16;
             int item = 0;
             while (--line >= 0) {
-                GameApp.setFont(item++ == fadeLevel ? GameApp.fontBot : GameApp.fontIdx);
+                GameApp.setFont(item++ == pauseCursor ? GameApp.fontBot : GameApp.fontIdx);
                 GameApp.drawGlyphs(ingameLabels[line], screenWidth >> 1, y, graphics);
                 y += GameApp.fontActiveSpace + 1;
             }
@@ -3422,7 +3422,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         // frames redraw only the health bars.
         if (dirtyFlag) {
             dirtyFlag = false;
-            graphics.setClip(0, 0, screenWidth, clipHeight);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0);
             graphics.fillRect(panelCenterX - (buttonHeight >> 1), panelCenterY - (buttonSpacing >> 1), buttonHeight, buttonSpacing);
 
@@ -3492,17 +3492,17 @@ final class GameScreen extends GameCanvas implements Runnable {
 
         if (!inMenu) {
             // Barre de vie du joueur
-            graphics.setClip(0, 0, screenWidth, clipHeight);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.drawImage(barBgImage, 4, 8, 0);
             // The clip width scales with health: with barFullWidth 60, 30 of 120 health shows 15
             // pixels.
-            graphics.setClip(barX, barY, barFullWidth * health[PLAYER_SLOT] / levelParams[0], barHeight);
+            graphics.setClip(barX, barY, barFullWidth * health[PLAYER_SLOT] / maxHealth[0], barHeight);
             graphics.drawImage(barImage, barX, barY, 0);
             // Barre de vie de l'adversaire, qui remonte hors de l'écran à la fin du délai
-            if (--textColor > -(barHeight << 2)) {
-                int offset = textColor > 0 ? 0 : textColor;
-                int width = barFullWidth * health[attackerIndex] / levelParams[actorKind[attackerIndex]];
-                graphics.setClip(0, 0, screenWidth, clipHeight);
+            if (--enemyBarTimer > -(barHeight << 2)) {
+                int offset = enemyBarTimer > 0 ? 0 : enemyBarTimer;
+                int width = barFullWidth * health[enemyBarSlot] / maxHealth[actorKind[enemyBarSlot]];
+                graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.drawImage(barBgImage, barBgX, offset + 8, 0);
                 graphics.setClip(barRightX - width, barY + offset, width, barHeight);
                 // Drawing the image one barHeight higher shows its second band. This bar grows
@@ -3526,7 +3526,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         // Collision cells are 32 pixels wide and 16 tall. The map byte picks a block of 16 row
         // masks, and bit x&31 of the row is the pixel. For x=70 and worldY=35 this reads map row
         // 2, column 2, mask row 3 of that block, bit 6.
-        if ((gridCells[(worldY & 0xf) + (mapBytes[(worldY >> 4) * introTimer + (x >> 5)] << 4)] & 1 << (x & 0x1f)) == 0) {
+        if ((gridCells[(worldY & 0xf) + (mapBytes[(worldY >> 4) * mapWidth + (x >> 5)] << 4)] & 1 << (x & 0x1f)) == 0) {
             return true;
         }
         return false;
@@ -3550,7 +3550,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // A drop that reached the cap shows the middle frame of animation set 2.
                 if (d >= 9) {
                     int type = actorKind[slot];
-                    actorNodes[slot].animate(animFrames2[type][2][animFrames2[type][2].length >> 1 & 0xff]);
+                    actorNodes[slot].animate(actorAnims[type][2][actorAnims[type][2].length >> 1 & 0xff]);
                     return;
                 }
             } else {
@@ -3589,18 +3589,18 @@ final class GameScreen extends GameCanvas implements Runnable {
             int type = actorKind[PLAYER_SLOT];
             // Restarts idle set 0 when the counter belongs to another set or has run past that
             // set's last frame.
-            if (frame >> 8 != 0 || (frame & 0xff) >= animFrames2[type][0].length) {
+            if (frame >> 8 != 0 || (frame & 0xff) >= actorAnims[type][0].length) {
                 frame = actorFrame[PLAYER_SLOT] = 0;
             }
 
-            actorNodes[PLAYER_SLOT].animate(animFrames2[type][0][frame & 0xff]);
+            actorNodes[PLAYER_SLOT].animate(actorAnims[type][0][frame & 0xff]);
         }
     }
 
     private static boolean stepForward(int slot, boolean animated, boolean fast) {
         // The step size per type comes from cooldowns and is doubled when fast: type 0 moves 5, or
         // 10 when fast.
-        int step = fast ? itemCosts[actorKind[slot]] << 1 : itemCosts[actorKind[slot]];
+        int step = fast ? moveSteps[actorKind[slot]] << 1 : moveSteps[actorKind[slot]];
         int newX = posX[slot] + step;
         int newY = posY[slot] - 1;
         // A live actor in the way blocks the step, except for TYPE_HEAVY, which walks through.
@@ -3633,19 +3633,19 @@ final class GameScreen extends GameCanvas implements Runnable {
                 if (fast) {
                     // Fast movement uses set 14. A counter outside that set, or past its end,
                     // restarts at 3584.
-                    if (frame >> 8 != 14 || (frame & 0xff) >= animFrames2[type][14].length) {
+                    if (frame >> 8 != 14 || (frame & 0xff) >= actorAnims[type][14].length) {
                         frame = actorFrame[slot] = 3584;
                     }
 
-                    actorNodes[slot].animate(animFrames2[type][14][frame & 0xff]);
+                    actorNodes[slot].animate(actorAnims[type][14][frame & 0xff]);
                 } else {
                     // Normal movement uses set 1. A counter outside it, or past its end, restarts
                     // at 256.
-                    if (frame >> 8 != 1 || (frame & 0xff) >= animFrames2[type][1].length) {
+                    if (frame >> 8 != 1 || (frame & 0xff) >= actorAnims[type][1].length) {
                         frame = actorFrame[slot] = 256;
                     }
 
-                    actorNodes[slot].animate(animFrames2[type][1][frame & 0xff]);
+                    actorNodes[slot].animate(actorAnims[type][1][frame & 0xff]);
                 }
             }
 
@@ -3660,7 +3660,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean stepBackward(int slot, boolean animated, boolean fast) {
-        int step = fast ? itemCosts[actorKind[slot]] << 1 : itemCosts[actorKind[slot]];
+        int step = fast ? moveSteps[actorKind[slot]] << 1 : moveSteps[actorKind[slot]];
         int newX = posX[slot] - step;
         int newY = posY[slot] - 1;
         if (isCellOccupied(newX, newY, slot) && actorKind[slot] != TYPE_HEAVY) {
@@ -3686,17 +3686,17 @@ final class GameScreen extends GameCanvas implements Runnable {
                 int frame = ++actorFrame[slot];
                 int type = actorKind[slot];
                 if (fast) {
-                    if (frame >> 8 != 14 || (frame & 0xff) >= animFrames2[type][14].length) {
+                    if (frame >> 8 != 14 || (frame & 0xff) >= actorAnims[type][14].length) {
                         frame = actorFrame[slot] = 3584;
                     }
 
-                    actorNodes[slot].animate(animFrames2[type][14][frame & 0xff]);
+                    actorNodes[slot].animate(actorAnims[type][14][frame & 0xff]);
                 } else {
-                    if (frame >> 8 != 1 || (frame & 0xff) >= animFrames2[type][1].length) {
+                    if (frame >> 8 != 1 || (frame & 0xff) >= actorAnims[type][1].length) {
                         frame = actorFrame[slot] = 256;
                     }
 
-                    actorNodes[slot].animate(animFrames2[type][1][frame & 0xff]);
+                    actorNodes[slot].animate(actorAnims[type][1][frame & 0xff]);
                 }
             }
 
@@ -3714,7 +3714,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             actorState[slot] = 0x10;
             actorTimer[slot] = 0;
             actorFrame[slot] = 512;
-            actorNodes[slot].animate(animFrames2[actorKind[slot]][2][0]);
+            actorNodes[slot].animate(actorAnims[actorKind[slot]][2][0]);
         }
     }
 
@@ -3743,7 +3743,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         int type = actorKind[PLAYER_SLOT];
         int frame = actorFrame[PLAYER_SLOT];
         // frame>>8 selects the animation set, so the counter's high byte must stay below 15.
-        int tileIdx = animFrames2[type][frame >> 8][frame & 0xff];
+        int tileIdx = actorAnims[type][frame >> 8][frame & 0xff];
         int t = animKeys[type].length;
 
         while (--t >= 0) {
@@ -3754,7 +3754,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 int pickupValue = animKeys[type][t] >> 16 << (invincibleTimer == 0 ? 0 : 1);
                 // The tier comes from the value's low byte: up to 10 gives 4, up to 20 gives 8,
                 // and above that gives 16. So 12 gives 8 and 24 gives 16.
-                bonusTier = ((pickupValue & 0xff) <= TIER_THRESHOLD_LOW ? BONUS_TIER_LOW_VALUE : (pickupValue & 0xff) <= TIER_THRESHOLD_HIGH ? BONUS_TIER_HIGH_VALUE : BONUS_TIER_TOP_VALUE);
+                shakeAmount = ((pickupValue & 0xff) <= TIER_THRESHOLD_LOW ? BONUS_TIER_LOW_VALUE : (pickupValue & 0xff) <= TIER_THRESHOLD_HIGH ? BONUS_TIER_HIGH_VALUE : BONUS_TIER_TOP_VALUE);
                 return pickupValue + gapX;
             }
         }
@@ -3791,10 +3791,10 @@ final class GameScreen extends GameCanvas implements Runnable {
             health[k] = 0;
             actorNodes[k] = null;
         }
-        if (highlightGroups != null) {
-            k = highlightGroups.length;
+        if (actorModels != null) {
+            k = actorModels.length;
             while (--k > 0) {
-                highlightGroups[k] = null;
+                actorModels[k] = null;
             }
         }
         if (pickupGroups != null) {
@@ -3843,7 +3843,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	{
 		if(!inMenu)
 		{
-			graphics.setClip(0, 0, screenWidth, clipHeight);
+			graphics.setClip(0, 0, screenWidth, screenHeight);
 			GameApp.setFont(2);
 			GameApp.drawGlyphs(waitText, screenWidth >> 1, 16, graphics);
 			GameApp.canvas.flushGraphics();
@@ -3851,7 +3851,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 		triggerCount = mode;
 		congIndex = 0;
 		bossSlot = false;
-		exiting = false;
+		paused = false;
 		releaseResources();
 		world = new World();
 		// The camera must belong to the new World to be used as its active camera.
@@ -3863,10 +3863,10 @@ final class GameScreen extends GameCanvas implements Runnable {
 		// each for moving lines, pickups, portals, spawners and triggers.
 		byte data[] = GameApp.getResource(new StringBuffer().append("level.").append(triggerCount).append(".bin").toString());
 		int i = 0;
-		introTimer = GameApp.buffToShort(data, i);
+		mapWidth = GameApp.buffToShort(data, i);
 		i += 2;
-		exitTimer = GameApp.buffToShort(data, i);
-		mapBytes = new byte[introTimer * exitTimer];
+		mapHeight = GameApp.buffToShort(data, i);
+		mapBytes = new byte[mapWidth * mapHeight];
 		i += 2;
 		pickupGroups = new Group[GameApp.buffToShort(data, i)];
 		triggerX = new int[pickupGroups.length];
@@ -3968,12 +3968,12 @@ final class GameScreen extends GameCanvas implements Runnable {
 				// Map x runs along -Z and map y along -Y. A parameter not used up above becomes
 				// the offset on the first axis.
 				pickupGroups[objectIdx++].setTranslation(param * WORLD_SCALE, ((-blockY << 4) - 16) * WORLD_SCALE, (-blockX << 5) * WORLD_SCALE);
-				if(fillsMap && animFrames[objectType] != null)
+				if(fillsMap && objectShapes[objectType] != null)
 				{
 					// Shape entries are triples of block dx, block dy and map value, stored row by
 					// row at (blockY + dy) * width + blockX + dx.
-					for(int l = animFrames[objectType].length - 3; l >= 0; l -= 3)
-						mapBytes[(blockY + animFrames[objectType][l + 1]) * introTimer + (blockX + animFrames[objectType][l])] = animFrames[objectType][l + 2];
+					for(int l = objectShapes[objectType].length - 3; l >= 0; l -= 3)
+						mapBytes[(blockY + objectShapes[objectType][l + 1]) * mapWidth + (blockX + objectShapes[objectType][l])] = objectShapes[objectType][l + 2];
 
 				}
 			} else
@@ -4022,24 +4022,24 @@ final class GameScreen extends GameCanvas implements Runnable {
 				else
 					createHero(entryX, entryY, 0);
 			}
-			camFrameX = 0;
-			camDir = 0;
-			fadeX = 0;
-			fadeY = 0;
-			comboTimer = -posX[0];
-			bonusCount = -posY[0];
+			camDirX = 0;
+			camDirY = 0;
+			camSpeedX = 0;
+			camSpeedY = 0;
+			camTargetX = -posX[0];
+			camTargetY = -posY[0];
 			// The offset is 256 or 384 units, chosen by one random bit. It points toward the map's
 			// middle: a hero right of half the map width gets a target 256 or 384 units to the
 			// left. The target is then clamped to 0.
-			camX = comboTimer - ((GameApp.r() & 1) + 2 << 7) * (posX[0] > introTimer << 5 >> 1 ? -1 : 1);
-			bonusTimer = bonusCount + ((GameApp.r() & 1) + 1 << 6);
+			camX = camTargetX - ((GameApp.r() & 1) + 2 << 7) * (posX[0] > mapWidth << 5 >> 1 ? -1 : 1);
+			camY = camTargetY + ((GameApp.r() & 1) + 1 << 6);
 			if(camX > 0)
 				camX = 0;
 			if(triggerCount == 1 && type == 0)
-				comboTimer += 32;
+				camTargetX += 32;
 			traceViewPoint();
-			infoVisible = true;
-			if(posX[0] > introTimer << 5 >> 1)
+			controlsEnabled = true;
+			if(posX[0] > mapWidth << 5 >> 1)
 				stepBackward(0, true, false);
 			else
 				stepForward(0, true, false);
@@ -4047,9 +4047,9 @@ final class GameScreen extends GameCanvas implements Runnable {
 			if(triggerCount == 0)
 			{
 				bossIndex = 0;
-				camX = comboTimer -= 256;
-				bonusTimer = bonusCount += 128;
-				infoVisible = false;
+				camX = camTargetX -= 256;
+				camY = camTargetY += 128;
+				controlsEnabled = false;
 				for(int slot = 32; --slot >= 0;)
 					if(GameApp.getRecord2(String.valueOf(slot)) != null)
 					{
@@ -4100,7 +4100,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void traceViewPoint()
 	{
-		camera.setTranslation(cameraX * WORLD_SCALE, (bonusTimer + 50) * WORLD_SCALE, camX * WORLD_SCALE);
+		camera.setTranslation(camDistance * WORLD_SCALE, (camY + 50) * WORLD_SCALE, camX * WORLD_SCALE);
 	}
 
 	private static int createHero(int x, int y, int type)
@@ -4114,19 +4114,19 @@ final class GameScreen extends GameCanvas implements Runnable {
 				posY[actor] = y;
 				actorKind[actor] = type;
 				// Each type's model is loaded once and shared through duplicates.
-				if(highlightGroups[type] == null)
+				if(actorModels[type] == null)
 				{
 					try
 					{
-						highlightGroups[type] = (Group)loadMesh(new StringBuffer().append("/model.").append(type).append(".m3g").toString());
+						actorModels[type] = (Group)loadMesh(new StringBuffer().append("/model.").append(type).append(".m3g").toString());
 					}
 					catch(Exception e)
 					{
 						e.printStackTrace();
 					}
 				}
-				actorNodes[actor] = (Group)highlightGroups[type].duplicate();
-				health[actor] = levelParams[type];
+				actorNodes[actor] = (Group)actorModels[type].duplicate();
+				health[actor] = maxHealth[type];
 				actorState[actor] = 1;
 				actorDir[actor] = 1;
 				actorAngle[actor] = 0;
@@ -4269,7 +4269,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	private static void updateBonusTimers()
 	{
 		if(invincibleTimer > 0)
-			itemCosts[0] = --invincibleTimer == 0 ? itemCounters[0] : itemCounters[0] * 3 >> 1;
+			moveSteps[0] = --invincibleTimer == 0 ? baseMoveSteps[0] : baseMoveSteps[0] * 3 >> 1;
 		if(healTimer > 0)
 			healTimer--;
 		if(difficultyDelay > 0)
@@ -4279,13 +4279,13 @@ final class GameScreen extends GameCanvas implements Runnable {
 			// base and energy is clamped to it.
 			if(difficultyDelay == 1024)
 			{
-				health[0] = levelParams[0] = health[0] + damageTable[0];
+				health[0] = maxHealth[0] = health[0] + baseMaxHealth[0];
 				dirtyFlag = true;
 			}
 			if(--difficultyDelay == 0)
 			{
 				int maxEnergy;
-				levelParams[0] = maxEnergy = damageTable[0];
+				maxHealth[0] = maxEnergy = baseMaxHealth[0];
 				if(health[0] > maxEnergy)
 					health[0] = maxEnergy;
 				dirtyFlag = true;
@@ -4301,7 +4301,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 				switch(collected[key - 49] - 1)
 				{
 					case 0:
-						health[0] = levelParams[0];
+						health[0] = maxHealth[0];
 						dirtyFlag = true;
 						Sound.playEffect(2);
 					break;
@@ -4453,7 +4453,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 			((Mesh)actorNodes[0].find(tileTypes[10 + (countB - 1)])).setRenderingEnable(true);
 		if(countC != 0)
 			((Mesh)actorNodes[0].find(tileTypes[15 + (countC - 1)])).setRenderingEnable(true);
-		levelParams[0] = damageTable[0] + enemyCount + fireTimer;
+		maxHealth[0] = baseMaxHealth[0] + enemyCount + fireTimer;
 	}
 
 	private static void createBonusPickup(int x, int y)
@@ -4646,19 +4646,19 @@ final class GameScreen extends GameCanvas implements Runnable {
                     && (actorState[0] & 8) == 0) {
                 // Each hit costs half the player's base health. State 8 blocks further hits until
                 // it is cleared.
-                health[0] -= (damageTable[0] >> 1);
+                health[0] -= (baseMaxHealth[0] >> 1);
                 if (health[0] > 0) {
                     // Counter 768 is 3 << 8, which starts animation block 3 at frame 0.
                     actorState[0] = 8;
                     actorFrame[0] = 768;
-                    bonusTier = 16;
+                    shakeAmount = 16;
                 } else {
                     // Death clamps health to -1 and sets state 2, which saveGame treats as not
                     // alive. Counter 1280 is 5 << 8, which starts block 5.
                     health[0] = -1;
                     actorState[0] = 2;
                     actorFrame[0] = 1280;
-                    bonusTier = 16;
+                    shakeAmount = 16;
                 }
             }
         }
@@ -4705,11 +4705,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                 clipX = offX;
                 clipY = offY;
                 clipWidth = designWidth;
-                animStep = designHeight;
-                (camera).setPerspective(90.0F, clipWidth / (float) animStep, 0.01F, 6.0F);
+                clipHeight = designHeight;
+                (camera).setPerspective(90.0F, clipWidth / (float) clipHeight, 0.01F, 6.0F);
                 frameCount = 0;
                 cameraFollow = false;
-                infoVisible = false;
+                controlsEnabled = false;
                 finalScore = 0;
                 loadLevel(10, -1, 0, 0);
 
@@ -4754,8 +4754,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                 startScene();
             }
 
-            // ── Ease cameraX towards 96 (every frame) ──────────────────────
-            if (cameraX < 96) cameraX += (96 - cameraX) >> 2;
+            // ── Ease camDistance towards 96 (every frame) ──────────────────────
+            if (camDistance < 96) camDistance += (96 - camDistance) >> 2;
 
             // ── Animate every active slot (every frame) ───────────────────────────
             int slot = activeCount;
@@ -4768,12 +4768,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                     // Restarts at 1536 (6 << 8) whenever the next frame would leave block 6 or
                     // pass that block's frame count.
                     if (actorFrame[slot] + 1 >> 8 != 6
-                            || (actorFrame[slot] + 1 & 0xFF) >= animFrames2[type][6].length)
+                            || (actorFrame[slot] + 1 & 0xFF) >= actorAnims[type][6].length)
                         actorFrame[slot] = 1536;
                     else
                         ++actorFrame[slot];
 
-                    actorNodes[slot].animate(animFrames2[type][6][actorFrame[slot] & 0xFF]);
+                    actorNodes[slot].animate(actorAnims[type][6][actorFrame[slot] & 0xFF]);
                 }
 
                 turnActor(slot);
@@ -4799,12 +4799,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // Writes an initial save right after the player actor is spawned.
                 saveGame(0);
                 inMenu = false;
-                idleTicks = 0;
+                gameOverTicks = 0;
                 dirtyFlag = true;
 
                 resetView();
 
-                (graphics).setClip(0, 0, screenWidth, clipHeight);
+                (graphics).setClip(0, 0, screenWidth, screenHeight);
                 (graphics).setColor(0);
                 (graphics).fillRect(0, 0, screenWidth, hudBaseY);
                 iconFrame = 0;
@@ -4822,15 +4822,15 @@ final class GameScreen extends GameCanvas implements Runnable {
                 shakeX = 0;
                 shakeY = 0;
 
-                // bonusTier is the shake size and shrinks by one each frame. Graphics.translate
+                // shakeAmount is the shake size and shrinks by one each frame. Graphics.translate
                 // adds to the current origin, so the matching translate(-shakeX, -shakeY) at the
                 // end of this phase is required, or the offset would build up.
-                if (bonusTier != 0) {
+                if (shakeAmount != 0) {
                     (graphics).setColor(0);
-                    (graphics).translate(shakeX = GameApp.r() % bonusTier, shakeY = GameApp.r() % bonusTier--);
+                    (graphics).translate(shakeX = GameApp.r() % shakeAmount, shakeY = GameApp.r() % shakeAmount--);
                 }
 
-                (graphics).setClip(offX, offY, designWidth, designHeight - bonusTier);
+                (graphics).setClip(offX, offY, designWidth, designHeight - shakeAmount);
                 (graphics).drawImage(arrowImage, (-frameCount >> 2) + offX, offY, 0);
                 if (frameCount >= 21) {
 
@@ -4843,7 +4843,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
                     // Positions are re-rolled every other frame, and always on the phase's first
                     // text frame. The result jitters by up to a pixel.
-                    if ((frameCount2 & 1) == 0 || frameCount == 21) {
+                    if ((tickCount & 1) == 0 || frameCount == 21) {
                         prevX = iconX;
                         overlayAlpha = iconY2;
                         iconX = (screenWidth >> 1) + GameApp.r() % 2;
@@ -4860,7 +4860,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         GameApp.drawGlyphRows(helpText, prevX2, prevY2, graphics);
                     }
 
-                    if ((frameCount2 & 1) == 0 || frameCount == 102) {
+                    if ((tickCount & 1) == 0 || frameCount == 102) {
                         prevX2 = hudMargin;
                         prevY2 = nextY2;
                         hudMargin = (screenWidth >> 1) + GameApp.r() % 2;
@@ -4873,14 +4873,14 @@ final class GameScreen extends GameCanvas implements Runnable {
                     GameApp.drawGlyphRows(helpText, hudMargin, nextY2, graphics);
                 }
 
-                (graphics).setClip(offX, offY, designWidth, designHeight - bonusTier);
+                (graphics).setClip(offX, offY, designWidth, designHeight - shakeAmount);
                 if (frameCount == 20) {
                     (graphics).drawImage(checkImage, 20, offY, 0);
-                    bonusTier = 8;
+                    shakeAmount = 8;
                 }
                 if (frameCount == 100) {
                     (graphics).drawImage(checkImage, 70, offY, 0);
-                    bonusTier = 8;
+                    shakeAmount = 8;
                 }
                 if (frameCount == 101) {
                     (graphics).drawImage(checkImage, 100, offY, 0);
@@ -4903,16 +4903,16 @@ final class GameScreen extends GameCanvas implements Runnable {
 
                 // ── End of Phase 1: set up camera values ──────────────────────────
                 if (frameCount == 176) {
-                    camFrameX = 0;
-                    camDir = 0;
-                    fadeX = 0;
-                    fadeY = 0;
-                    comboTimer = -posX[buttonScroll] + 200;
-                    bonusCount = -posY[buttonScroll];
+                    camDirX = 0;
+                    camDirY = 0;
+                    camSpeedX = 0;
+                    camSpeedY = 0;
+                    camTargetX = -posX[buttonScroll] + 200;
+                    camTargetY = -posY[buttonScroll];
                     camX = -288;
-                    // bonusTimer is assigned before the comparison, so both sides are equal and
-                    // camDir ends as 2.
-                    camDir = (bonusCount > (bonusTimer = bonusCount)) ? 1 : 2;
+                    // camY is assigned before the comparison, so both sides are equal and
+                    // camDirY ends as 2.
+                    camDirY = (camTargetY > (camY = camTargetY)) ? 1 : 2;
                     (graphics).setColor(0);
                     (graphics).setClip(0, 0, screenWidth, hudBaseY);
                     (graphics).fillRect(0, 0, screenWidth, hudBaseY);
@@ -4971,7 +4971,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         GameApp.drawGlyphRows(introPhase3, prevX, overlayAlpha, graphics);
                     }
 
-                    if ((frameCount2 & 1) == 0) {
+                    if ((tickCount & 1) == 0) {
                         prevX = iconX;
                         overlayAlpha = iconY2;
                         iconX = (screenWidth >> 1) + GameApp.r() % 2;
@@ -4984,16 +4984,16 @@ final class GameScreen extends GameCanvas implements Runnable {
 
                 // ── End of Phase 2: set up camera values ──────────────────────────
                 if (frameCount == 340) {
-                    camFrameX = 0;
-                    camDir = 0;
-                    fadeX = 0;
-                    fadeY = 0;
-                    comboTimer = -posX[buttonScroll] + 100;
-                    bonusCount = -posY[buttonScroll];
+                    camDirX = 0;
+                    camDirY = 0;
+                    camSpeedX = 0;
+                    camSpeedY = 0;
+                    camTargetX = -posX[buttonScroll] + 100;
+                    camTargetY = -posY[buttonScroll];
                     camX = -posX[buttonScroll] - 256;
-                    // bonusTimer is assigned first as bonusCount + 200, so the comparison is false
-                    // and camDir is 2.
-                    camDir = (bonusCount > (bonusTimer = bonusCount + 200)) ? 1 : 2;
+                    // camY is assigned first as camTargetY + 200, so the comparison is false
+                    // and camDirY is 2.
+                    camDirY = (camTargetY > (camY = camTargetY + 200)) ? 1 : 2;
                     (graphics).setColor(0);
                     (graphics).setClip(0, 0, screenWidth, hudBaseY);
                     (graphics).fillRect(0, 0, screenWidth, hudBaseY);
@@ -5067,7 +5067,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         GameApp.drawGlyphRows(creditsText, prevX, overlayAlpha + finalScore, graphics);
                     }
 
-                    if ((frameCount2 & 1) == 0) {
+                    if ((tickCount & 1) == 0) {
                         prevX = iconX;
                         overlayAlpha = iconY2;
                         iconX = (screenWidth >> 1) + GameApp.r() % 2;
@@ -5084,20 +5084,20 @@ final class GameScreen extends GameCanvas implements Runnable {
                 if (frameCount == 459) {
                     cameraFollow = true;
                     iconFrame = 2;
-                    (graphics).setClip(0, 0, screenWidth, clipHeight);
+                    (graphics).setClip(0, 0, screenWidth, screenHeight);
                     (graphics).setColor(0);
                     (graphics).fillRect(0, 0, screenWidth, hudBaseY);
                     (graphics).setColor(16777215);
                     (graphics).fillRect(offX + (designWidth >> 2), offY + (designHeight >> 2),
                             designWidth >> 1, designHeight >> 1);
-                    camFrameX = 0;
-                    camDir = 0;
-                    fadeX = 0;
-                    fadeY = 0;
-                    comboTimer = -posX[enemyIndex];
-                    bonusCount = -posY[enemyIndex];
-                    camX = comboTimer;
-                    bonusTimer = bonusCount + 200;
+                    camDirX = 0;
+                    camDirY = 0;
+                    camSpeedX = 0;
+                    camSpeedY = 0;
+                    camTargetX = -posX[enemyIndex];
+                    camTargetY = -posY[enemyIndex];
+                    camX = camTargetX;
+                    camY = camTargetY + 200;
                     actorState[enemyIndex] = 128;
                 }
 
@@ -5115,8 +5115,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 // ── Camera follows the type-0 slot ───────────────────────────────
-                comboTimer = -posX[enemyIndex];
-                bonusCount = -posY[enemyIndex];
+                camTargetX = -posX[enemyIndex];
+                camTargetY = -posY[enemyIndex];
                 (camera).align(actorNodes[enemyIndex]);
 
                 // State 128 is set at frame 459 and means the type-0 slot is still falling.
@@ -5124,7 +5124,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     int actorX = posX[enemyIndex];
                     int actorY = posY[enemyIndex];
                     int actorType = actorKind[enemyIndex];
-                    int step = itemCosts[actorKind[enemyIndex]];
+                    int step = moveSteps[actorKind[enemyIndex]];
 
                     // Falls by the type's step while the cell below is free, and clears state 128
                     // once blocked. Game Y maps to the node's negative Y, and game X to its
@@ -5136,13 +5136,13 @@ final class GameScreen extends GameCanvas implements Runnable {
 
                     // Loops block 8 the same way block 6 loops above, restarting at 2048 (8 << 8).
                     if (actorFrame[enemyIndex] + 1 >> 8 != 8
-                            || (actorFrame[enemyIndex] + 1 & 0xFF) >= animFrames2[actorType][8].length)
+                            || (actorFrame[enemyIndex] + 1 & 0xFF) >= actorAnims[actorType][8].length)
                         actorFrame[enemyIndex] = 2048;
                     else ++actorFrame[enemyIndex];
 
-                    actorNodes[enemyIndex].animate(animFrames2[actorType][8][actorFrame[enemyIndex] & 0xFF]);
+                    actorNodes[enemyIndex].animate(actorAnims[actorType][8][actorFrame[enemyIndex] & 0xFF]);
 
-                    camDir = (bonusTimer < bonusCount) ? 1 : 2;
+                    camDirY = (camY < camTargetY) ? 1 : 2;
                 }
 
                 // The last text block shows from frame 459 until frame 498.
@@ -5153,7 +5153,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         GameApp.drawGlyphRows(introPhase5, prevX, overlayAlpha, graphics);
                     }
 
-                    if ((frameCount2 & 1) == 0) {
+                    if ((tickCount & 1) == 0) {
                         prevX = iconX;
                         overlayAlpha = iconY2;
                         iconX = (screenWidth >> 1) + GameApp.r() % 2;
@@ -5178,13 +5178,13 @@ final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void resetView() {
         int bonus = screenWidth >> 4;
-        int margin = clipHeight >> 4;
+        int margin = screenHeight >> 4;
         int offset2 = 5 - musicVolume;
         clipX = bonus * offset2;
         clipY = margin * offset2;
         clipWidth = screenWidth - (clipX << 1);
-        animStep = hudBaseY - (clipY << 1);
-        (camera).setPerspective(90.0F, clipWidth / (float) animStep, 0.01F, 6.0F);
+        clipHeight = hudBaseY - (clipY << 1);
+        (camera).setPerspective(90.0F, clipWidth / (float) clipHeight, 0.01F, 6.0F);
 
         (graphics).setColor(0);
         (graphics).setClip(0, 0, screenWidth, hudBaseY);

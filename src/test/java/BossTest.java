@@ -29,6 +29,6 @@ public class BossTest {
 		Emu.ints("actorDir")[0] = 0;
 		Emu.pressUntil('5', () -> Emu.bool("bossSlot"));
 		assertTrue(Emu.i("congIndex") >= 10000);
-		Emu.waitFor(() -> !Emu.bool("infoVisible"), 20000);
+		Emu.waitFor(() -> !Emu.bool("controlsEnabled"), 20000);
 	}
 }

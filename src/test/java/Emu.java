@@ -66,8 +66,8 @@ final class Emu {
 		Thread.sleep(300);
 		press('5');
 		waitFor(() -> get("iconA") != null, 5000);
-		int frame = i("frameCount2");
-		waitFor(() -> i("frameCount2") > frame + 1, 5000);
+		int frame = i("tickCount");
+		waitFor(() -> i("tickCount") > frame + 1, 5000);
 	}
 
 	/** From the menu: Play, New game, the intro skipped, the level-0 ride into level 1. */

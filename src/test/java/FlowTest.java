@@ -49,9 +49,9 @@ public class FlowTest {
 		// A few steps right, away from the place the arrival saved.
 		Emu.holdUntil('6', () -> hero("posX") > 665, 5000);
 		Emu.press(BACK);
-		Emu.waitFor(() -> Emu.bool("exiting"), 3000);
+		Emu.waitFor(() -> Emu.bool("paused"), 3000);
 		int x = hero("posX");
-		Emu.pressUntil('8', () -> Emu.i("fadeLevel") == 2);
+		Emu.pressUntil('8', () -> Emu.i("pauseCursor") == 2);
 		Emu.press('5');
 		Emu.waitFor(() -> Emu.bool("inMenu"), 5000);
 		int[] save = save();
@@ -74,7 +74,7 @@ public class FlowTest {
 		// One hit from the level's enemy is now fatal.
 		Emu.ints("health")[0] = 1;
 		assertTrue(Emu.holdUntil('4', () -> hero("health") <= 0, 20000));
-		Emu.waitFor(() -> Emu.i("idleTicks") > 33, 5000);
+		Emu.waitFor(() -> Emu.i("gameOverTicks") > 33, 5000);
 		Emu.press('5');
 		assertLoaded(save());
 	}

@@ -41,16 +41,16 @@ public class IntroTest {
 		GameApp.canvas.keyPressed(-7);
 		Emu.waitFor(() -> !Emu.bool("cutscene"), 10000);
 		// Still held as level 0 starts, the key does not pause it.
-		int frame = Emu.i("frameCount2");
-		Emu.waitFor(() -> Emu.i("frameCount2") > frame + 2, 5000);
-		assertFalse(Emu.bool("exiting"));
+		int frame = Emu.i("tickCount");
+		Emu.waitFor(() -> Emu.i("tickCount") > frame + 2, 5000);
+		assertFalse(Emu.bool("paused"));
 		GameApp.canvas.keyReleased(-7);
 		level0Saved();
 		assertTrue(Emu.i("frameCount") < 100);
 
 		// Back to the menu through the pause menu's third entry, then a new game left to run out.
-		Emu.pressUntil(-7, () -> Emu.bool("exiting"));
-		Emu.pressUntil('8', () -> Emu.i("fadeLevel") == 2);
+		Emu.pressUntil(-7, () -> Emu.bool("paused"));
+		Emu.pressUntil('8', () -> Emu.i("pauseCursor") == 2);
 		Emu.pressUntil('5', () -> Emu.bool("inMenu"));
 		newGame();
 		GameApp.putRecord("level", null);

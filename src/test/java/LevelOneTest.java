@@ -91,6 +91,6 @@ public class LevelOneTest {
 		assertTrue((Boolean) Emu.get("inputLocked"));
 		Emu.press('1');
 		Emu.waitFor(() -> collected[0] == 0, 3000);
-		assertEquals(ints("levelParams")[0], health[0]);
+		assertEquals(ints("maxHealth")[0], health[0]);
 	}
 }

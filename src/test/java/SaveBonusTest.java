@@ -31,7 +31,7 @@ public class SaveBonusTest {
 	@Test
 	public void pickBonusTakesTheTierFromTheLowByteAndDoublesWhileInvincible() throws Exception {
 		int[] keys = ((int[][]) Emu.get("animKeys"))[0];
-		int[][] clips = ((int[][][]) Emu.get("animFrames2"))[0];
+		int[][] clips = ((int[][][]) Emu.get("actorAnims"))[0];
 		int[] frame = ints("actorFrame");
 		// put the hero on the frame of its first kick entry
 		int tile = keys[0] & 0xffff;
@@ -44,28 +44,28 @@ public class SaveBonusTest {
 		}
 		int kick = keys[0];
 		Emu.set("gapX", 3);
-		Emu.set("bonusTier", 0);
+		Emu.set("shakeAmount", 0);
 		try {
 			// a heavy hit of 10: its low byte is at the low threshold
 			keys[0] = 0x10a << 16 | tile;
 			assertEquals(0x10a + 3, pickBonus());
-			assertEquals(4, Emu.i("bonusTier"));
+			assertEquals(4, Emu.i("shakeAmount"));
 			keys[0] = 21 << 16 | tile;
 			assertEquals(21 + 3, pickBonus());
-			assertEquals(16, Emu.i("bonusTier"));
+			assertEquals(16, Emu.i("shakeAmount"));
 			// invincible: 10 counts 20, the high threshold
 			Emu.set("invincibleTimer", 5);
 			keys[0] = 10 << 16 | tile;
 			assertEquals(20 + 3, pickBonus());
-			assertEquals(8, Emu.i("bonusTier"));
+			assertEquals(8, Emu.i("shakeAmount"));
 			// a frame that carries no hit
 			frame[0] = 0;
 			assertEquals(0, pickBonus());
-			assertEquals(8, Emu.i("bonusTier"));
+			assertEquals(8, Emu.i("shakeAmount"));
 		} finally {
 			keys[0] = kick;
 			Emu.set("invincibleTimer", 0);
-			Emu.set("bonusTier", 0);
+			Emu.set("shakeAmount", 0);
 		}
 	}
 
@@ -84,8 +84,8 @@ public class SaveBonusTest {
 
 		// pause, Main menu: saveGame(1), then the level is released
 		Emu.press(-6);
-		Emu.waitFor(() -> (Boolean) Emu.get("exiting"), 5000);
-		Emu.pressUntil('8', () -> Emu.i("fadeLevel") == 2);
+		Emu.waitFor(() -> (Boolean) Emu.get("paused"), 5000);
+		Emu.pressUntil('8', () -> Emu.i("pauseCursor") == 2);
 		Emu.press('5');
 		Emu.waitFor(() -> (Boolean) Emu.get("inMenu") && Emu.i("currentMenu") == 3, 5000);
 		assertNotNull(GameApp.getRecord2("level"));
@@ -98,7 +98,7 @@ public class SaveBonusTest {
 		// Continue: health 0 after the release, so loadGame runs; loadLevel sets triggerCount first
 		Emu.pressUntil('5', () -> Emu.i("triggerCount") != 2);
 		// the weapon refresh, last step of the load: maximum health counts enemyCount and fireTimer
-		Emu.waitFor(() -> !Emu.bool("inMenu") && ints("levelParams")[0] == ints("damageTable")[0] + 9 + 7, 10000);
+		Emu.waitFor(() -> !Emu.bool("inMenu") && ints("maxHealth")[0] == ints("baseMaxHealth")[0] + 9 + 7, 10000);
 		assertEquals(1, Emu.i("triggerCount"));
 		for (int i = 0; i < names.length; i++) {
 			assertEquals(names[i], values[i], Emu.i(names[i]));

@@ -132,14 +132,14 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] mapBytes;
     private static int[] gridCells;
 
-    private static int effectCount;
-    private static int[] effectX2;
-    private static int[] effectY2;
-    private static int[] effectType;
+    private static int spawnerCount;
+    private static int[] spawnerX;
+    private static int[] spawnerY;
+    private static int[] spawnerPrize;
 
-    private static int[] discovered;
+    private static int[] spawnerTimer;
 
-    private static Group[] enemyGroups;
+    private static Group[] spawnerNodes;
 
     private static Group prizeGroup;
 
@@ -149,19 +149,19 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static Image hudSheet;
     private static int hudSheetWidth;
     private static int hudSheetHeight;
-    private static int countA;
-    private static int hudY;
-    private static int gapX;
-    private static int countB;
-    private static int fireTimer;
-    private static int countC;
-    private static int enemyCount;
-    private static int bulletCount;
-    private static int pendingDownDir;
-    private static int scrollY;
+    private static int weaponType;
+    private static int weaponLevel;
+    private static int weaponDamage;
+    private static int helmetType;
+    private static int helmetEnergy;
+    private static int armorType;
+    private static int armorEnergy;
+    private static int gearType;
+    private static int gearAmount;
+    private static int prizeCounter;
 
-    private static int[] levelCosts = new int[]{1, 5, 10, 18, 25, 1, 3, 7, 12, 20, 1, 2, 4, 8, 12, 1, 3, 6, 10, 20, 1, 2, 3, 4, 5};
-    private static int[] levelTimes = new int[]{5, 10, 20, 30, 60, 5, 8, 15, 25, 40, 2, 5, 10, 15, 25, 5, 10, 20, 30, 60, 1, 3, 7, 12, 20};
+    private static int[] prizeAmountBase = new int[]{1, 5, 10, 18, 25, 1, 3, 7, 12, 20, 1, 2, 4, 8, 12, 1, 3, 6, 10, 20, 1, 2, 3, 4, 5};
+    private static int[] prizeAmountRange = new int[]{5, 10, 20, 30, 60, 5, 8, 15, 25, 40, 2, 5, 10, 15, 25, 5, 10, 20, 30, 60, 1, 3, 7, 12, 20};
     /**
      * Scaled in place once in run() by a loop over labelY.length that also indexes panelY, so both
      * arrays must stay the same length (9).
@@ -184,35 +184,35 @@ final class GameScreen extends GameCanvas implements Runnable {
      * One byte per entry, 9 in all, matching the 9 entries of labelY and panelY.
      */
     private static byte[] collected = new byte[9];
-    private static Group[] pickupGroups;
-    private static int[] triggerX;
-    private static int[] triggerY;
-    private static int[] triggerState;
-    private static int triggerCount;
-    private static int[] itemOriginX;
-    private static int[] itemOriginY;
-    private static int[] itemStates;
-    private static int speedBoostTimer;
-    private static int invincibleTimer;
-    private static int healTimer;
-    private static int difficultyDelay;
-    private static boolean inputLocked = false;
+    private static Group[] objectNodes;
+    private static int[] objectX;
+    private static int[] objectY;
+    private static int[] objectAttached;
+    private static int currentLevel;
+    private static int[] portalBlockX;
+    private static int[] portalBlockY;
+    private static int[] portalTarget;
+    private static int portalCount;
+    private static int fireSpeedTimer;
+    private static int shieldTimer;
+    private static int energyBoostTimer;
+    private static boolean inventoryOpen = false;
     private static Image iconImage;
-    private static int pickupCount;
+    private static int timerIconWidth;
     private static int effectsY;
     private static int[] movingX;
     private static int[] movingY;
-    private static int[] movingMaxX;
-    private static int[] movingMaxY;
-    private static int[] movingMinX;
-    private static int[] movingMinY;
+    private static int[] movingStartX;
+    private static int[] movingStartY;
+    private static int[] movingEndX;
+    private static int[] movingEndY;
     private static int[] movingNode;
     private static int[] movingDirs;
     private static int movingCount;
-    private static byte[] tileTypes = new byte[]{2, 2, 3, 3, 3, 4, 4, 5, 5, 6, 1, 1, 1, 1, 1, 7, 7, 7, 7, 7};
+    private static byte[] weaponMeshIds = new byte[]{2, 2, 3, 3, 3, 4, 4, 5, 5, 6, 1, 1, 1, 1, 1, 7, 7, 7, 7, 7};
     private static int[] pickupX;
     private static int[] pickupY;
-    private static int doorCount;
+    private static int pickupCount;
     private static Image iconA;
     private static Image iconB;
     private static Image iconC;
@@ -261,14 +261,14 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static int endMax;
     private static byte[][] cloudFrames;
     private static int cloudCount;
-    private static int congIndex;
-    private static int[] effectX;
-    private static int[] effectY;
-    private static int[] effectSlot;
-    private static int[] effectBase;
-    private static int[] effectPhase;
-    private static int effectTotal;
-    private static boolean bossSlot = false;
+    private static int levelTime;
+    private static int[] trapX;
+    private static int[] trapY;
+    private static int[] trapNode;
+    private static int[] trapHeight;
+    private static int[] trapPhase;
+    private static int trapCount;
+    private static boolean bossDefeated = false;
     private static int bossIndex;
     private static boolean cutscene = false;
     private static boolean cameraFollow = true;
@@ -489,7 +489,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
             iconImage = loadImage("/effects.png");
             // One third of the width of effects.png.
-            pickupCount = iconImage.getWidth() / 3;
+            timerIconWidth = iconImage.getWidth() / 3;
             effectsY = barY + barBgImage.getHeight() + 2;
             System.gc();
             // Loads land.13.m3g down to land.0.m3g, one per landGroups slot.
@@ -594,13 +594,13 @@ final class GameScreen extends GameCanvas implements Runnable {
         animKeys = null;
         camera = null;
         cameraData = null;
-        levelTimes = null;
-        levelCosts = null;
+        prizeAmountRange = null;
+        prizeAmountBase = null;
         maxHealth = null;
         moveSteps = null;
         graphics = null;
         graphics3D = null;
-        tileTypes = null;
+        weaponMeshIds = null;
         iconImage = null;
         barImage = null;
         barBgImage = null;
@@ -743,7 +743,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case '#':
                 case '*':
-                    inputLocked = true;
+                    inventoryOpen = true;
                     break;
                 default:
                     break;
@@ -765,7 +765,7 @@ final class GameScreen extends GameCanvas implements Runnable {
      */
     protected final void keyReleased(int keyCode) {
         lastKeyCode = 0;
-        inputLocked = false;
+        inventoryOpen = false;
         try {
             switch (getGameAction(keyCode)) {
                 case Canvas.UP:
@@ -824,7 +824,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 return;
             case '#':
             case '*':
-                inputLocked = true;
+                inventoryOpen = true;
                 return;
             case -23:
             case -22:
@@ -1170,7 +1170,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         } else if (health[0] <= 0) {
             controlsEnabled = false;
         } else if ((actorState[0] & 8) == 0) {
-            if (controlsEnabled && (actorState[0] & 0x180) == 0 && !inputLocked) {
+            if (controlsEnabled && (actorState[0] & 0x180) == 0 && !inventoryOpen) {
                 boolean moved = false;
 
                 if ((inputState & 0x100) != 0) {
@@ -1357,9 +1357,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                         // started
                         switch (mode[0]) {
                         case 0: {
-                            // 1 frame per tick, or 2 while invincibleTimer is nonzero; the inner continue
+                            // 1 frame per tick, or 2 while fireSpeedTimer is nonzero; the inner continue
                             // goes to the next frame, break ends the attack
-                            for (int n = invincibleTimer == 0 ? 1 : 2; --n >= 0; ) {
+                            for (int n = fireSpeedTimer == 0 ? 1 : 2; --n >= 0; ) {
                                 int fr = ++actorFrame[s];
                                 if (fr >> 8 == 6 && (fr & 0xFF) < actorAnims[type][6].length) {
                                     actorNodes[s].animate(actorAnims[type][6][fr & 0xFF]);
@@ -1376,7 +1376,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             continue;
                         }
                         case 1: {
-                            for (int n = invincibleTimer == 0 ? 1 : 2; --n >= 0; ) {
+                            for (int n = fireSpeedTimer == 0 ? 1 : 2; --n >= 0; ) {
                                 // the clip comes from the player's own frame, so it is 7 or 10 as
                                 // set at the start
                                 int clip = actorFrame[0] >> 8;
@@ -2127,10 +2127,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                         }
                         releaseActor(s);
                         spawnPrize(cx, cy);
-                        // this type's death also sets bossSlot and a congIndex of 10000, after
+                        // this type's death also sets bossDefeated and a levelTime of 10000, after
                         // the item spawn
-                        bossSlot = true;
-                        congIndex = 10000;
+                        bossDefeated = true;
+                        levelTime = 10000;
                         continue;
                     }
                     if ((st & 0x20) != 0) {
@@ -2508,19 +2508,19 @@ final class GameScreen extends GameCanvas implements Runnable {
         playerInRange = false;
         boolean onItem = false;
         int tileX0 = posX[0] >> 5, tileY0 = posY[0] >> 4;
-        for (int e = effectCount - 1; e >= 0; e--) {
+        for (int e = spawnerCount - 1; e >= 0; e--) {
             // a timer of 0 marks an empty effect slot; on the tick it counts down to 0 the item
             // goes through spawnSpawnerItem(e, false)
-            if (discovered[e] == 0) continue;
-            if (--discovered[e] == 0) {
+            if (spawnerTimer[e] == 0) continue;
+            if (--spawnerTimer[e] == 0) {
                 spawnSpawnerItem(e, false);
                 continue;
             }
             // matching is by the player's tile, so anywhere in that 32 by 16 tile counts
-            if (effectX2[e] == tileX0 && effectY2[e] == tileY0) {
+            if (spawnerX[e] == tileX0 && spawnerY[e] == tileY0) {
                 onItem = true;
                 aboutShown = true;
-                int info = effectType[e];
+                int info = spawnerPrize[e];
                 switch (info & 0xFF) {
                 case 0: case 1: case 2: case 3: {
                     // pickup needs inputState to be exactly 64, bit 0x40 with nothing else held
@@ -2563,44 +2563,44 @@ final class GameScreen extends GameCanvas implements Runnable {
                         // the picked item swaps places with the one already carried in its slot
                         switch (info & 0xFF) {
                         case 4: case 5:
-                            if (countA != 0) {
+                            if (weaponType != 0) {
                                 // the carried item is written back in the same packing, low byte
                                 // kind and bits 8 to 15 and 16 to 23 its fields, with a fresh
-                                // 512-tick timer; countA holds kind - 3, so countA 2 comes back as
+                                // 512-tick timer; weaponType holds kind - 3, so weaponType 2 comes back as
                                 // kind 5
-                                effectType[e] = (countA + 4 - 1) | (hudY << 8) | (gapX << 16);
-                                discovered[e] = 512;
+                                spawnerPrize[e] = (weaponType + 4 - 1) | (weaponLevel << 8) | (weaponDamage << 16);
+                                spawnerTimer[e] = 512;
                             } else spawnSpawnerItem(e, true);
-                            hudY = (info >> 8) & 0xFF;
-                            countA = (info & 0xFF) - 4 + 1;
-                            gapX = (info >> 16) & 0xFF;
+                            weaponLevel = (info >> 8) & 0xFF;
+                            weaponType = (info & 0xFF) - 4 + 1;
+                            weaponDamage = (info >> 16) & 0xFF;
                             continue;
                         case 6:
-                            if (countB != 0) {
-                                effectType[e] = 6 | ((countB - 1) << 8) | (fireTimer << 16);
-                                discovered[e] = 512;
+                            if (helmetType != 0) {
+                                spawnerPrize[e] = 6 | ((helmetType - 1) << 8) | (helmetEnergy << 16);
+                                spawnerTimer[e] = 512;
                             } else spawnSpawnerItem(e, true);
-                            // countB, countC and bulletCount hold field + 1 so that 0 can mean
+                            // helmetType, armorType and gearType hold field + 1 so that 0 can mean
                             // nothing carried; the - 1 on write-back restores the field, e.g.
                             // field 0 is carried as 1
-                            countB = ((info >> 8) & 0xFF) + 1;
-                            fireTimer = (info >> 16) & 0xFF;
+                            helmetType = ((info >> 8) & 0xFF) + 1;
+                            helmetEnergy = (info >> 16) & 0xFF;
                             continue;
                         case 7:
-                            if (countC != 0) {
-                                effectType[e] = 7 | ((countC - 1) << 8) | (enemyCount << 16);
-                                discovered[e] = 512;
+                            if (armorType != 0) {
+                                spawnerPrize[e] = 7 | ((armorType - 1) << 8) | (armorEnergy << 16);
+                                spawnerTimer[e] = 512;
                             } else spawnSpawnerItem(e, true);
-                            countC = ((info >> 8) & 0xFF) + 1;
-                            enemyCount = (info >> 16) & 0xFF;
+                            armorType = ((info >> 8) & 0xFF) + 1;
+                            armorEnergy = (info >> 16) & 0xFF;
                             continue;
                         case 8:
-                            if (bulletCount != 0) {
-                                effectType[e] = 8 | ((bulletCount - 1) << 8) | (pendingDownDir << 16);
-                                discovered[e] = 512;
+                            if (gearType != 0) {
+                                spawnerPrize[e] = 8 | ((gearType - 1) << 8) | (gearAmount << 16);
+                                spawnerTimer[e] = 512;
                             } else spawnSpawnerItem(e, true);
-                            bulletCount = ((info >> 8) & 0xFF) + 1;
-                            pendingDownDir = (info >> 16) & 0xFF;
+                            gearType = ((info >> 8) & 0xFF) + 1;
+                            gearAmount = (info >> 16) & 0xFF;
                             continue;
                         default:
                             continue;
@@ -2638,7 +2638,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         updateMovLines();
         carryOnMovLines(0);
         checkPortals();
-        updateEffects();
+        updateTraps();
     }
 
     /**
@@ -2652,7 +2652,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             if (iconA == null) {
                 // After a win, progress goes back to level 0 and is saved, so the next continue
                 // starts from the beginning.
-                if (bossSlot) {
+                if (bossDefeated) {
                     loadLevel(0, 0, 0, 0);
                     saveGame(0);
                     currentMenu = 0;
@@ -3116,20 +3116,20 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        int scenery = pickupGroups.length;
+        int scenery = objectNodes.length;
         while (--scenery >= 0) {
-            int dx = triggerX[scenery] - centerX;
-            int dy = triggerY[scenery] - centerY;
+            int dx = objectX[scenery] - centerX;
+            int dy = objectY[scenery] - centerY;
             if ((dx < 0 ? -dx : dx) < 352 && (dy < 0 ? -dy : dy) < 176) {
-                if (triggerState[scenery] == 0) {
-                    triggerState[scenery] = 1;
-                    world.addChild(pickupGroups[scenery]);
+                if (objectAttached[scenery] == 0) {
+                    objectAttached[scenery] = 1;
+                    world.addChild(objectNodes[scenery]);
                 }
                 continue;
             }
-            if (triggerState[scenery] != 0) {
-                triggerState[scenery] = 0;
-                world.removeChild(pickupGroups[scenery]);
+            if (objectAttached[scenery] != 0) {
+                objectAttached[scenery] = 0;
+                world.removeChild(objectNodes[scenery]);
             }
         }
         if (health[0] <= 0) {
@@ -3180,30 +3180,30 @@ final class GameScreen extends GameCanvas implements Runnable {
         drawOverlay();
         int x = barX;
         // iconImage holds three icons side by side. Each one is drawn shifted left by its index
-        // times pickupCount, and a clip one icon wide shows only that icon. Absent icons take no
+        // times timerIconWidth, and a clip one icon wide shows only that icon. Absent icons take no
         // space.
-        if (healTimer != 0) {
-            graphics.setClip(x, 0, pickupCount, screenHeight);
+        if (shieldTimer != 0) {
+            graphics.setClip(x, 0, timerIconWidth, screenHeight);
             graphics.drawImage(iconImage, x, effectsY, 0);
-            x += pickupCount;
+            x += timerIconWidth;
         }
-        if (difficultyDelay != 0) {
-            graphics.setClip(x, 0, pickupCount, screenHeight);
-            graphics.drawImage(iconImage, x - pickupCount, effectsY, 0);
-            x += pickupCount;
+        if (energyBoostTimer != 0) {
+            graphics.setClip(x, 0, timerIconWidth, screenHeight);
+            graphics.drawImage(iconImage, x - timerIconWidth, effectsY, 0);
+            x += timerIconWidth;
         }
-        if (invincibleTimer != 0) {
-            graphics.setClip(x, 0, pickupCount, screenHeight);
-            graphics.drawImage(iconImage, x - (pickupCount << 1), effectsY, 0);
+        if (fireSpeedTimer != 0) {
+            graphics.setClip(x, 0, timerIconWidth, screenHeight);
+            graphics.drawImage(iconImage, x - (timerIconWidth << 1), effectsY, 0);
         }
-        if (triggerCount == 0) {
+        if (currentLevel == 0) {
             GameApp.setFont(GameApp.fontIdx);
             // The shown line changes every 48 ticks, counting down from the last entry and then
             // holding at entry 0. With 4 lines, 100 ticks in, entry 1 is shown.
             int line = introLabels.length - 1 - (tickCount - frameCount) / 48;
             GameApp.drawGlyphs(introLabels[line < 0 ? 0 : line], screenWidth >> 1, hudBaseY - GameApp.fontActiveSpace - 8, graphics);
         }
-        if (triggerCount == 1) {
+        if (currentLevel == 1) {
             // Map cells are 32 units wide and 16 tall; a posX of 560 gives cell 17.
             int cellX = posX[0] >> 5;
             int cellY = posY[0] >> 4;
@@ -3231,27 +3231,27 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        if (triggerCount == 30) {
+        if (currentLevel == 30) {
             // waves of enemies spawned at random positions
-            if (++congIndex > 100 && congIndex < 300 && (congIndex & 0x1f) == 0) {
+            if (++levelTime > 100 && levelTime < 300 && (levelTime & 0x1f) == 0) {
                 actorState[createHero(13 + (GameApp.r() & 0x1f) << 5, 160, 6)] = 32;
             }
-            if (congIndex > 500 && congIndex < 700 && (congIndex & 0x1f) == 0) {
+            if (levelTime > 500 && levelTime < 700 && (levelTime & 0x1f) == 0) {
                 actorState[createHero(13 + (GameApp.r() & 0x1f) << 5, 160, 1)] = 32;
             }
-            if (congIndex > 900 && congIndex < 1050 && (congIndex & 0x1f) == 0) {
+            if (levelTime > 900 && levelTime < 1050 && (levelTime & 0x1f) == 0) {
                 actorState[createHero(13 + (GameApp.r() & 0x1f) << 5, 160, 3)] = 32;
             }
-            if (congIndex > 1200 && congIndex < 1265 && (congIndex & 0x1f) == 0) {
+            if (levelTime > 1200 && levelTime < 1265 && (levelTime & 0x1f) == 0) {
                 actorState[createHero(13 + (GameApp.r() & 0x1f) << 5, 160, 4)] = 32;
             }
-            if (congIndex == 1500) {
+            if (levelTime == 1500) {
                 bossIndex = createHero(896, 160, 5);
                 actorState[bossIndex] = 32;
             }
             // When nothing spawns this frame, dead slots are trimmed from the end, so activeCount
             // reaches 1 once only the player is left.
-            if (congIndex > 1500 && (congIndex & 0x3f) == 0 && !bossSlot) {
+            if (levelTime > 1500 && (levelTime & 0x3f) == 0 && !bossDefeated) {
                 actorState[createHero(13 + (GameApp.r() & 0x1f) << 5, 160, 7)] = 32;
             } else {
                 while (health[activeCount - 1] == 0) {
@@ -3259,13 +3259,13 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             // hold at the end of a wave until only the player is left
-            if ((congIndex == 300 || congIndex == 700 || congIndex == 1050 || congIndex == 1265) && activeCount != 1) {
-                congIndex--;
+            if ((levelTime == 300 || levelTime == 700 || levelTime == 1050 || levelTime == 1265) && activeCount != 1) {
+                levelTime--;
             }
-            if (bossSlot) {
-                // endTime counts frames since congIndex passed 10000, less one after the decrement
+            if (bossDefeated) {
+                // endTime counts frames since levelTime passed 10000, less one after the decrement
                 // below.
-                int endTime = congIndex - 10000;
+                int endTime = levelTime - 10000;
                 // Runs on the first ending frame only, and moves every remaining actor to state 2.
                 if (--endTime == 0) {
                     int other = MAX_ACTORS;
@@ -3296,18 +3296,18 @@ final class GameScreen extends GameCanvas implements Runnable {
                             GameApp.drawGlyphsClipped(cloudFrames[line], screenWidth >> 1, y, graphics, 0, 0, screenWidth, hudBaseY);
                         }
                     }
-                    // When the last line passes mid-view, congIndex is held so endTime stops and
+                    // When the last line passes mid-view, levelTime is held so endTime stops and
                     // the text stays in place.
                     if (y < hudBaseY >> 1) {
-                        congIndex--;
+                        levelTime--;
                     }
                 }
                 // Each scenery group starts sinking 16 frames after the previous one. The step
                 // grows with endTime; at 40 it is about 1.01 units per frame.
-                int group = pickupGroups.length;
+                int group = objectNodes.length;
                 while (--group >= 0) {
                     if (endTime > 0) {
-                        pickupGroups[group].translate(0.0F, -endTime * WORLD_SCALE, 0.0F);
+                        objectNodes[group].translate(0.0F, -endTime * WORLD_SCALE, 0.0F);
                     }
                     endTime -= 16;
                 }
@@ -3325,7 +3325,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             GameApp.drawGlyphs(foundTexts[9 - foundCount - 1], screenWidth >> 1, 16, graphics);
             levelIndex--;
         }
-        if (inputLocked) {
+        if (inventoryOpen) {
             GameApp.setFont(3);
             int labelX = labelPosX[0] - fontHeight;
             // The value column starts three characters right of the label.
@@ -3374,7 +3374,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 case 16777216:
                     clearInput();
                     // Controls stay off in level 0.
-                    controlsEnabled = triggerCount != 0;
+                    controlsEnabled = currentLevel != 0;
                     paused = false;
                     iconFrame = 0;
                     break;
@@ -3384,7 +3384,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             if (select) {
                 clearInput();
                 paused = false;
-                controlsEnabled = triggerCount != 0;
+                controlsEnabled = currentLevel != 0;
                 Sound.playEffect(0);
                 switch (pauseCursor) {
                     // Toggling sound keeps the pause menu open.
@@ -3395,7 +3395,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     case 2:
                         // Progress is saved before the level is released and the menu opens.
-                        saveGame(triggerCount);
+                        saveGame(currentLevel);
                         releaseResources();
                         inMenu = true;
                         currentMenu = 0;
@@ -3442,7 +3442,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
             int iconY = panelCenterY - (hudSheetHeight >> 1);
             int cy = panelCenterY - (buttonSpacing >> 1);
-            if (countA != 0) {
+            if (weaponType != 0) {
                 int centerX = labelPosX[1];
                 int iconX = centerX - (hudSheetWidth >> 1);
                 int idx = centerX - (buttonHeight >> 1);
@@ -3450,43 +3450,43 @@ final class GameScreen extends GameCanvas implements Runnable {
                 graphics.fillRect(idx, cy, buttonHeight, buttonSpacing);
                 graphics.setClip(iconX, iconY, hudSheetWidth, hudSheetHeight);
                 // The HUD sheet has one column per level and one row per item. The weapon row is
-                // countA-1, and the other items use fixed rows 2, 3 and 4.
-                graphics.drawImage(hudSheet, iconX - hudY * hudSheetWidth, iconY - (countA - 1) * hudSheetHeight, 0);
+                // weaponType-1, and the other items use fixed rows 2, 3 and 4.
+                graphics.drawImage(hudSheet, iconX - weaponLevel * hudSheetWidth, iconY - (weaponType - 1) * hudSheetHeight, 0);
                 GameApp.setFont(2);
-                GameApp.drawString(new StringBuffer("=").append(gapX).toString(), centerX + fontHeight, footerY, graphics);
+                GameApp.drawString(new StringBuffer("=").append(weaponDamage).toString(), centerX + fontHeight, footerY, graphics);
             }
-            if (countB != 0) {
+            if (helmetType != 0) {
                 int centerX = labelPosX[2];
                 int iconX = centerX - (hudSheetWidth >> 1);
                 int idx = centerX - (buttonHeight >> 1);
                 graphics.setClip(idx, cy, buttonHeight, buttonSpacing);
                 graphics.fillRect(idx, cy, buttonHeight, buttonSpacing);
                 graphics.setClip(iconX, iconY, hudSheetWidth, hudSheetHeight);
-                graphics.drawImage(hudSheet, iconX - (countB - 1) * hudSheetWidth, iconY - 2 * hudSheetHeight, 0);
+                graphics.drawImage(hudSheet, iconX - (helmetType - 1) * hudSheetWidth, iconY - 2 * hudSheetHeight, 0);
                 GameApp.setFont(2);
-                GameApp.drawString(new StringBuffer("=").append(fireTimer).toString(), centerX + fontHeight, footerY, graphics);
+                GameApp.drawString(new StringBuffer("=").append(helmetEnergy).toString(), centerX + fontHeight, footerY, graphics);
             }
-            if (countC != 0) {
+            if (armorType != 0) {
                 int centerX = labelPosX[0];
                 int iconX = centerX - (hudSheetWidth >> 1);
                 int idx = centerX - (buttonHeight >> 1);
                 graphics.setClip(idx, cy, buttonHeight, buttonSpacing);
                 graphics.fillRect(idx, cy, buttonHeight, buttonSpacing);
                 graphics.setClip(iconX, iconY, hudSheetWidth, hudSheetHeight);
-                graphics.drawImage(hudSheet, iconX - (countC - 1) * hudSheetWidth, iconY - 3 * hudSheetHeight, 0);
+                graphics.drawImage(hudSheet, iconX - (armorType - 1) * hudSheetWidth, iconY - 3 * hudSheetHeight, 0);
                 GameApp.setFont(2);
-                GameApp.drawString(new StringBuffer("=").append(enemyCount).toString(), centerX + fontHeight, footerY, graphics);
+                GameApp.drawString(new StringBuffer("=").append(armorEnergy).toString(), centerX + fontHeight, footerY, graphics);
             }
-            if (bulletCount != 0) {
+            if (gearType != 0) {
                 int centerX = labelPosX[3];
                 int iconX = centerX - (hudSheetWidth >> 1);
                 int idx = centerX - (buttonHeight >> 1);
                 graphics.setClip(idx, cy, buttonHeight, buttonSpacing);
                 graphics.fillRect(idx, cy, buttonHeight, buttonSpacing);
                 graphics.setClip(iconX, iconY, hudSheetWidth, hudSheetHeight);
-                graphics.drawImage(hudSheet, iconX - (bulletCount - 1) * hudSheetWidth, iconY - 4 * hudSheetHeight, 0);
+                graphics.drawImage(hudSheet, iconX - (gearType - 1) * hudSheetWidth, iconY - 4 * hudSheetHeight, 0);
                 GameApp.setFont(2);
-                GameApp.drawString(new StringBuffer("=").append(pendingDownDir).toString(), centerX + fontHeight, footerY, graphics);
+                GameApp.drawString(new StringBuffer("=").append(gearAmount).toString(), centerX + fontHeight, footerY, graphics);
             }
         }
 
@@ -3749,13 +3749,13 @@ final class GameScreen extends GameCanvas implements Runnable {
         while (--t >= 0) {
             if (tileIdx == (animKeys[type][t] & 0xffff)) {
                 // The arithmetic shift keeps the sign of the high half, and an active
-                // invincibleTimer doubles the value. A high half of 12 gives 12, or 24 while
+                // fireSpeedTimer doubles the value. A high half of 12 gives 12, or 24 while
                 // invincible.
-                int pickupValue = animKeys[type][t] >> 16 << (invincibleTimer == 0 ? 0 : 1);
+                int pickupValue = animKeys[type][t] >> 16 << (fireSpeedTimer == 0 ? 0 : 1);
                 // The tier comes from the value's low byte: up to 10 gives 4, up to 20 gives 8,
                 // and above that gives 16. So 12 gives 8 and 24 gives 16.
                 shakeAmount = ((pickupValue & 0xff) <= TIER_THRESHOLD_LOW ? BONUS_TIER_LOW_VALUE : (pickupValue & 0xff) <= TIER_THRESHOLD_HIGH ? BONUS_TIER_HIGH_VALUE : BONUS_TIER_TOP_VALUE);
-                return pickupValue + gapX;
+                return pickupValue + weaponDamage;
             }
         }
 
@@ -3797,41 +3797,41 @@ final class GameScreen extends GameCanvas implements Runnable {
                 actorModels[k] = null;
             }
         }
-        if (pickupGroups != null) {
-            k = pickupGroups.length;
+        if (objectNodes != null) {
+            k = objectNodes.length;
             while (--k > 0) {
-                pickupGroups[k] = null;
+                objectNodes[k] = null;
             }
         }
 
         mapBytes = null;
-        pickupGroups = null;
-        triggerX = null;
-        triggerY = null;
-        triggerState = null;
-        movingMaxX = null;
-        movingMaxY = null;
+        objectNodes = null;
+        objectX = null;
+        objectY = null;
+        objectAttached = null;
+        movingStartX = null;
+        movingStartY = null;
         movingX = null;
         movingY = null;
         movingNode = null;
-        movingMinY = null;
-        movingMinX = null;
+        movingEndY = null;
+        movingEndX = null;
         movingDirs = null;
         pickupX = null;
         pickupY = null;
-        itemOriginX = null;
-        itemOriginY = null;
-        itemStates = null;
-        effectX2 = null;
-        effectY2 = null;
-        effectType = null;
-        discovered = null;
-        enemyGroups = null;
-        effectX = null;
-        effectY = null;
-        effectSlot = null;
-        effectBase = null;
-        effectPhase = null;
+        portalBlockX = null;
+        portalBlockY = null;
+        portalTarget = null;
+        spawnerX = null;
+        spawnerY = null;
+        spawnerPrize = null;
+        spawnerTimer = null;
+        spawnerNodes = null;
+        trapX = null;
+        trapY = null;
+        trapNode = null;
+        trapHeight = null;
+        trapPhase = null;
         iconA = null;
         iconB = null;
         iconC = null;
@@ -3848,9 +3848,9 @@ final class GameScreen extends GameCanvas implements Runnable {
 			GameApp.drawGlyphs(waitText, screenWidth >> 1, 16, graphics);
 			GameApp.canvas.flushGraphics();
 		}
-		triggerCount = mode;
-		congIndex = 0;
-		bossSlot = false;
+		currentLevel = mode;
+		levelTime = 0;
+		bossDefeated = false;
 		paused = false;
 		releaseResources();
 		world = new World();
@@ -3861,48 +3861,48 @@ final class GameScreen extends GameCanvas implements Runnable {
 		camera.setAlignment(null, Node.ORIGIN, world, Node.Y_AXIS);
 		// Header: map width, map height and object count as shorts, then one unsigned byte count
 		// each for moving lines, pickups, portals, spawners and triggers.
-		byte data[] = GameApp.getResource(new StringBuffer().append("level.").append(triggerCount).append(".bin").toString());
+		byte data[] = GameApp.getResource(new StringBuffer().append("level.").append(currentLevel).append(".bin").toString());
 		int i = 0;
 		mapWidth = GameApp.buffToShort(data, i);
 		i += 2;
 		mapHeight = GameApp.buffToShort(data, i);
 		mapBytes = new byte[mapWidth * mapHeight];
 		i += 2;
-		pickupGroups = new Group[GameApp.buffToShort(data, i)];
-		triggerX = new int[pickupGroups.length];
-		triggerY = new int[pickupGroups.length];
-		triggerState = new int[pickupGroups.length];
+		objectNodes = new Group[GameApp.buffToShort(data, i)];
+		objectX = new int[objectNodes.length];
+		objectY = new int[objectNodes.length];
+		objectAttached = new int[objectNodes.length];
 		int objectIdx = 0;
 		i += 2;
-		movingMaxX = new int[movingCount = data[i] & 255];
-		movingMaxY = new int[movingCount];
+		movingStartX = new int[movingCount = data[i] & 255];
+		movingStartY = new int[movingCount];
 		movingX = new int[movingCount];
 		movingY = new int[movingCount];
 		movingNode = new int[movingCount];
-		movingMinX = new int[movingCount];
-		movingMinY = new int[movingCount];
+		movingEndX = new int[movingCount];
+		movingEndY = new int[movingCount];
 		movingDirs = new int[movingCount];
 		i++;
-		pickupX = new int[doorCount = data[i] & 255];
-		pickupY = new int[doorCount];
+		pickupX = new int[pickupCount = data[i] & 255];
+		pickupY = new int[pickupCount];
 		i++;
-		itemOriginX = new int[speedBoostTimer = data[i] & 255];
-		itemOriginY = new int[speedBoostTimer];
-		itemStates = new int[speedBoostTimer];
+		portalBlockX = new int[portalCount = data[i] & 255];
+		portalBlockY = new int[portalCount];
+		portalTarget = new int[portalCount];
 		i++;
 		// Eight slots beyond the file's count stay free for prizes that spawnPrize drops during
 		// play.
-		effectX2 = new int[effectCount = (data[i] & 255) + 8];
-		effectY2 = new int[effectCount];
-		effectType = new int[effectCount];
-		discovered = new int[effectCount];
-		enemyGroups = new Group[effectCount];
+		spawnerX = new int[spawnerCount = (data[i] & 255) + 8];
+		spawnerY = new int[spawnerCount];
+		spawnerPrize = new int[spawnerCount];
+		spawnerTimer = new int[spawnerCount];
+		spawnerNodes = new Group[spawnerCount];
 		i++;
-		effectX = new int[effectTotal = data[i] & 255];
-		effectY = new int[effectTotal];
-		effectSlot = new int[effectTotal];
-		effectBase = new int[effectTotal];
-		effectPhase = new int[effectTotal];
+		trapX = new int[trapCount = data[i] & 255];
+		trapY = new int[trapCount];
+		trapNode = new int[trapCount];
+		trapHeight = new int[trapCount];
+		trapPhase = new int[trapCount];
 		int portalX = 0;
 		int portalY = 0;
 		i++;
@@ -3937,7 +3937,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 				}
 				if(objectType == 13)
 				{
-					addEffect(blockX << 5, blockY << 4, (byte)-param << 4, objectIdx);
+					addTrap(blockX << 5, blockY << 4, (byte)-param << 4, objectIdx);
 					param = 0;
 					fillsMap = false;
 				}
@@ -3950,8 +3950,8 @@ final class GameScreen extends GameCanvas implements Runnable {
 					{
 						// The window starts 8 blocks left of and above the portal leading back to
 						// the level given by type.
-						portalX = itemOriginX[portal] - 8;
-						portalY = itemOriginY[portal] - 8;
+						portalX = portalBlockX[portal] - 8;
+						portalY = portalBlockY[portal] - 8;
 					}
 					param = 0;
 				}
@@ -3961,13 +3961,13 @@ final class GameScreen extends GameCanvas implements Runnable {
 					createSpawner(blockX, blockY, (-param & 255) - 1, (-param >> 8 & 255) - 1);
 					param = 0;
 				}
-				pickupGroups[objectIdx] = (Group)landGroups[objectType].duplicate();
-				triggerX[objectIdx] = blockX << 5;
-				triggerY[objectIdx] = blockY << 4;
+				objectNodes[objectIdx] = (Group)landGroups[objectType].duplicate();
+				objectX[objectIdx] = blockX << 5;
+				objectY[objectIdx] = blockY << 4;
 				// A block is 32 units wide and 16 high, and 0.0253125 scales units to scene units.
 				// Map x runs along -Z and map y along -Y. A parameter not used up above becomes
 				// the offset on the first axis.
-				pickupGroups[objectIdx++].setTranslation(param * WORLD_SCALE, ((-blockY << 4) - 16) * WORLD_SCALE, (-blockX << 5) * WORLD_SCALE);
+				objectNodes[objectIdx++].setTranslation(param * WORLD_SCALE, ((-blockY << 4) - 16) * WORLD_SCALE, (-blockX << 5) * WORLD_SCALE);
 				if(fillsMap && objectShapes[objectType] != null)
 				{
 					// Shape entries are triples of block dx, block dy and map value, stored row by
@@ -3985,7 +3985,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 		if(type >= 0)
 		{
 			// Entering level 1 from level 0 uses a fixed window at block 17, 32.
-			if(type == 0 && triggerCount == 1)
+			if(type == 0 && currentLevel == 1)
 			{
 				portalX = 17;
 				portalY = 32;
@@ -3998,7 +3998,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 				portalX = 0x7fffffff;
 				portalY = 0x7fffffff;
 			}
-			if(speedBoostTimer > 1 || triggerCount == 1)
+			if(portalCount > 1 || currentLevel == 1)
 			{
 				int heroX = 0;
 				int heroY = 0;
@@ -4035,7 +4035,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 			camY = camTargetY + ((GameApp.r() & 1) + 1 << 6);
 			if(camX > 0)
 				camX = 0;
-			if(triggerCount == 1 && type == 0)
+			if(currentLevel == 1 && type == 0)
 				camTargetX += 32;
 			traceViewPoint();
 			controlsEnabled = true;
@@ -4044,7 +4044,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 			else
 				stepForward(0, true, false);
 			// Level 0 clears saved slots 0 to 31 and their shifted item keys.
-			if(triggerCount == 0)
+			if(currentLevel == 0)
 			{
 				bossIndex = 0;
 				camX = camTargetX -= 256;
@@ -4079,14 +4079,14 @@ final class GameScreen extends GameCanvas implements Runnable {
 				{
 					byte itemMask[] = GameApp.getRecord2(String.valueOf(mode << 8));
 					for(int item = 0;; item++)
-						if((itemMask[item >> 3] & 1 << (item & 7)) == 0 && discovered[item] != 0 && enemyGroups[item] == null)
+						if((itemMask[item >> 3] & 1 << (item & 7)) == 0 && spawnerTimer[item] != 0 && spawnerNodes[item] == null)
 							spawnSpawnerItem(item, true);
 
 				}
 				catch(Exception e2)
 				{
 					refreshWeaponMeshes();
-					if(triggerCount > 0)
+					if(currentLevel > 0)
 						Sound.playEffect(7);
 				}
 			}
@@ -4162,80 +4162,80 @@ final class GameScreen extends GameCanvas implements Runnable {
 	private static void spawnPrize(int x, int y)
 	{
 		// Mode 30 gets no prizes and does not advance the counter.
-		if(triggerCount == 30)
+		if(currentLevel == 30)
 			return;
-		scrollY++;
+		prizeCounter++;
 		int blockX = x >> 5;
 		int blockY = y >> 4;
-		int item = effectCount;
+		int item = spawnerCount;
 		// One prize per block: a drop on an occupied block is ignored, as is a drop when no slot
 		// is free.
 		while(--item >= 0)
-			if(discovered[item] != 0 && effectX2[item] == blockX && effectY2[item] == blockY)
+			if(spawnerTimer[item] != 0 && spawnerX[item] == blockX && spawnerY[item] == blockY)
 				return;
-		int slot = effectCount;
+		int slot = spawnerCount;
 		while(--slot >= 0)
-			if(discovered[slot] == 0)
+			if(spawnerTimer[slot] == 0)
 			{
-				effectX2[slot] = blockX;
-				effectY2[slot] = blockY;
-				discovered[slot] = 512;
+				spawnerX[slot] = blockX;
+				spawnerY[slot] = blockY;
+				spawnerTimer[slot] = 512;
 				int kind = (GameApp.r() & 0xffff) % 9;
 				// For example, a prize counter of 20 gives level 1, 76 gives level 4, and 96 wraps
 				// back to 0.
-				int level = ((scrollY >> 2) + 1) / 5 % 5;
+				int level = ((prizeCounter >> 2) + 1) / 5 % 5;
 				int table = (kind - 4) * 5 + level;
 				// Only kinds 4 to 8 read the tables, each with 5 levels, so both tables need 25
 				// entries.
-				int amount = kind >= 4 ? (GameApp.r() & 0xffff) % levelTimes[table] + levelCosts[table] : 0;
+				int amount = kind >= 4 ? (GameApp.r() & 0xffff) % prizeAmountRange[table] + prizeAmountBase[table] : 0;
 				// kind in the low byte, level in the second byte, amount in the upper half
-				effectType[slot] = kind | amount << 16 | level << 8;
-				enemyGroups[slot] = (Group)prizeGroup.duplicate();
-				enemyGroups[slot].setTranslation(0.0F, -y * WORLD_SCALE, -x * WORLD_SCALE);
-				world.addChild(enemyGroups[slot]);
+				spawnerPrize[slot] = kind | amount << 16 | level << 8;
+				spawnerNodes[slot] = (Group)prizeGroup.duplicate();
+				spawnerNodes[slot].setTranslation(0.0F, -y * WORLD_SCALE, -x * WORLD_SCALE);
+				world.addChild(spawnerNodes[slot]);
 				return;
 			}
 	}
 
 	private static void createSpawner(int blockX, int blockY, int kind, int level)
 	{
-		int slot = effectCount;
+		int slot = spawnerCount;
 		while(--slot >= 0)
-			if(discovered[slot] == 0)
+			if(spawnerTimer[slot] == 0)
 			{
-				effectX2[slot] = blockX;
-				effectY2[slot] = blockY + 1;
-				discovered[slot] = 512;
+				spawnerX[slot] = blockX;
+				spawnerY[slot] = blockY + 1;
+				spawnerTimer[slot] = 512;
 				int table = (kind - 4) * 5 + level;
-				int amount = kind >= 4 ? (GameApp.r() & 0xffff) % levelTimes[table] + levelCosts[table] : 0;
-				effectType[slot] = kind | amount << 16 | level << 8;
-				enemyGroups[slot] = null;
+				int amount = kind >= 4 ? (GameApp.r() & 0xffff) % prizeAmountRange[table] + prizeAmountBase[table] : 0;
+				spawnerPrize[slot] = kind | amount << 16 | level << 8;
+				spawnerNodes[slot] = null;
 				return;
 			}
 	}
 
 	private static void spawnSpawnerItem(int item, boolean remove)
 	{
-		discovered[item] = 0;
-		if(enemyGroups[item] == null)
+		spawnerTimer[item] = 0;
+		if(spawnerNodes[item] == null)
 		{
 			if(!remove)
-				discovered[item] = 512;
+				spawnerTimer[item] = 512;
 		} else
 		{
-			world.removeChild(enemyGroups[item]);
+			world.removeChild(spawnerNodes[item]);
 		}
 	}
 
 	private static int createPortal(int blockX, int blockY, int target)
 	{
-		int portal = speedBoostTimer;
+		int portal = portalCount;
 		while(--portal >= 0)
-			if(itemOriginX[portal] == 0)
+			if(portalBlockX[portal] == 0)
 			{
-				itemOriginX[portal] = blockX;
-				itemOriginY[portal] = blockY + 1;
-				itemStates[portal] = target;
+				portalBlockX[portal] = blockX;
+				portalBlockY[portal] = blockY + 1;
+				portalTarget[portal] = target;
 				return portal;
 			}
 		return -1;
@@ -4245,22 +4245,22 @@ final class GameScreen extends GameCanvas implements Runnable {
 	{
 		int heroX = posX[0] >> 5;
 		int heroY = posY[0] >> 4;
-		int portal = speedBoostTimer;
+		int portal = portalCount;
 		while(--portal >= 0)
 		{
 			int portalY;
 			// The hero must stand in the portal's column, from its stored row up to 4 blocks above
 			// it. createPortal stores one row below the marker.
-			if(heroX == itemOriginX[portal] && heroY <= (portalY = itemOriginY[portal]) && heroY >= portalY - 4)
+			if(heroX == portalBlockX[portal] && heroY <= (portalY = portalBlockY[portal]) && heroY >= portalY - 4)
 			{
 				// The current level is saved before leaving. Passing it as type lets loadLevel
 				// find the portal leading back, and the second save records the newly loaded
 				// level.
-				saveGame(triggerCount);
-				int target = itemStates[portal];
-				int fromLevel = triggerCount;
+				saveGame(currentLevel);
+				int target = portalTarget[portal];
+				int fromLevel = currentLevel;
 				loadLevel(target, fromLevel, 0, 0);
-				saveGame(triggerCount);
+				saveGame(currentLevel);
 				return;
 			}
 		}
@@ -4268,21 +4268,21 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void updateBonusTimers()
 	{
-		if(invincibleTimer > 0)
-			moveSteps[0] = --invincibleTimer == 0 ? baseMoveSteps[0] : baseMoveSteps[0] * 3 >> 1;
-		if(healTimer > 0)
-			healTimer--;
-		if(difficultyDelay > 0)
+		if(fireSpeedTimer > 0)
+			moveSteps[0] = --fireSpeedTimer == 0 ? baseMoveSteps[0] : baseMoveSteps[0] * 3 >> 1;
+		if(shieldTimer > 0)
+			shieldTimer--;
+		if(energyBoostTimer > 0)
 		{
 			// On the first tick after use, current and maximum energy both rise by the base
 			// maximum, so 250 with a base of 300 becomes 550. At expiry the maximum returns to the
 			// base and energy is clamped to it.
-			if(difficultyDelay == 1024)
+			if(energyBoostTimer == 1024)
 			{
 				health[0] = maxHealth[0] = health[0] + baseMaxHealth[0];
 				dirtyFlag = true;
 			}
-			if(--difficultyDelay == 0)
+			if(--energyBoostTimer == 0)
 			{
 				int maxEnergy;
 				maxHealth[0] = maxEnergy = baseMaxHealth[0];
@@ -4291,7 +4291,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 				dirtyFlag = true;
 			}
 		}
-		if(!inputLocked)
+		if(!inventoryOpen)
 			return;
 		// keys '1'..'9' use the bonus stored in their slot
 		int key = 58;
@@ -4307,19 +4307,19 @@ final class GameScreen extends GameCanvas implements Runnable {
 					break;
 
 					case 1:
-						difficultyDelay = 1024;
+						energyBoostTimer = 1024;
 						dirtyFlag = true;
 						Sound.playEffect(2);
 					break;
 
 					case 2:
-						invincibleTimer = 1024;
+						fireSpeedTimer = 1024;
 						dirtyFlag = true;
 						Sound.playEffect(2);
 					break;
 
 					case 3:
-						healTimer = 1024;
+						shieldTimer = 1024;
 						dirtyFlag = true;
 						Sound.playEffect(2);
 					break;
@@ -4333,21 +4333,21 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void startMovLine(int x, int y, int dx, int dy, int objectIdx)
 	{
-		int line = movingMaxX.length;
+		int line = movingStartX.length;
 		while(--line >= 0)
-			if(movingMaxX[line] == 0)
+			if(movingStartX[line] == 0)
 			{
 				// The stored position is 64 left of and 8 below the placement, and updateMovLines
 				// adds these back when translating. The first direction is right if dx is set, up
 				// if dy is set.
 				x -= 64;
-				movingMaxX[line] = x;
+				movingStartX[line] = x;
 				movingX[line] = x;
 				y += 8;
-				movingMaxY[line] = y;
+				movingStartY[line] = y;
 				movingY[line] = y;
-				movingMinX[line] = x - dx;
-				movingMinY[line] = y + dy;
+				movingEndX[line] = x - dx;
+				movingEndY[line] = y + dy;
 				movingNode[line] = objectIdx;
 				movingDirs[line] = (dx != 0 ? 8 : 0) | (dy != 0 ? 1 : 0);
 				return;
@@ -4365,11 +4365,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 			// bits 0..3: moving up, down, left, right; the upper half holds this step's horizontal shift
 			if(((flags = movingDirs[line] & 0xffff) & 1) != 0)
 			{
-				if(y > movingMinY[line])
+				if(y > movingEndY[line])
 				{
 					movingY[line] -= 2;
 					// The translation already includes this step's 2-unit move.
-					pickupGroups[movingNode[line]].setTranslation(0.0F, (2 - y - 16 + 8) * WORLD_SCALE, (-x - 64) * WORLD_SCALE);
+					objectNodes[movingNode[line]].setTranslation(0.0F, (2 - y - 16 + 8) * WORLD_SCALE, (-x - 64) * WORLD_SCALE);
 				} else
 				{
 					flags = flags & ~1 | 2;
@@ -4377,10 +4377,10 @@ final class GameScreen extends GameCanvas implements Runnable {
 			}
 			if((flags & 2) != 0)
 			{
-				if(y < movingMaxY[line])
+				if(y < movingStartY[line])
 				{
 					movingY[line] += 2;
-					pickupGroups[movingNode[line]].setTranslation(0.0F, (-2 - y - 16 + 8) * WORLD_SCALE, (-x - 64) * WORLD_SCALE);
+					objectNodes[movingNode[line]].setTranslation(0.0F, (-2 - y - 16 + 8) * WORLD_SCALE, (-x - 64) * WORLD_SCALE);
 				} else
 				{
 					flags = flags & ~2 | 1;
@@ -4388,10 +4388,10 @@ final class GameScreen extends GameCanvas implements Runnable {
 			}
 			if((flags & 4) != 0)
 			{
-				if(x > movingMaxX[line])
+				if(x > movingStartX[line])
 				{
 					movingX[line] -= 2;
-					pickupGroups[movingNode[line]].setTranslation(0.0F, (-y - 16 + 8) * WORLD_SCALE, (2 - x - 64) * WORLD_SCALE);
+					objectNodes[movingNode[line]].setTranslation(0.0F, (-y - 16 + 8) * WORLD_SCALE, (2 - x - 64) * WORLD_SCALE);
 					// The upper half becomes -2 here and +2 for a rightward step. The mask at the
 					// top clears it each tick, so carryOnMovLines reads -2, 0 or 2.
 					flags |= 0xfffe0000;
@@ -4402,10 +4402,10 @@ final class GameScreen extends GameCanvas implements Runnable {
 			}
 			if((flags & 8) != 0)
 			{
-				if(x < movingMinX[line])
+				if(x < movingEndX[line])
 				{
 					movingX[line] += 2;
-					pickupGroups[movingNode[line]].setTranslation(0.0F, (-y - 16 + 8) * WORLD_SCALE, (-2 - x - 64) * WORLD_SCALE);
+					objectNodes[movingNode[line]].setTranslation(0.0F, (-y - 16 + 8) * WORLD_SCALE, (-2 - x - 64) * WORLD_SCALE);
 					flags |= 0x20000;
 				} else
 				{
@@ -4444,21 +4444,21 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void refreshWeaponMeshes()
 	{
-		int mesh = tileTypes.length;
+		int mesh = weaponMeshIds.length;
 		while(--mesh >= 0)
-			((Mesh)actorNodes[0].find(tileTypes[mesh])).setRenderingEnable(false);
-		if(countA != 0)
-			((Mesh)actorNodes[0].find(tileTypes[(countA - 1) * 5 + hudY])).setRenderingEnable(true);
-		if(countB != 0)
-			((Mesh)actorNodes[0].find(tileTypes[10 + (countB - 1)])).setRenderingEnable(true);
-		if(countC != 0)
-			((Mesh)actorNodes[0].find(tileTypes[15 + (countC - 1)])).setRenderingEnable(true);
-		maxHealth[0] = baseMaxHealth[0] + enemyCount + fireTimer;
+			((Mesh)actorNodes[0].find(weaponMeshIds[mesh])).setRenderingEnable(false);
+		if(weaponType != 0)
+			((Mesh)actorNodes[0].find(weaponMeshIds[(weaponType - 1) * 5 + weaponLevel])).setRenderingEnable(true);
+		if(helmetType != 0)
+			((Mesh)actorNodes[0].find(weaponMeshIds[10 + (helmetType - 1)])).setRenderingEnable(true);
+		if(armorType != 0)
+			((Mesh)actorNodes[0].find(weaponMeshIds[15 + (armorType - 1)])).setRenderingEnable(true);
+		maxHealth[0] = baseMaxHealth[0] + armorEnergy + helmetEnergy;
 	}
 
 	private static void createBonusPickup(int x, int y)
 	{
-		int pickup = doorCount;
+		int pickup = pickupCount;
 		while(--pickup >= 0)
 			if(pickupX[pickup] == 0)
 			{
@@ -4470,7 +4470,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 	private static int findPickupColumn(int x, int y)
 	{
-		int pickup = doorCount;
+		int pickup = pickupCount;
 		while(--pickup >= 0)
 		{
 			int pickupX;
@@ -4501,17 +4501,17 @@ final class GameScreen extends GameCanvas implements Runnable {
             // Written as a short and read back unsigned, so only health values 0..65535 survive
             // the round trip.
             dataoutputstream.writeShort(health[0]);
-            dataoutputstream.writeByte(countA);
-            dataoutputstream.writeByte(hudY);
-            dataoutputstream.writeShort(gapX);
-            dataoutputstream.writeByte(countB);
-            dataoutputstream.writeShort(fireTimer);
-            dataoutputstream.writeByte(countC);
-            dataoutputstream.writeShort(enemyCount);
-            dataoutputstream.writeByte(bulletCount);
-            dataoutputstream.writeShort(pendingDownDir);
+            dataoutputstream.writeByte(weaponType);
+            dataoutputstream.writeByte(weaponLevel);
+            dataoutputstream.writeShort(weaponDamage);
+            dataoutputstream.writeByte(helmetType);
+            dataoutputstream.writeShort(helmetEnergy);
+            dataoutputstream.writeByte(armorType);
+            dataoutputstream.writeShort(armorEnergy);
+            dataoutputstream.writeByte(gearType);
+            dataoutputstream.writeShort(gearAmount);
 
-            dataoutputstream.writeShort(scrollY);
+            dataoutputstream.writeShort(prizeCounter);
             // Writes the whole collected array, but loadGame reads back exactly 9 bytes.
             dataoutputstream.write(collected);
 
@@ -4529,10 +4529,10 @@ final class GameScreen extends GameCanvas implements Runnable {
 
             GameApp.putRecord(String.valueOf(String.valueOf(saveSlot)), bitMapp);
 
-            bitMapp = new byte[(effectCount >> 3) + 1];
+            bitMapp = new byte[(spawnerCount >> 3) + 1];
             u = -1;
-            while (++u < effectCount)
-                bitMapp[u >> 3] |= ((discovered[u] != 0 && enemyGroups[u] == null ? 1 : 0) << (u & 7));
+            while (++u < spawnerCount)
+                bitMapp[u >> 3] |= ((spawnerTimer[u] != 0 && spawnerNodes[u] == null ? 1 : 0) << (u & 7));
 
             GameApp.putRecord(String.valueOf(String.valueOf(saveSlot << 8)), bitMapp);
 
@@ -4564,16 +4564,16 @@ final class GameScreen extends GameCanvas implements Runnable {
             loadLevel(dataInputS.readUnsignedByte(), 0, dataInputS.readInt(), dataInputS.readInt());
 
             health[0] = dataInputS.readUnsignedShort();
-            countA = dataInputS.readUnsignedByte();
-            hudY = dataInputS.readUnsignedByte();
-            gapX = dataInputS.readUnsignedShort();
-            countB = dataInputS.readUnsignedByte();
-            fireTimer = dataInputS.readUnsignedShort();
-            countC = dataInputS.readUnsignedByte();
-            enemyCount = dataInputS.readUnsignedShort();
-            bulletCount = dataInputS.readUnsignedByte();
-            pendingDownDir = dataInputS.readUnsignedShort();
-            scrollY = dataInputS.readUnsignedShort();
+            weaponType = dataInputS.readUnsignedByte();
+            weaponLevel = dataInputS.readUnsignedByte();
+            weaponDamage = dataInputS.readUnsignedShort();
+            helmetType = dataInputS.readUnsignedByte();
+            helmetEnergy = dataInputS.readUnsignedShort();
+            armorType = dataInputS.readUnsignedByte();
+            armorEnergy = dataInputS.readUnsignedShort();
+            gearType = dataInputS.readUnsignedByte();
+            gearAmount = dataInputS.readUnsignedShort();
+            prizeCounter = dataInputS.readUnsignedShort();
             // Fills only the first 9 entries of collected; the rest keep their current values.
             dataInputS.read(collected, 0, 9);
 
@@ -4595,54 +4595,54 @@ final class GameScreen extends GameCanvas implements Runnable {
      * Reuses the highest-index entry whose X is 0, so X 0 marks a free entry. Callers need at
      * least one free entry; otherwise the search ends at -1.
      */
-    private static void addEffect(int x, int y, int timer, int state) {
-        int cnt = effectTotal;
+    private static void addTrap(int x, int y, int timer, int state) {
+        int cnt = trapCount;
         while (--cnt >= 0) {
-            if (effectX[cnt] != 0) continue;
+            if (trapX[cnt] != 0) continue;
             break;
         }
 
-        effectX[cnt] = x;
-        // Stored 32 units (two 16-unit rows) lower than given, because updateEffects matches the
+        trapX[cnt] = x;
+        // Stored 32 units (two 16-unit rows) lower than given, because updateTraps matches the
         // player on Y >> 4.
-        effectY[cnt] = y + 32;
-        effectSlot[cnt] = state;
-        effectBase[cnt] = timer;
-        effectPhase[cnt] = 0;
+        trapY[cnt] = y + 32;
+        trapNode[cnt] = state;
+        trapHeight[cnt] = timer;
+        trapPhase[cnt] = 0;
     }
 
     // ── Trigger / effect update ───────────────────────────────────────────────
-    private static void updateEffects() {
-        // The player's cell is 32 units wide and 16 units tall, matching effectX >> 5 and
-        // effectY >> 4.
+    private static void updateTraps() {
+        // The player's cell is 32 units wide and 16 units tall, matching trapX >> 5 and
+        // trapY >> 4.
         int px = posX[0] >> 5;
         int py = posY[0] >> 4;
-        int j = effectTotal;
+        int j = trapCount;
         while (--j >= 0) {
-            // effectPhase is a phase counter that goes up by 2 each frame. Rising lasts timer/2
+            // trapPhase is a phase counter that goes up by 2 each frame. Rising lasts timer/2
             // frames at 2 units each, holding lasts 32 frames, and falling lasts timer/8 frames at
             // 8 units each. Both give timer units, so the trigger comes back to its start. For
             // timer 64 that is 32 frames up by 2, then 8 frames down by 8. The node moves by
             // 0.050625 and 0.2025, which are 2 and 8 times the 0.0253125 unit scale used for slot
-            // nodes, so it stays in step with effectY.
-            if ((effectPhase[j] += 2) <= effectBase[j]) {
+            // nodes, so it stays in step with trapY.
+            if ((trapPhase[j] += 2) <= trapHeight[j]) {
                 // Rising phase
-                effectY[j] -= 2;
-                pickupGroups[effectSlot[j]].translate(0.0F, 0.050625F, 0.0F);
-            } else if (effectPhase[j] <= effectBase[j] + 64) {
+                trapY[j] -= 2;
+                objectNodes[trapNode[j]].translate(0.0F, 0.050625F, 0.0F);
+            } else if (trapPhase[j] <= trapHeight[j] + 64) {
                 // Hold phase: wait 64 ticks
-            } else if (effectPhase[j] <= effectBase[j] + (effectBase[j] >> 2) + 64) {
+            } else if (trapPhase[j] <= trapHeight[j] + (trapHeight[j] >> 2) + 64) {
                 // Falling phase
-                effectY[j] += 8;
-                pickupGroups[effectSlot[j]].translate(0.0F, -0.2025F, 0.0F);
+                trapY[j] += 8;
+                objectNodes[trapNode[j]].translate(0.0F, -0.2025F, 0.0F);
             } else {
                 // Restarting at 0 starts a new rise on the next frame, so triggers cycle forever.
-                effectPhase[j] = 0;
+                trapPhase[j] = 0;
             }
 
             // Damage the player standing on the trigger's cell
-            if (px == effectX[j] >> 5
-                    && py == effectY[j] >> 4
+            if (px == trapX[j] >> 5
+                    && py == trapY[j] >> 4
                     && (actorState[0] & 8) == 0) {
                 // Each hit costs half the player's base health. State 8 blocks further hits until
                 // it is cleared.
@@ -4714,12 +4714,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                 loadLevel(10, -1, 0, 0);
 
                 // Add platform nodes to the world
-                int n = pickupGroups.length;
+                int n = objectNodes.length;
                 // The state flag makes sure each node is added to the world only once.
                 while (--n >= 0)
-                    if (triggerState[n] == 0) {
-                        triggerState[n] = 1;
-                        world.addChild(pickupGroups[n]);
+                    if (objectAttached[n] == 0) {
+                        objectAttached[n] = 1;
+                        world.addChild(objectNodes[n]);
                     }
 
                 // Add slot nodes to the world
@@ -5201,18 +5201,18 @@ final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void resetLevel() {
 
-        countA = 2;
-        hudY = 0;
-        gapX = 1;
+        weaponType = 2;
+        weaponLevel = 0;
+        weaponDamage = 1;
 
-        countB = 0;
-        fireTimer = 0;
-        countC = 0;
-        enemyCount = 0;
-        bulletCount = 0;
-        pendingDownDir = 0;
+        helmetType = 0;
+        helmetEnergy = 0;
+        armorType = 0;
+        armorEnergy = 0;
+        gearType = 0;
+        gearAmount = 0;
 
-        scrollY = 0;
+        prizeCounter = 0;
 
         int k = 9;
 

@@ -17,7 +17,7 @@ public class BossTest {
 		Emu.waitFor(() -> Emu.alive(6) > 0, 10000);
 
 		// Past the waves, the boss comes down at x 896 with its 10000 energy.
-		Emu.set("congIndex", 1490);
+		Emu.set("levelTime", 1490);
 		Emu.waitFor(() -> Emu.alive(5) > 0, 5000);
 		int boss = Emu.alive(5);
 		assertEquals(10000, Emu.ints("health")[boss]);
@@ -27,8 +27,8 @@ public class BossTest {
 		Emu.ints("health")[boss] = 1;
 		Emu.ints("posX")[0] = Emu.ints("posX")[boss] - 24;
 		Emu.ints("actorDir")[0] = 0;
-		Emu.pressUntil('5', () -> Emu.bool("bossSlot"));
-		assertTrue(Emu.i("congIndex") >= 10000);
+		Emu.pressUntil('5', () -> Emu.bool("bossDefeated"));
+		assertTrue(Emu.i("levelTime") >= 10000);
 		Emu.waitFor(() -> !Emu.bool("controlsEnabled"), 20000);
 	}
 }

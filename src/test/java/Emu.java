@@ -74,7 +74,7 @@ final class Emu {
 	static void toLevel1() throws Exception {
 		pressUntil('5', () -> i("currentMenu") == 3);
 		pressUntil('5', () -> bool("cutscene"));
-		waitFor(() -> i("triggerCount") == 10 && i("frameCount") > 2, 20000);
+		waitFor(() -> i("currentLevel") == 10 && i("frameCount") > 2, 20000);
 		// The right soft key, under the skip icon.
 		holdUntil(-7, () -> !bool("cutscene"), 5000);
 		waitFor(() -> loaded(1), 20000);
@@ -84,7 +84,7 @@ final class Emu {
 	/** True once level n is loaded: a portal saves again after loadLevel, with n in the "level" record. */
 	static boolean loaded(int n) throws Exception {
 		byte[] level = GameApp.getRecord2("level");
-		return i("triggerCount") == n && level != null && level[0] == n;
+		return i("currentLevel") == n && level != null && level[0] == n;
 	}
 
 	/** The first slot after the hero holding a living actor of kind, else -1. */

@@ -40,7 +40,7 @@ public class FlowTest {
 
 	/** The hero back in the saved level at the saved place, with the saved health (set after the hero's maximum). */
 	private static void assertLoaded(int[] save) throws Exception {
-		Emu.waitFor(() -> Emu.i("triggerCount") == save[0] && Math.abs(hero("posX") - save[1]) <= 5
+		Emu.waitFor(() -> Emu.i("currentLevel") == save[0] && Math.abs(hero("posX") - save[1]) <= 5
 				&& hero("health") == save[2], 5000);
 	}
 

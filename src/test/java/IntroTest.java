@@ -18,13 +18,13 @@ public class IntroTest {
 			Emu.pressUntil('8', () -> Emu.i("introTimer2") == 1);
 		}
 		Emu.pressUntil('5', () -> Emu.bool("cutscene"));
-		Emu.waitFor(() -> Emu.i("triggerCount") == 10 && Emu.i("frameCount") > 5, 20000);
+		Emu.waitFor(() -> Emu.i("currentLevel") == 10 && Emu.i("frameCount") > 5, 20000);
 		assertEquals("skip icon shown", 2, Emu.i("iconFrame"));
 	}
 
 	/** Waits for level 0 and checks the "level" record: level 0, the hero on its start tile (4, 12). */
 	private static void level0Saved() throws Exception {
-		Emu.waitFor(() -> !Emu.bool("cutscene") && Emu.i("triggerCount") == 0 && GameApp.getRecord2("level") != null, 60000);
+		Emu.waitFor(() -> !Emu.bool("cutscene") && Emu.i("currentLevel") == 0 && GameApp.getRecord2("level") != null, 60000);
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameApp.getRecord2("level")));
 		assertEquals(0, in.readByte());
 		assertEquals(4, in.readInt() >> 5);

@@ -40,7 +40,7 @@ public class LevelOneTest {
 	@Test
 	public void attackKillsTheEnemyAndDropsAPrize() throws Exception {
 		final int[] x = ints("posX"), y = ints("posY"), health = ints("health");
-		int prizes = Emu.i("scrollY");
+		int prizes = Emu.i("prizeCounter");
 		walk('4', () -> x[0] - x[enemy] < 28);
 		boolean dying = false;
 		int ex = 0, ey = 0;
@@ -52,9 +52,9 @@ public class LevelOneTest {
 		}
 		assertTrue("enemy dying at -1 HP", dying);
 		Emu.waitFor(() -> health[enemy] == 0, 5000);
-		assertEquals(prizes + 1, Emu.i("scrollY"));
-		int[] px = ints("effectX2"), py = ints("effectY2"), timer = ints("discovered");
-		Object[] groups = (Object[]) Emu.get("enemyGroups");
+		assertEquals(prizes + 1, Emu.i("prizeCounter"));
+		int[] px = ints("spawnerX"), py = ints("spawnerY"), timer = ints("spawnerTimer");
+		Object[] groups = (Object[]) Emu.get("spawnerNodes");
 		boolean found = false;
 		for (int e = px.length; --e >= 0;) {
 			found |= groups[e] != null && timer[e] != 0 && px[e] == ex >> 5 && py[e] == ey >> 4;
@@ -65,14 +65,14 @@ public class LevelOneTest {
 	@Test
 	public void pickupsFillTheInventoryAndKeyOneUsesThePotion() throws Exception {
 		assertEquals("the enemy must be dead first", 0, ints("health")[enemy]);
-		// the item at tile (7,33), kind 4 level 0, swaps with the carried one (countA 2 = kind 5)
+		// the item at tile (7,33), kind 4 level 0, swaps with the carried one (weaponType 2 = kind 5)
 		walk('4', () -> tileX() == 7);
 		Emu.press('8');
-		Emu.waitFor(() -> Emu.i("countA") == 1, 3000);
-		assertEquals(0, Emu.i("hudY"));
-		int gap = Emu.i("gapX");
-		assertTrue("gapX " + gap, gap >= 1 && gap <= 5);
-		int[] px = ints("effectX2"), type = ints("effectType"), timer = ints("discovered");
+		Emu.waitFor(() -> Emu.i("weaponType") == 1, 3000);
+		assertEquals(0, Emu.i("weaponLevel"));
+		int gap = Emu.i("weaponDamage");
+		assertTrue("weaponDamage " + gap, gap >= 1 && gap <= 5);
+		int[] px = ints("spawnerX"), type = ints("spawnerPrize"), timer = ints("spawnerTimer");
 		int e = px.length;
 		while (--e >= 0 && !(px[e] == 7 && timer[e] != 0)) {
 		}
@@ -88,7 +88,7 @@ public class LevelOneTest {
 		health[0] = 100;
 		// '*' opens the inventory, where '1' uses slot 0
 		Emu.press('*');
-		assertTrue((Boolean) Emu.get("inputLocked"));
+		assertTrue((Boolean) Emu.get("inventoryOpen"));
 		Emu.press('1');
 		Emu.waitFor(() -> collected[0] == 0, 3000);
 		assertEquals(ints("maxHealth")[0], health[0]);

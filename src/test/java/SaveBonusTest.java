@@ -29,7 +29,7 @@ public class SaveBonusTest {
 	}
 
 	@Test
-	public void pickBonusTakesTheTierFromTheLowByteAndDoublesWhileInvincible() throws Exception {
+	public void pickBonusTakesTheTierFromTheLowByteAndDoublesUnderTheFireSpeedPotion() throws Exception {
 		int[] keys = ((int[][]) Emu.get("animKeys"))[0];
 		int[][] clips = ((int[][][]) Emu.get("actorAnims"))[0];
 		int[] frame = ints("actorFrame");
@@ -43,7 +43,7 @@ public class SaveBonusTest {
 			}
 		}
 		int kick = keys[0];
-		Emu.set("gapX", 3);
+		Emu.set("weaponDamage", 3);
 		Emu.set("shakeAmount", 0);
 		try {
 			// a heavy hit of 10: its low byte is at the low threshold
@@ -53,8 +53,8 @@ public class SaveBonusTest {
 			keys[0] = 21 << 16 | tile;
 			assertEquals(21 + 3, pickBonus());
 			assertEquals(16, Emu.i("shakeAmount"));
-			// invincible: 10 counts 20, the high threshold
-			Emu.set("invincibleTimer", 5);
+			// fire speed: 10 counts 20, the high threshold
+			Emu.set("fireSpeedTimer", 5);
 			keys[0] = 10 << 16 | tile;
 			assertEquals(20 + 3, pickBonus());
 			assertEquals(8, Emu.i("shakeAmount"));
@@ -64,7 +64,7 @@ public class SaveBonusTest {
 			assertEquals(8, Emu.i("shakeAmount"));
 		} finally {
 			keys[0] = kick;
-			Emu.set("invincibleTimer", 0);
+			Emu.set("fireSpeedTimer", 0);
 			Emu.set("shakeAmount", 0);
 		}
 	}
@@ -75,7 +75,7 @@ public class SaveBonusTest {
 		int x = ints("posX")[0], y = ints("posY")[0];
 		byte[] bag = {3, 0, 2, 0, 0, 0, 0, 0, 4};
 		System.arraycopy(bag, 0, (byte[]) Emu.get("collected"), 0, 9);
-		String[] names = {"countA", "hudY", "gapX", "countB", "fireTimer", "countC", "enemyCount", "bulletCount", "pendingDownDir", "scrollY"};
+		String[] names = {"weaponType", "weaponLevel", "weaponDamage", "helmetType", "helmetEnergy", "armorType", "armorEnergy", "gearType", "gearAmount", "prizeCounter"};
 		int[] values = {2, 3, 300, 1, 7, 2, 9, 3, 11, 40};
 		for (int i = 0; i < names.length; i++) {
 			Emu.set(names[i], values[i]);
@@ -93,13 +93,13 @@ public class SaveBonusTest {
 			Emu.set(names[i], 0);
 		}
 		Emu.set("collected", new byte[9]);
-		Emu.set("triggerCount", 2);
+		Emu.set("currentLevel", 2);
 
-		// Continue: health 0 after the release, so loadGame runs; loadLevel sets triggerCount first
-		Emu.pressUntil('5', () -> Emu.i("triggerCount") != 2);
-		// the weapon refresh, last step of the load: maximum health counts enemyCount and fireTimer
+		// Continue: health 0 after the release, so loadGame runs; loadLevel sets currentLevel first
+		Emu.pressUntil('5', () -> Emu.i("currentLevel") != 2);
+		// the weapon refresh, last step of the load: maximum health counts armorEnergy and helmetEnergy
 		Emu.waitFor(() -> !Emu.bool("inMenu") && ints("maxHealth")[0] == ints("baseMaxHealth")[0] + 9 + 7, 10000);
-		assertEquals(1, Emu.i("triggerCount"));
+		assertEquals(1, Emu.i("currentLevel"));
 		for (int i = 0; i < names.length; i++) {
 			assertEquals(names[i], values[i], Emu.i(names[i]));
 		}

@@ -18,7 +18,7 @@ public class StepTest {
 
 	/** Stands the hero on the portal tile to the other level (1 and 2 lead to each other). */
 	private static void goTo(int level) throws Exception {
-		if (Emu.i("triggerCount") != level) {
+		if (Emu.i("currentLevel") != level) {
 			Emu.ints("posX")[0] = level == 2 ? 26 * 32 + 8 : 4 * 32 + 8;
 			Emu.ints("posY")[0] = level == 2 ? 528 : 272;
 			Emu.waitFor(() -> Emu.loaded(level), 5000);

@@ -143,12 +143,12 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     private static Group prizeGroup;
 
-    private static Image digitImage;
-    private static int digitW;
-    private static int digitH;
+    private static Image potionImage;
+    private static int potionCellWidth;
+    private static int potionCellHeight;
     private static Image hudSheet;
-    private static int hudSheetWidth;
-    private static int hudSheetHeight;
+    private static int hudCellWidth;
+    private static int hudCellHeight;
     private static int weaponType;
     private static int weaponLevel;
     private static int weaponDamage;
@@ -163,25 +163,25 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static int[] prizeAmountBase = new int[]{1, 5, 10, 18, 25, 1, 3, 7, 12, 20, 1, 2, 4, 8, 12, 1, 3, 6, 10, 20, 1, 2, 3, 4, 5};
     private static int[] prizeAmountRange = new int[]{5, 10, 20, 30, 60, 5, 8, 15, 25, 40, 2, 5, 10, 15, 25, 5, 10, 20, 30, 60, 1, 3, 7, 12, 20};
     /**
-     * Scaled in place once in run() by a loop over labelY.length that also indexes panelY, so both
+     * Scaled in place once in run() by a loop over potionSlotX.length that also indexes potionSlotY, so both
      * arrays must stay the same length (9).
      */
-    private static int[] labelY = new int[]{41, 51, 61, 41, 51, 61, 41, 51, 61};
-    private static int[] panelY = new int[]{10, 10, 10, 19, 19, 19, 28, 28, 28};
+    private static int[] potionSlotX = new int[]{41, 51, 61, 41, 51, 61, 41, 51, 61};
+    private static int[] potionSlotY = new int[]{10, 10, 10, 19, 19, 19, 28, 28, 28};
     private static int panelCenterX = 20;
     private static int panelCenterY = 18;
-    private static int buttonHeight = 24;
-    private static int buttonSpacing = 20;
-    private static int fontHeight = 14;
+    private static int slotBoxWidth = 24;
+    private static int slotBoxHeight = 20;
+    private static int textOffsetX = 14;
     private static int footerY = 12;
-    private static boolean aboutShown = false;
-    private static int[] labelPosX = new int[]{80, 107, 134, 162};
+    private static boolean onItemTile = false;
+    private static int[] equipSlotX = new int[]{80, 107, 134, 162};
 
     private static byte[][] foundTexts;
-    private static int levelIndex;
-    private static int foundCount;
+    private static int foundBannerTimer;
+    private static int foundKind;
     /**
-     * One byte per entry, 9 in all, matching the 9 entries of labelY and panelY.
+     * One byte per entry, 9 in all, matching the 9 entries of potionSlotX and potionSlotY.
      */
     private static byte[] collected = new byte[9];
     private static Group[] objectNodes;
@@ -213,20 +213,20 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static int[] pickupX;
     private static int[] pickupY;
     private static int pickupCount;
-    private static Image iconA;
-    private static Image iconB;
-    private static Image iconC;
-    private static Image iconD;
+    private static Image menuImage1;
+    private static Image menuImage2;
+    private static Image menuImage3;
+    private static Image menuImage4;
     private static int menuX = 118;
     private static int menuY = 140;
-    private static int maxMenuIndex = 2;
-    private static boolean bgmPlaying = false;
+    private static int menuLineGap = 2;
+    private static boolean menuLayoutScaled = false;
     private static boolean inMenu = true;
-    private static boolean pauseHandled = true;
+    private static boolean menuEntryHandled = true;
     private static int currentMenu = 0;
     private static int menuCursor;
-    private static int submenuCursor;
-    private static int introTimer2;
+    private static int exitCursor;
+    private static int playCursor;
     private static int scrollIndex;
     private static int settingsCursor;
     private static int gameOverCursor;
@@ -239,28 +239,28 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static byte[][] gameOverItems;
     private static byte[][] onLabels;
     private static byte[][] ingameLabels;
-    private static byte[][] pauseSoundIcons;
+    private static byte[][] soundLabels;
     private static byte[] waitText;
-    private static byte[][] digitSprites;
-    private static int musicVolume = 5;
+    private static byte[][] potionNames;
+    private static int viewSize = 5;
     private static int sfxVolume = 0;
-    private static boolean skipFirstLevel;
+    private static boolean noSavedLevel;
     private static byte[][] introLabels;
     private static int frameCount;
-    private static byte[][] sparkFrames;
-    private static int sparkTicks;
-    private static int sparkCount;
+    private static byte[][] tipTexts;
+    private static int tipTicks;
+    private static int tipMax;
     private static byte[][] comboTexts;
-    private static int comboIndex;
+    private static int comboTicks;
     private static int comboMax;
-    private static byte[][] fireFrames;
-    private static int fireTicks;
-    private static int fireCount;
+    private static byte[][] prizeTexts;
+    private static int prizeTicks;
+    private static int prizeMax;
     private static byte[][] endTexts;
-    private static int endIndex;
+    private static int endTicks;
     private static int endMax;
-    private static byte[][] cloudFrames;
-    private static int cloudCount;
+    private static byte[][] congTexts;
+    private static int congMax;
     private static int levelTime;
     private static int[] trapX;
     private static int[] trapY;
@@ -271,36 +271,36 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static boolean bossDefeated = false;
     private static int bossIndex;
     private static boolean cutscene = false;
-    private static boolean cameraFollow = true;
-    private static Image iconImage2;
-    private static Image arrowImage;
-    private static Image checkImage;
-    private static int buttonScroll;
-    private static int buttonIndex;
-    private static int enemyIndex;
+    private static boolean render3d = true;
+    private static Image introLayer0;
+    private static Image introLayer1;
+    private static Image introLayer2;
+    private static int introBossSlot;
+    private static int introKind4Slot;
+    private static int introHeroSlot;
     private static int offX;
     private static int offY;
     private static int designWidth = 176;
     private static int designHeight = 176;
     private static int introY;
-    private static byte[][] aboutText;
-    private static byte[][] helpText;
-    private static byte[][] introPhase3;
-    private static byte[][] creditsText;
-    private static byte[][] introPhase5;
+    private static byte[][] introText1;
+    private static byte[][] introText2;
+    private static byte[][] introText3;
+    private static byte[][] introText4;
+    private static byte[][] introText5;
     private static Image skipIcon;
     private static int skipIconWidth;
     private static int skipIconFrameHeight;
-    private static int iconFrame = -1;
-    private static int iconX;
-    private static int iconY2;
+    private static int skipIconFrame = -1;
+    private static int introTextX;
+    private static int introTextY;
     private static int prevX;
-    private static int overlayAlpha;
-    private static int hudMargin;
-    private static int nextY2;
+    private static int prevY;
+    private static int introText2X;
+    private static int introText2Y;
     private static int prevX2;
     private static int prevY2;
-    private static int finalScore;
+    private static int introScrollY;
     /**
      * capacity of every actor array; activeCount must not exceed it
      */
@@ -427,17 +427,17 @@ final class GameScreen extends GameCanvas implements Runnable {
             gameOverItems = GameApp.getLocaleText("restart");
             onLabels = GameApp.getLocaleText("on");
             ingameLabels = GameApp.getLocaleText("ingame");
-            pauseSoundIcons = GameApp.getLocaleText("son");
+            soundLabels = GameApp.getLocaleText("son");
             waitText = GameApp.getText("wait");
-            digitSprites = GameApp.getLocaleText("potion");
+            potionNames = GameApp.getLocaleText("potion");
             introLabels = GameApp.getLocaleText("intro");
             // Each of these counts is the highest valid index (length - 1), not the number of
             // lines.
-            sparkCount = (sparkFrames = GameApp.getLocaleText("tips")).length - 1;
+            tipMax = (tipTexts = GameApp.getLocaleText("tips")).length - 1;
             comboMax = (comboTexts = GameApp.getLocaleText("combo")).length - 1;
-            fireCount = (fireFrames = GameApp.getLocaleText("prize")).length - 1;
+            prizeMax = (prizeTexts = GameApp.getLocaleText("prize")).length - 1;
             endMax = (endTexts = GameApp.getLocaleText("end")).length - 1;
-            cloudCount = (cloudFrames = GameApp.getLocaleText("cong")).length - 1;
+            congMax = (congTexts = GameApp.getLocaleText("cong")).length - 1;
             skipIcon = loadImage("/iskip.png");
             skipIconWidth = skipIcon.getWidth();
             // The skip icon holds three frames stacked vertically. The main loop clips to one
@@ -456,36 +456,36 @@ final class GameScreen extends GameCanvas implements Runnable {
             // Right edge of the fill inside a border aligned 4 pixels from the right of the
             // screen.
             barRightX = screenWidth - 4 - (barBgImage.getWidth() - barFullWidth >> 1);
-            digitImage = loadImage("/potion.png");
+            potionImage = loadImage("/potion.png");
             // potion.png is four frames wide. weapons.png below is a 5 by 5 grid.
-            digitW = digitImage.getWidth() >> 2;
-            digitH = digitImage.getHeight();
+            potionCellWidth = potionImage.getWidth() >> 2;
+            potionCellHeight = potionImage.getHeight();
             hudSheet = loadImage("/weapons.png");
-            hudSheetWidth = hudSheet.getWidth() / 5;
-            hudSheetHeight = hudSheet.getHeight() / 5;
+            hudCellWidth = hudSheet.getWidth() / 5;
+            hudCellHeight = hudSheet.getHeight() / 5;
             prizeGroup = (Group) loadMesh("/prize.m3g");
             float scaleX = (float) screenWidth / BASE_WIDTH;
             float scaleY = (float) screenHeight / 208;
-            // Values are overwritten in place, so this must run only once. labelY uses the
-            // x-scale, while panelY uses the y-scale and is offset by hudBaseY.
-            for (int i = labelY.length; --i >= 0;) {
-                labelY[i] = scaleRound(labelY[i], scaleX);
-                panelY[i] = scaleRound(panelY[i], scaleY) + hudBaseY;
+            // Values are overwritten in place, so this must run only once. potionSlotX uses the
+            // x-scale, while potionSlotY uses the y-scale and is offset by hudBaseY.
+            for (int i = potionSlotX.length; --i >= 0;) {
+                potionSlotX[i] = scaleRound(potionSlotX[i], scaleX);
+                potionSlotY[i] = scaleRound(potionSlotY[i], scaleY) + hudBaseY;
             }
             GameApp.setFont(2);
             panelCenterX = scaleRound(panelCenterX, scaleX);
             panelCenterY = scaleRound(panelCenterY, scaleY) + hudBaseY;
-            buttonHeight = scaleRound(buttonHeight, scaleX);
-            buttonSpacing = scaleRound(buttonSpacing, scaleY);
+            slotBoxWidth = scaleRound(slotBoxWidth, scaleX);
+            slotBoxHeight = scaleRound(slotBoxHeight, scaleY);
             // Must follow setFont(2) so that GameApp.fontActiveSpace is the font used here. Subtracting
             // half of it centres text on the scaled line.
             footerY = scaleRound(footerY, scaleY) + hudBaseY - (GameApp.fontActiveSpace >> 1) + 1;
             // This field is separate from GameApp.fontActiveSpace and is the x-scaled row height minus
             // 1.
-            fontHeight = scaleRound(fontHeight, scaleX) - 1;
+            textOffsetX = scaleRound(textOffsetX, scaleX) - 1;
             foundTexts = GameApp.getLocaleText("found");
-            for (int i = labelPosX.length; --i >= 0;) {
-                labelPosX[i] = scaleRound(labelPosX[i], scaleX);
+            for (int i = equipSlotX.length; --i >= 0;) {
+                equipSlotX[i] = scaleRound(equipSlotX[i], scaleX);
             }
             iconImage = loadImage("/effects.png");
             // One third of the width of effects.png.
@@ -526,10 +526,10 @@ final class GameScreen extends GameCanvas implements Runnable {
             jumpData = GameApp.getResource("jump.bin");
             jumpMax = jumpData.length - 1;
             byte[] settingsBytes;
-            // Without a saved record, musicVolume stays 5 and sfxVolume stays 0. A record needs at
+            // Without a saved record, viewSize stays 5 and sfxVolume stays 0. A record needs at
             // least two bytes.
             if ((settingsBytes = GameApp.getRecord2("settings")) != null) {
-                musicVolume = settingsBytes[0];
+                viewSize = settingsBytes[0];
                 sfxVolume = settingsBytes[1];
             }
             paused = false;
@@ -554,12 +554,12 @@ final class GameScreen extends GameCanvas implements Runnable {
             long startMillis = System.currentTimeMillis();
             tick();
             drawFrame();
-            // iconFrame -1 hides the skip icon.
-            if (skipIcon != null && iconFrame >= 0) {
+            // skipIconFrame -1 hides the skip icon.
+            if (skipIcon != null && skipIconFrame >= 0) {
                 int iconX = screenWidth - skipIconWidth;
                 int iconY = screenHeight - skipIconFrameHeight;
                 graphics.setClip(iconX, iconY, skipIconWidth, skipIconFrameHeight);
-                graphics.drawImage(skipIcon, iconX, iconY - skipIconFrameHeight * iconFrame, 0);
+                graphics.drawImage(skipIcon, iconX, iconY - skipIconFrameHeight * skipIconFrame, 0);
             }
             flushGraphics();
             int frameMillis = (int) (System.currentTimeMillis() - startMillis);
@@ -604,8 +604,8 @@ final class GameScreen extends GameCanvas implements Runnable {
         iconImage = null;
         barImage = null;
         barBgImage = null;
-        iconA = null;
-        digitImage = null;
+        menuImage1 = null;
+        potionImage = null;
         hudSheet = null;
         jumpData = null;
         keyHistory = null;
@@ -636,22 +636,22 @@ final class GameScreen extends GameCanvas implements Runnable {
         posX = null;
         posY = null;
         prizeGroup = null;
-        labelY = null;
-        labelPosX = null;
-        panelY = null;
+        potionSlotX = null;
+        equipSlotX = null;
+        potionSlotY = null;
         collected = null;
         baseMoveSteps = null;
         comboTexts = null;
-        cloudFrames = null;
+        congTexts = null;
         endTexts = null;
         foundTexts = null;
         ingameLabels = null;
-        pauseSoundIcons = null;
+        soundLabels = null;
         introLabels = null;
-        sparkFrames = null;
+        tipTexts = null;
         onLabels = null;
-        digitSprites = null;
-        fireFrames = null;
+        potionNames = null;
+        prizeTexts = null;
         gameOverItems = null;
         waitText = null;
         GameApp.shutdown();
@@ -1045,19 +1045,19 @@ final class GameScreen extends GameCanvas implements Runnable {
         // after an exit request only tickCount still moves
         if (paused) return;
 
-        // menu setup runs once per entry, guarded by pauseHandled; the first tick outside the menu
+        // menu setup runs once per entry, guarded by menuEntryHandled; the first tick outside the menu
         // clears it, so the next entry sets up again
         if (inMenu) {
-            if (!pauseHandled) {
-                pauseHandled = true;
+            if (!menuEntryHandled) {
+                menuEntryHandled = true;
                 Sound.stop();
                 currentMenu = 3;
-                introTimer2 = 0;
+                playCursor = 0;
                 clearInput();
             }
             return;
         }
-        pauseHandled = false;
+        menuEntryHandled = false;
 
         // attackCooldown holds off a new attack start for 6 ticks after an attack ends
         if (attackCooldown && ++cooldownTicks > 5) attackCooldown = false;
@@ -2519,7 +2519,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             // matching is by the player's tile, so anywhere in that 32 by 16 tile counts
             if (spawnerX[e] == tileX0 && spawnerY[e] == tileY0) {
                 onItem = true;
-                aboutShown = true;
+                onItemTile = true;
                 int info = spawnerPrize[e];
                 switch (info & 0xFF) {
                 case 0: case 1: case 2: case 3: {
@@ -2534,32 +2534,32 @@ final class GameScreen extends GameCanvas implements Runnable {
                             if (collected[c] == 0) {
                                 collected[c] = (byte) ((info & 0xFF) + 1);
                                 spawnSpawnerItem(e, true);
-                                levelIndex = 32;
-                                foundCount = info & 0xFF;
+                                foundBannerTimer = 32;
+                                foundKind = info & 0xFF;
                                 break;
                             }
                         }
                         continue;
                     }
-                    // the prompt is a black box buttonHeight by buttonSpacing centred on the
-                    // panel, with one digitW-wide cell of digitImage shown through the clip
-                    int fx = panelCenterX - (digitW >> 1), fy = panelCenterY - (digitH >> 1);
-                    int dx = panelCenterX - (buttonHeight >> 1), dy = panelCenterY - (buttonSpacing >> 1);
+                    // the prompt is a black box slotBoxWidth by slotBoxHeight centred on the
+                    // panel, with one potionCellWidth-wide cell of potionImage shown through the clip
+                    int fx = panelCenterX - (potionCellWidth >> 1), fy = panelCenterY - (potionCellHeight >> 1);
+                    int dx = panelCenterX - (slotBoxWidth >> 1), dy = panelCenterY - (slotBoxHeight >> 1);
                     graphics.setColor(0);
-                    graphics.setClip(dx, dy, buttonHeight, buttonSpacing);
-                    graphics.fillRect(dx, dy, buttonHeight, buttonSpacing);
-                    graphics.setClip(fx, fy, digitW, digitH);
-                    // shifting the strip left by kind * digitW brings that cell into the clip,
-                    // e.g. kind 2 with digitW 16 draws 32 units left
-                    graphics.drawImage(digitImage, fx - (info & 0xFF) * digitW, fy, 0);
+                    graphics.setClip(dx, dy, slotBoxWidth, slotBoxHeight);
+                    graphics.fillRect(dx, dy, slotBoxWidth, slotBoxHeight);
+                    graphics.setClip(fx, fy, potionCellWidth, potionCellHeight);
+                    // shifting the strip left by kind * potionCellWidth brings that cell into the clip,
+                    // e.g. kind 2 with potionCellWidth 16 draws 32 units left
+                    graphics.drawImage(potionImage, fx - (info & 0xFF) * potionCellWidth, fy, 0);
                     continue;
                 }
                 case 4: case 5: case 6: case 7: case 8: {
                     if (inputState == 64) {
                         inputState &= ~0x40;
                         actorState[0] |= 0x100;
-                        levelIndex = 32;
-                        foundCount = info & 0xFF;
+                        foundBannerTimer = 32;
+                        foundKind = info & 0xFF;
                         // the picked item swaps places with the one already carried in its slot
                         switch (info & 0xFF) {
                         case 4: case 5:
@@ -2609,17 +2609,17 @@ final class GameScreen extends GameCanvas implements Runnable {
                     // drawn only while no pickup is playing; hudSheet column comes from bits 8 to
                     // 15, row from kind - 4, and the text shows bits 16 to 23
                     if ((actorState[0] & 0x100) == 0) {
-                        int fx = panelCenterX - (hudSheetWidth >> 1), fy = panelCenterY - (hudSheetHeight >> 1);
-                        int dx = panelCenterX - (buttonHeight >> 1), dy = panelCenterY - (buttonSpacing >> 1);
+                        int fx = panelCenterX - (hudCellWidth >> 1), fy = panelCenterY - (hudCellHeight >> 1);
+                        int dx = panelCenterX - (slotBoxWidth >> 1), dy = panelCenterY - (slotBoxHeight >> 1);
                         graphics.setColor(0);
-                        graphics.setClip(dx, dy, buttonHeight, buttonSpacing);
-                        graphics.fillRect(dx, dy, buttonHeight, buttonSpacing);
-                        graphics.setClip(fx, fy, hudSheetWidth, hudSheetHeight);
-                        graphics.drawImage(hudSheet, fx - ((info >> 8) & 0xFF) * hudSheetWidth,
-                                fy - ((info & 0xFF) - 4) * hudSheetHeight, 0);
+                        graphics.setClip(dx, dy, slotBoxWidth, slotBoxHeight);
+                        graphics.fillRect(dx, dy, slotBoxWidth, slotBoxHeight);
+                        graphics.setClip(fx, fy, hudCellWidth, hudCellHeight);
+                        graphics.drawImage(hudSheet, fx - ((info >> 8) & 0xFF) * hudCellWidth,
+                                fy - ((info & 0xFF) - 4) * hudCellHeight, 0);
                         GameApp.setFont(2);
                         GameApp.drawString(new StringBuffer("=").append((info >> 16) & 0xFF).toString(),
-                                panelCenterX + fontHeight, dy, graphics);
+                                panelCenterX + textOffsetX, dy, graphics);
                     }
                     continue;
                 }
@@ -2629,8 +2629,8 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         // fires once, on the first tick the player stands on no item tile after standing on one
-        if (!onItem && aboutShown) {
-            aboutShown = false;
+        if (!onItem && onItemTile) {
+            onItemTile = false;
             dirtyFlag = true;
         }
 
@@ -2647,9 +2647,9 @@ final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void drawFrame() {
         if (inMenu) {
-            // A null iconA means the menu is being entered, so the one-time menu set-up runs
+            // A null menuImage1 means the menu is being entered, so the one-time menu set-up runs
             // here.
-            if (iconA == null) {
+            if (menuImage1 == null) {
                 // After a win, progress goes back to level 0 and is saved, so the next continue
                 // starts from the beginning.
                 if (bossDefeated) {
@@ -2658,26 +2658,26 @@ final class GameScreen extends GameCanvas implements Runnable {
                     currentMenu = 0;
                 }
                 // Without a stored level record, the play menu hides its continue entry.
-                skipFirstLevel = GameApp.getRecord2("level") == null;
-                iconFrame = 1;
+                noSavedLevel = GameApp.getRecord2("level") == null;
+                skipIconFrame = 1;
                 System.gc();
                 // Calling gc before each image load frees heap between the large decodes.
                 try {
                     System.gc();
                     Thread.sleep(50L);
-                    iconA = Image.createImage("/menu.png");
+                    menuImage1 = Image.createImage("/menu.png");
                     try {
                         System.gc();
-                        iconB = Image.createImage("/menu2.png");
+                        menuImage2 = Image.createImage("/menu2.png");
                         System.gc();
-                        iconC = Image.createImage("/menu3.png");
+                        menuImage3 = Image.createImage("/menu3.png");
                         System.gc();
-                        iconD = Image.createImage("/menu4.png");
+                        menuImage4 = Image.createImage("/menu4.png");
                     } catch (Exception ex) {
                     }
-                    // menuX, menuY and maxMenuIndex are scaled in place, so this block must run
+                    // menuX, menuY and menuLineGap are scaled in place, so this block must run
                     // only once. A second pass would scale them again.
-                    if (!bgmPlaying) {
+                    if (!menuLayoutScaled) {
                         // layout was designed for a 176x208 screen
                         float scaleX = (float) screenWidth / BASE_WIDTH;
                         float scaleY = (float) screenHeight / 208;
@@ -2685,7 +2685,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         menuY = (int) (menuY * scaleY);
                         // The added term is always 0, so spacing scales by scaleY alone; a spacing
                         // of 4 becomes 6 at scaleY 1.54.
-                        maxMenuIndex = (int) (maxMenuIndex * (scaleY + (0.0F >= 0.5F ? 1 : 0)));
+                        menuLineGap = (int) (menuLineGap * (scaleY + (0.0F >= 0.5F ? 1 : 0)));
                         try {
                             System.gc();
                             Image bar = Image.createImage("/menu.bar.png");
@@ -2696,7 +2696,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // Set even when the bar image failed to load, so the scaling above is still
                     // applied only once.
-                    bgmPlaying = true;
+                    menuLayoutScaled = true;
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -2706,20 +2706,20 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(iconA, 0, 0, 0);
-            // The four menu images are stacked top to bottom. Only iconB is checked, so
-            // iconC and iconD are expected whenever it loaded.
-            if (iconB != null) {
-                int y = iconA.getHeight();
-                graphics.drawImage(iconB, 0, y, 0);
-                y += iconB.getHeight();
-                graphics.drawImage(iconC, 0, y, 0);
-                graphics.drawImage(iconD, 0, y + iconC.getHeight(), 0);
+            graphics.drawImage(menuImage1, 0, 0, 0);
+            // The four menu images are stacked top to bottom. Only menuImage2 is checked, so
+            // menuImage3 and menuImage4 are expected whenever it loaded.
+            if (menuImage2 != null) {
+                int y = menuImage1.getHeight();
+                graphics.drawImage(menuImage2, 0, y, 0);
+                y += menuImage2.getHeight();
+                graphics.drawImage(menuImage3, 0, y, 0);
+                graphics.drawImage(menuImage4, 0, y + menuImage3.getHeight(), 0);
             }
             int index = 0;
             GameApp.setFont(GameApp.fontIdx);
             // Row pitch used by every menu list below.
-            int step = maxMenuIndex + GameApp.fontActiveSpace;
+            int step = menuLineGap + GameApp.fontActiveSpace;
             switch (currentMenu) {
                 case 0: {
                     switch (inputState) {
@@ -2783,11 +2783,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                         case 64:
                             clearInput();
                             // Up and down both flip between the two choices 0 and 1.
-                            submenuCursor = submenuCursor + 1 & 1;
+                            exitCursor = exitCursor + 1 & 1;
                             break;
                         case 256:
                             clearInput();
-                            switch (submenuCursor) {
+                            switch (exitCursor) {
                                 case 0:
                                     currentMenu = 0;
                                     break;
@@ -2810,7 +2810,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     // the first lines are the question, the last two are the choices
                     int item = -3;
                     while (--line >= 0) {
-                        GameApp.setFont(item++ == submenuCursor ? GameApp.fontBot : GameApp.fontIdx);
+                        GameApp.setFont(item++ == exitCursor ? GameApp.fontBot : GameApp.fontIdx);
                         GameApp.drawGlyphs(exitLabels[line], menuX, y, graphics);
                         y += step;
                     }
@@ -2833,39 +2833,39 @@ final class GameScreen extends GameCanvas implements Runnable {
                 case 3: {
                     int line = continueLabels.length;
                     // without a saved level the first entry is hidden
-                    if (skipFirstLevel) {
+                    if (noSavedLevel) {
                         line--;
                     }
                     int y = menuY - (line >> 1) * step;
                     while (--line >= 0) {
-                        GameApp.setFont(index++ == introTimer2 ? GameApp.fontBot : GameApp.fontIdx);
+                        GameApp.setFont(index++ == playCursor ? GameApp.fontBot : GameApp.fontIdx);
                         GameApp.drawGlyphs(continueLabels[line], menuX, y, graphics);
                         y += step;
                     }
                     switch (inputState) {
                         case 2:
                             clearInput();
-                            if (--introTimer2 < 0) {
+                            if (--playCursor < 0) {
                                 // Wrapping from the top lands on the last visible row, which is
                                 // one less when the first entry is hidden.
-                                introTimer2 = continueLabels.length - 1;
-                                if (skipFirstLevel) {
-                                    introTimer2--;
+                                playCursor = continueLabels.length - 1;
+                                if (noSavedLevel) {
+                                    playCursor--;
                                 }
                             }
                             break;
                         case 64: {
                             clearInput();
                             // Down wraps within the visible entries only.
-                            int entries = skipFirstLevel ? continueLabels.length - 1 : continueLabels.length;
-                            introTimer2 = (introTimer2 + 1) % entries;
+                            int entries = noSavedLevel ? continueLabels.length - 1 : continueLabels.length;
+                            playCursor = (playCursor + 1) % entries;
                             break;
                         }
                         case 256:
                             clearInput();
                             // With continue hidden, selections are shifted by one, so case 0 can
                             // only be reached when a saved level exists.
-                            switch (skipFirstLevel ? introTimer2 + 1 : introTimer2) {
+                            switch (noSavedLevel ? playCursor + 1 : playCursor) {
                                 case 0:
                                     System.gc();
                                     // A living player means a game is already in progress, so play
@@ -2973,8 +2973,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     break;
                                 case 2:
-                                    if (musicVolume > 0) {
-                                        musicVolume--;
+                                    if (viewSize > 0) {
+                                        viewSize--;
                                     }
                                     break;
                                 case 4:
@@ -2999,8 +2999,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     break;
                                 case 2:
                                     // Both sliders range over 0..5.
-                                    if (musicVolume < 5) {
-                                        musicVolume++;
+                                    if (viewSize < 5) {
+                                        viewSize++;
                                     }
                                     break;
                                 case 4:
@@ -3034,7 +3034,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             currentMenu = 0;
                             // Settings persist only when leaving this screen with the back key.
                             // Slider values fit in one byte each.
-                            GameApp.putRecord("settings", new byte[]{(byte) musicVolume, (byte) sfxVolume});
+                            GameApp.putRecord("settings", new byte[]{(byte) viewSize, (byte) sfxVolume});
                             GameApp.putRecord("sound", new byte[]{(byte) (Sound.volume != 0 ? 3 : 0)});
                             GameApp.saveRecords();
                             break;
@@ -3046,7 +3046,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     graphics.drawLine(menuX - 20, sliderY, menuX + 20, sliderY);
                     // The knob moves 6 pixels per step, from menuX-16 at 0 to menuX+14 at 5,
                     // inside the 40-pixel line.
-                    graphics.drawRect(menuX - 16 + 30 * musicVolume / 5, sliderY - 2, 3, 4);
+                    graphics.drawRect(menuX - 16 + 30 * viewSize / 5, sliderY - 2, 3, 4);
                     // The lower slider sits two rows below the upper one.
                     int lowerY = sliderY + (step << 1);
                     graphics.drawLine(menuX - 20, lowerY, menuX + 20, lowerY);
@@ -3077,7 +3077,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             // one each frame until 0.
             graphics.translate(shakeX = GameApp.r() % shakeAmount, shakeY = GameApp.r() % shakeAmount--);
         }
-        if (cameraFollow) {
+        if (render3d) {
             // The clip height shrinks by the remaining shake.
             graphics.setClip(clipX, clipY, clipWidth, clipHeight - shakeAmount);
             graphics3D.bindTarget(graphics);
@@ -3209,25 +3209,25 @@ final class GameScreen extends GameCanvas implements Runnable {
             int cellY = posY[0] >> 4;
             // Once started, a hint keeps running after the player leaves its cell. Each line lasts
             // 32 frames, and drawing stops when the index goes below 0.
-            if (cellX == 17 && cellY == 33 || sparkTicks != 0) {
-                int line = sparkCount - (sparkTicks++ >> 5);
+            if (cellX == 17 && cellY == 33 || tipTicks != 0) {
+                int line = tipMax - (tipTicks++ >> 5);
                 if (line >= 0) {
                     GameApp.setFont(GameApp.fontIdx);
-                    GameApp.drawGlyphs(sparkFrames[line], screenWidth >> 1, hudBaseY - GameApp.fontActiveSpace - 8, graphics);
+                    GameApp.drawGlyphs(tipTexts[line], screenWidth >> 1, hudBaseY - GameApp.fontActiveSpace - 8, graphics);
                 }
             }
-            if (cellX == 23 && cellY == 57 || comboIndex != 0) {
-                int line = comboMax - (comboIndex++ >> 5);
+            if (cellX == 23 && cellY == 57 || comboTicks != 0) {
+                int line = comboMax - (comboTicks++ >> 5);
                 if (line >= 0) {
                     GameApp.setFont(GameApp.fontIdx);
                     GameApp.drawGlyphs(comboTexts[line], screenWidth >> 1, hudBaseY - GameApp.fontActiveSpace - 8, graphics);
                 }
             }
-            if (cellX == 30 && cellY == 57 || fireTicks != 0) {
-                int line = fireCount - (fireTicks++ >> 5);
+            if (cellX == 30 && cellY == 57 || prizeTicks != 0) {
+                int line = prizeMax - (prizeTicks++ >> 5);
                 if (line >= 0) {
                     GameApp.setFont(GameApp.fontIdx);
-                    GameApp.drawGlyphs(fireFrames[line], screenWidth >> 1, hudBaseY - GameApp.fontActiveSpace - 8, graphics);
+                    GameApp.drawGlyphs(prizeTexts[line], screenWidth >> 1, hudBaseY - GameApp.fontActiveSpace - 8, graphics);
                 }
             }
         }
@@ -3290,10 +3290,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                     int lineHeight = GameApp.fontActiveSpace;
                     // The ending text scrolls up 2 pixels per frame once 200 frames have passed.
                     int y = hudBaseY + lineHeight - (endTime - 200 << 1);
-                    int line = cloudCount;
+                    int line = congMax;
                     while (--line >= 0) {
                         if ((y += lineHeight) >= -lineHeight && y <= hudBaseY + lineHeight) {
-                            GameApp.drawGlyphsClipped(cloudFrames[line], screenWidth >> 1, y, graphics, 0, 0, screenWidth, hudBaseY);
+                            GameApp.drawGlyphsClipped(congTexts[line], screenWidth >> 1, y, graphics, 0, 0, screenWidth, hudBaseY);
                         }
                     }
                     // When the last line passes mid-view, levelTime is held so endTime stops and
@@ -3313,21 +3313,21 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             // Each boss line lasts 32 frames.
-            int line = endMax - (endIndex++ >> 5);
+            int line = endMax - (endTicks++ >> 5);
             if (line >= 0) {
                 GameApp.setFont(GameApp.fontIdx);
                 GameApp.drawGlyphs(endTexts[line], screenWidth >> 1, hudBaseY - GameApp.fontActiveSpace - 8, graphics);
             }
         }
-        if (levelIndex > 0) {
+        if (foundBannerTimer > 0) {
             GameApp.setFont(3);
-            // Titles are read from the end, assuming nine titles; foundCount 0 shows entry 8.
-            GameApp.drawGlyphs(foundTexts[9 - foundCount - 1], screenWidth >> 1, 16, graphics);
-            levelIndex--;
+            // Titles are read from the end, assuming nine titles; foundKind 0 shows entry 8.
+            GameApp.drawGlyphs(foundTexts[9 - foundKind - 1], screenWidth >> 1, 16, graphics);
+            foundBannerTimer--;
         }
         if (inventoryOpen) {
             GameApp.setFont(3);
-            int labelX = labelPosX[0] - fontHeight;
+            int labelX = equipSlotX[0] - textOffsetX;
             // The value column starts three characters right of the label.
             int valueX = labelX + GameApp.fontActiveHeight * 3;
             int y = hudBaseY;
@@ -3339,15 +3339,15 @@ final class GameScreen extends GameCanvas implements Runnable {
                 if (amount != 0) {
                     y -= GameApp.fontActiveSpace + 1;
                     GameApp.drawString((slot + 1) + ":", labelX, y, graphics);
-                    // Amounts 1 to 4 map to digitSprites entries 3 down to 0.
-                    GameApp.drawGlyphsAdvance(digitSprites[4 - amount], valueX, y, graphics);
+                    // Amounts 1 to 4 map to potionNames entries 3 down to 0.
+                    GameApp.drawGlyphsAdvance(potionNames[4 - amount], valueX, y, graphics);
                 }
             }
         }
         if (paused) {
-            iconFrame = 1;
+            skipIconFrame = 1;
             // The sound label is refreshed every frame so it matches the current volume.
-            ingameLabels[1] = pauseSoundIcons[Sound.volume != 0 ? 1 : 0];
+            ingameLabels[1] = soundLabels[Sound.volume != 0 ? 1 : 0];
             controlsEnabled = false;
             boolean select = false;
             switch (inputState) {
@@ -3376,7 +3376,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     // Controls stay off in level 0.
                     controlsEnabled = currentLevel != 0;
                     paused = false;
-                    iconFrame = 0;
+                    skipIconFrame = 0;
                     break;
                 default:
                     break;
@@ -3402,7 +3402,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     default:
                         // Any other entry resumes play and clears the softkey state.
-                        iconFrame = 0;
+                        skipIconFrame = 0;
                         break;
                 }
             }
@@ -3424,69 +3424,69 @@ final class GameScreen extends GameCanvas implements Runnable {
             dirtyFlag = false;
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0);
-            graphics.fillRect(panelCenterX - (buttonHeight >> 1), panelCenterY - (buttonSpacing >> 1), buttonHeight, buttonSpacing);
+            graphics.fillRect(panelCenterX - (slotBoxWidth >> 1), panelCenterY - (slotBoxHeight >> 1), slotBoxWidth, slotBoxHeight);
 
             int kind = 9;
             while (--kind >= 0) {
-                int dx = labelY[kind] - (digitW >> 1);
-                int dy = panelY[kind] - (digitH >> 1);
-                graphics.setClip(dx, dy, digitW, digitH);
-                graphics.fillRect(dx, dy, digitW, digitH);
+                int dx = potionSlotX[kind] - (potionCellWidth >> 1);
+                int dy = potionSlotY[kind] - (potionCellHeight >> 1);
+                graphics.setClip(dx, dy, potionCellWidth, potionCellHeight);
+                graphics.fillRect(dx, dy, potionCellWidth, potionCellHeight);
                 byte v;
                 if ((v = collected[kind]) != 0) {
                     // Digit strip: value v shows column v-1, and 0 leaves the cell black. The clip
                     // limits the draw to one digit.
-                    graphics.drawImage(digitImage, dx - (v - 1) * digitW, dy, 0);
+                    graphics.drawImage(potionImage, dx - (v - 1) * potionCellWidth, dy, 0);
                 }
             }
 
-            int iconY = panelCenterY - (hudSheetHeight >> 1);
-            int cy = panelCenterY - (buttonSpacing >> 1);
+            int iconY = panelCenterY - (hudCellHeight >> 1);
+            int cy = panelCenterY - (slotBoxHeight >> 1);
             if (weaponType != 0) {
-                int centerX = labelPosX[1];
-                int iconX = centerX - (hudSheetWidth >> 1);
-                int idx = centerX - (buttonHeight >> 1);
-                graphics.setClip(idx, cy, buttonHeight, buttonSpacing);
-                graphics.fillRect(idx, cy, buttonHeight, buttonSpacing);
-                graphics.setClip(iconX, iconY, hudSheetWidth, hudSheetHeight);
+                int centerX = equipSlotX[1];
+                int iconX = centerX - (hudCellWidth >> 1);
+                int idx = centerX - (slotBoxWidth >> 1);
+                graphics.setClip(idx, cy, slotBoxWidth, slotBoxHeight);
+                graphics.fillRect(idx, cy, slotBoxWidth, slotBoxHeight);
+                graphics.setClip(iconX, iconY, hudCellWidth, hudCellHeight);
                 // The HUD sheet has one column per level and one row per item. The weapon row is
                 // weaponType-1, and the other items use fixed rows 2, 3 and 4.
-                graphics.drawImage(hudSheet, iconX - weaponLevel * hudSheetWidth, iconY - (weaponType - 1) * hudSheetHeight, 0);
+                graphics.drawImage(hudSheet, iconX - weaponLevel * hudCellWidth, iconY - (weaponType - 1) * hudCellHeight, 0);
                 GameApp.setFont(2);
-                GameApp.drawString(new StringBuffer("=").append(weaponDamage).toString(), centerX + fontHeight, footerY, graphics);
+                GameApp.drawString(new StringBuffer("=").append(weaponDamage).toString(), centerX + textOffsetX, footerY, graphics);
             }
             if (helmetType != 0) {
-                int centerX = labelPosX[2];
-                int iconX = centerX - (hudSheetWidth >> 1);
-                int idx = centerX - (buttonHeight >> 1);
-                graphics.setClip(idx, cy, buttonHeight, buttonSpacing);
-                graphics.fillRect(idx, cy, buttonHeight, buttonSpacing);
-                graphics.setClip(iconX, iconY, hudSheetWidth, hudSheetHeight);
-                graphics.drawImage(hudSheet, iconX - (helmetType - 1) * hudSheetWidth, iconY - 2 * hudSheetHeight, 0);
+                int centerX = equipSlotX[2];
+                int iconX = centerX - (hudCellWidth >> 1);
+                int idx = centerX - (slotBoxWidth >> 1);
+                graphics.setClip(idx, cy, slotBoxWidth, slotBoxHeight);
+                graphics.fillRect(idx, cy, slotBoxWidth, slotBoxHeight);
+                graphics.setClip(iconX, iconY, hudCellWidth, hudCellHeight);
+                graphics.drawImage(hudSheet, iconX - (helmetType - 1) * hudCellWidth, iconY - 2 * hudCellHeight, 0);
                 GameApp.setFont(2);
-                GameApp.drawString(new StringBuffer("=").append(helmetEnergy).toString(), centerX + fontHeight, footerY, graphics);
+                GameApp.drawString(new StringBuffer("=").append(helmetEnergy).toString(), centerX + textOffsetX, footerY, graphics);
             }
             if (armorType != 0) {
-                int centerX = labelPosX[0];
-                int iconX = centerX - (hudSheetWidth >> 1);
-                int idx = centerX - (buttonHeight >> 1);
-                graphics.setClip(idx, cy, buttonHeight, buttonSpacing);
-                graphics.fillRect(idx, cy, buttonHeight, buttonSpacing);
-                graphics.setClip(iconX, iconY, hudSheetWidth, hudSheetHeight);
-                graphics.drawImage(hudSheet, iconX - (armorType - 1) * hudSheetWidth, iconY - 3 * hudSheetHeight, 0);
+                int centerX = equipSlotX[0];
+                int iconX = centerX - (hudCellWidth >> 1);
+                int idx = centerX - (slotBoxWidth >> 1);
+                graphics.setClip(idx, cy, slotBoxWidth, slotBoxHeight);
+                graphics.fillRect(idx, cy, slotBoxWidth, slotBoxHeight);
+                graphics.setClip(iconX, iconY, hudCellWidth, hudCellHeight);
+                graphics.drawImage(hudSheet, iconX - (armorType - 1) * hudCellWidth, iconY - 3 * hudCellHeight, 0);
                 GameApp.setFont(2);
-                GameApp.drawString(new StringBuffer("=").append(armorEnergy).toString(), centerX + fontHeight, footerY, graphics);
+                GameApp.drawString(new StringBuffer("=").append(armorEnergy).toString(), centerX + textOffsetX, footerY, graphics);
             }
             if (gearType != 0) {
-                int centerX = labelPosX[3];
-                int iconX = centerX - (hudSheetWidth >> 1);
-                int idx = centerX - (buttonHeight >> 1);
-                graphics.setClip(idx, cy, buttonHeight, buttonSpacing);
-                graphics.fillRect(idx, cy, buttonHeight, buttonSpacing);
-                graphics.setClip(iconX, iconY, hudSheetWidth, hudSheetHeight);
-                graphics.drawImage(hudSheet, iconX - (gearType - 1) * hudSheetWidth, iconY - 4 * hudSheetHeight, 0);
+                int centerX = equipSlotX[3];
+                int iconX = centerX - (hudCellWidth >> 1);
+                int idx = centerX - (slotBoxWidth >> 1);
+                graphics.setClip(idx, cy, slotBoxWidth, slotBoxHeight);
+                graphics.fillRect(idx, cy, slotBoxWidth, slotBoxHeight);
+                graphics.setClip(iconX, iconY, hudCellWidth, hudCellHeight);
+                graphics.drawImage(hudSheet, iconX - (gearType - 1) * hudCellWidth, iconY - 4 * hudCellHeight, 0);
                 GameApp.setFont(2);
-                GameApp.drawString(new StringBuffer("=").append(gearAmount).toString(), centerX + fontHeight, footerY, graphics);
+                GameApp.drawString(new StringBuffer("=").append(gearAmount).toString(), centerX + textOffsetX, footerY, graphics);
             }
         }
 
@@ -3832,10 +3832,10 @@ final class GameScreen extends GameCanvas implements Runnable {
         trapNode = null;
         trapHeight = null;
         trapPhase = null;
-        iconA = null;
-        iconB = null;
-        iconC = null;
-        iconD = null;
+        menuImage1 = null;
+        menuImage2 = null;
+        menuImage3 = null;
+        menuImage4 = null;
         System.gc();
     }
 
@@ -4667,13 +4667,13 @@ final class GameScreen extends GameCanvas implements Runnable {
     // ── Scene update ──────────────────────────────────────────────────────────
     private static void updateScene() {
         // Plays the scripted intro, one call per frame, with frameCount choosing the phase.
-        // iconImage2 being null triggers setup, and it is nulled again when the intro ends, so a
+        // introLayer0 being null triggers setup, and it is nulled again when the intro ends, so a
         // later call starts the intro over.
         try {
             // ── One-time world initialisation ─────────────────────────────────
-            if (iconImage2 == null) {
+            if (introLayer0 == null) {
                 releaseResources();
-                iconFrame = 2;
+                skipIconFrame = 2;
                 cutscene = true;
                 inMenu = false;
 
@@ -4682,35 +4682,35 @@ final class GameScreen extends GameCanvas implements Runnable {
                 if (hudBaseY < 176) designHeight = hudBaseY;
                 if (screenWidth < 176) designWidth = screenWidth;
 
-                aboutText = GameApp.getLocaleText("start1");
-                helpText = GameApp.getLocaleText("start2");
-                introPhase3 = GameApp.getLocaleText("start3");
-                creditsText = GameApp.getLocaleText("start4");
-                introPhase5 = GameApp.getLocaleText("start5");
+                introText1 = GameApp.getLocaleText("start1");
+                introText2 = GameApp.getLocaleText("start2");
+                introText3 = GameApp.getLocaleText("start3");
+                introText4 = GameApp.getLocaleText("start4");
+                introText5 = GameApp.getLocaleText("start5");
 
                 // Collecting before each large image decode lowers the peak heap use on small
                 // devices.
                 System.gc();
-                iconImage2 = Image.createImage("/intro.layer.0.png");
+                introLayer0 = Image.createImage("/intro.layer.0.png");
                 System.gc();
-                arrowImage = Image.createImage("/intro.layer.1.png");
+                introLayer1 = Image.createImage("/intro.layer.1.png");
                 System.gc();
-                checkImage = Image.createImage("/intro.layer.2.png");
+                introLayer2 = Image.createImage("/intro.layer.2.png");
 
                 // Shift binds looser than minus, so this is (screenWidth - designWidth) / 2. For
                 // example, 240 and 176 give 32, which centres the design area.
                 offX = screenWidth - designWidth >> 1;
                 offY = hudBaseY - designHeight >> 1;
-                introY = designHeight - iconImage2.getHeight() + offY;
+                introY = designHeight - introLayer0.getHeight() + offY;
                 clipX = offX;
                 clipY = offY;
                 clipWidth = designWidth;
                 clipHeight = designHeight;
                 (camera).setPerspective(90.0F, clipWidth / (float) clipHeight, 0.01F, 6.0F);
                 frameCount = 0;
-                cameraFollow = false;
+                render3d = false;
                 controlsEnabled = false;
-                finalScore = 0;
+                introScrollY = 0;
                 loadLevel(10, -1, 0, 0);
 
                 // Add platform nodes to the world
@@ -4739,12 +4739,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                     // The type-5 slot is left in place and flagged. Every other slot is shifted
                     // along X by up to 47 units.
                     if (n == 5) {
-                        buttonScroll = idx;
+                        introBossSlot = idx;
                         actorDir[idx] = 1;
                     } else actorNodes[idx].translate(GameApp.r() % 48 * WORLD_SCALE, 0.0F, 0.0F);
 
-                    if (n == 4) buttonIndex = idx;
-                    if (n == 0) enemyIndex = idx;
+                    if (n == 4) introKind4Slot = idx;
+                    if (n == 0) introHeroSlot = idx;
                     // & binds tighter than |, so this is block 6 with a random frame 0..31. The
                     // slots then do not animate in lockstep.
                     actorFrame[idx] = 0x600 | GameApp.r() & 0x1F;
@@ -4784,17 +4784,17 @@ final class GameScreen extends GameCanvas implements Runnable {
 
                 // ── Intro finished ────────────────────────────────────────────────
                 cutscene = false;
-                cameraFollow = true;
+                render3d = true;
 
-                aboutText = null;
-                helpText = null;
-                introPhase3 = null;
-                creditsText = null;
-                introPhase5 = null;
-                // Nulling iconImage2 also re-arms the one-time setup above.
-                iconImage2 = null;
-                arrowImage = null;
-                checkImage = null;
+                introText1 = null;
+                introText2 = null;
+                introText3 = null;
+                introText4 = null;
+                introText5 = null;
+                // Nulling introLayer0 also re-arms the one-time setup above.
+                introLayer0 = null;
+                introLayer1 = null;
+                introLayer2 = null;
                 loadLevel(0, 0, 0, 0);
                 // Writes an initial save right after the player actor is spawned.
                 saveGame(0);
@@ -4807,7 +4807,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 (graphics).setClip(0, 0, screenWidth, screenHeight);
                 (graphics).setColor(0);
                 (graphics).fillRect(0, 0, screenWidth, hudBaseY);
-                iconFrame = 0;
+                skipIconFrame = 0;
                 // A skip key still held would otherwise pause level 0 on the next tick.
                 clearInput();
 
@@ -4831,62 +4831,62 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 (graphics).setClip(offX, offY, designWidth, designHeight - shakeAmount);
-                (graphics).drawImage(arrowImage, (-frameCount >> 2) + offX, offY, 0);
+                (graphics).drawImage(introLayer1, (-frameCount >> 2) + offX, offY, 0);
                 if (frameCount >= 21) {
 
                     // Redraws the text at its previous position with fontBot, then at the new one
                     // with fontIdx.
                     if (prevX != 0) {
                         GameApp.setFont(GameApp.fontBot);
-                        GameApp.drawGlyphRows(aboutText, prevX, overlayAlpha, graphics);
+                        GameApp.drawGlyphRows(introText1, prevX, prevY, graphics);
                     }
 
                     // Positions are re-rolled every other frame, and always on the phase's first
                     // text frame. The result jitters by up to a pixel.
                     if ((tickCount & 1) == 0 || frameCount == 21) {
-                        prevX = iconX;
-                        overlayAlpha = iconY2;
-                        iconX = (screenWidth >> 1) + GameApp.r() % 2;
-                        iconY2 = offY + 8 + GameApp.r() % 2;
+                        prevX = introTextX;
+                        prevY = introTextY;
+                        introTextX = (screenWidth >> 1) + GameApp.r() % 2;
+                        introTextY = offY + 8 + GameApp.r() % 2;
                     }
 
                     GameApp.setFont(GameApp.fontIdx);
-                    GameApp.drawGlyphRows(aboutText, iconX, iconY2, graphics);
+                    GameApp.drawGlyphRows(introText1, introTextX, introTextY, graphics);
                 }
                 if (frameCount >= 102) {
 
                     if (prevX2 != 0) {
                         GameApp.setFont(GameApp.fontBot);
-                        GameApp.drawGlyphRows(helpText, prevX2, prevY2, graphics);
+                        GameApp.drawGlyphRows(introText2, prevX2, prevY2, graphics);
                     }
 
                     if ((tickCount & 1) == 0 || frameCount == 102) {
-                        prevX2 = hudMargin;
-                        prevY2 = nextY2;
-                        hudMargin = (screenWidth >> 1) + GameApp.r() % 2;
+                        prevX2 = introText2X;
+                        prevY2 = introText2Y;
+                        introText2X = (screenWidth >> 1) + GameApp.r() % 2;
                         // Puts the second text block below the first, one fontActiveSpace per line of
-                        // aboutText.
-                        nextY2 = offY + 16 + GameApp.fontActiveSpace * aboutText.length + GameApp.r() % 2;
+                        // introText1.
+                        introText2Y = offY + 16 + GameApp.fontActiveSpace * introText1.length + GameApp.r() % 2;
                     }
 
                     GameApp.setFont(GameApp.fontIdx);
-                    GameApp.drawGlyphRows(helpText, hudMargin, nextY2, graphics);
+                    GameApp.drawGlyphRows(introText2, introText2X, introText2Y, graphics);
                 }
 
                 (graphics).setClip(offX, offY, designWidth, designHeight - shakeAmount);
                 if (frameCount == 20) {
-                    (graphics).drawImage(checkImage, 20, offY, 0);
+                    (graphics).drawImage(introLayer2, 20, offY, 0);
                     shakeAmount = 8;
                 }
                 if (frameCount == 100) {
-                    (graphics).drawImage(checkImage, 70, offY, 0);
+                    (graphics).drawImage(introLayer2, 70, offY, 0);
                     shakeAmount = 8;
                 }
                 if (frameCount == 101) {
-                    (graphics).drawImage(checkImage, 100, offY, 0);
+                    (graphics).drawImage(introLayer2, 100, offY, 0);
                 }
 
-                (graphics).drawImage(iconImage2, -frameCount + offX, introY, 0);
+                (graphics).drawImage(introLayer0, -frameCount + offX, introY, 0);
 
                 // ── Phase transition: white flash full-screen ────────────────────
                 if (frameCount == 21 || frameCount == 102) {
@@ -4907,8 +4907,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                     camDirY = 0;
                     camSpeedX = 0;
                     camSpeedY = 0;
-                    camTargetX = -posX[buttonScroll] + 200;
-                    camTargetY = -posY[buttonScroll];
+                    camTargetX = -posX[introBossSlot] + 200;
+                    camTargetY = -posY[introBossSlot];
                     camX = -288;
                     // camY is assigned before the comparison, so both sides are equal and
                     // camDirY ends as 2.
@@ -4925,8 +4925,8 @@ final class GameScreen extends GameCanvas implements Runnable {
             } else if (frameCount > 176 && frameCount < 220) {
 
                 // ── Phase 1b: 3D view aligned to the type-4 slot ──────────────────
-                cameraFollow = true;
-                (camera).align(actorNodes[buttonIndex]);
+                render3d = true;
+                (camera).align(actorNodes[introKind4Slot]);
 
                 // ── Phase transition: small white box ────────────────────────────
                 if (frameCount == 218) {
@@ -4948,13 +4948,13 @@ final class GameScreen extends GameCanvas implements Runnable {
                 (graphics).setClip(0, 0, screenWidth, hudBaseY);
                 (graphics).fillRect(0, 0, screenWidth, hudBaseY);
 
-                cameraFollow = false;
+                render3d = false;
                 (graphics).setClip(offX, offY, designWidth, designHeight);
                 // The far layer scrolls at half the speed of the near one, for parallax.
                 int template = -(frameCount - 220) >> 1;
 
-                (graphics).drawImage(arrowImage, template + offX, offY, 0);
-                (graphics).drawImage(iconImage2, -(frameCount - 220) + offX, introY, 0);
+                (graphics).drawImage(introLayer1, template + offX, offY, 0);
+                (graphics).drawImage(introLayer0, -(frameCount - 220) + offX, introY, 0);
 
                 // ── Phase transition: small white box ────────────────────────────
                 if (frameCount == 339) {
@@ -4968,18 +4968,18 @@ final class GameScreen extends GameCanvas implements Runnable {
 
                     if (prevX != 0) {
                         GameApp.setFont(GameApp.fontBot);
-                        GameApp.drawGlyphRows(introPhase3, prevX, overlayAlpha, graphics);
+                        GameApp.drawGlyphRows(introText3, prevX, prevY, graphics);
                     }
 
                     if ((tickCount & 1) == 0) {
-                        prevX = iconX;
-                        overlayAlpha = iconY2;
-                        iconX = (screenWidth >> 1) + GameApp.r() % 2;
-                        iconY2 = offY + 8 + GameApp.r() % 2;
+                        prevX = introTextX;
+                        prevY = introTextY;
+                        introTextX = (screenWidth >> 1) + GameApp.r() % 2;
+                        introTextY = offY + 8 + GameApp.r() % 2;
                     }
 
                     GameApp.setFont(GameApp.fontIdx);
-                    GameApp.drawGlyphRows(introPhase3, iconX, iconY2, graphics);
+                    GameApp.drawGlyphRows(introText3, introTextX, introTextY, graphics);
                 }
 
                 // ── End of Phase 2: set up camera values ──────────────────────────
@@ -4988,9 +4988,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                     camDirY = 0;
                     camSpeedX = 0;
                     camSpeedY = 0;
-                    camTargetX = -posX[buttonScroll] + 100;
-                    camTargetY = -posY[buttonScroll];
-                    camX = -posX[buttonScroll] - 256;
+                    camTargetX = -posX[introBossSlot] + 100;
+                    camTargetY = -posY[introBossSlot];
+                    camX = -posX[introBossSlot] - 256;
                     // camY is assigned first as camTargetY + 200, so the comparison is false
                     // and camDirY is 2.
                     camDirY = (camTargetY > (camY = camTargetY + 200)) ? 1 : 2;
@@ -5004,8 +5004,8 @@ final class GameScreen extends GameCanvas implements Runnable {
             } else if (frameCount > 340 && frameCount < 400) {
 
                 // ── Phase 2b: 3D view aligned to the type-5 slot ──────────────────
-                cameraFollow = true;
-                (camera).align(actorNodes[buttonScroll]);
+                render3d = true;
+                (camera).align(actorNodes[introBossSlot]);
 
                 // ── Phase transition: small white box ────────────────────────────
                 if (frameCount == 398) {
@@ -5018,7 +5018,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 if (frameCount == 399) {
                     (graphics).setColor(16777215);
                     (graphics).fillRect(offX, offY, designWidth, designHeight);
-                    iconFrame = -1;
+                    skipIconFrame = -1;
                 }
 
             } else if (frameCount >= 400 && frameCount < 459) {
@@ -5028,7 +5028,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 (graphics).setClip(0, 0, screenWidth, hudBaseY);
                 (graphics).fillRect(0, 0, screenWidth, hudBaseY);
 
-                cameraFollow = false;
+                render3d = false;
                 // Runs from 0 down to -58 over this phase. The near layer moves 4 units per step
                 // and the far layer 2.
                 int context = 400 - frameCount;
@@ -5038,20 +5038,20 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // a total of -2k(k+1) after k frames. Once it has gone above the top, the local
                 // frame is forced to 459. That freezes the layers and hides the text for this draw
                 // only; frameCount itself is unchanged.
-                if (frame >= 445) if ((finalScore += -(frame - 445) << 2) + hudBaseY < 0) frame = 459;
+                if (frame >= 445) if ((introScrollY += -(frame - 445) << 2) + hudBaseY < 0) frame = 459;
 
                 (graphics).setClip(offX, offY, designWidth, designHeight);
 
                 // Held at -40 from frame 440, the value context reaches there, so the layers stop
                 // without jumping.
                 int stack = frame < 440 ? context : -40;
-                (graphics).drawImage(arrowImage, (stack << 1) + offX, offY + finalScore, 0);
+                (graphics).drawImage(introLayer1, (stack << 1) + offX, offY + introScrollY, 0);
 
                 if (frame == 437) {
-                    (graphics).drawImage(checkImage, 50, offY + finalScore, 0);
+                    (graphics).drawImage(introLayer2, 50, offY + introScrollY, 0);
                 }
 
-                (graphics).drawImage(iconImage2, (stack << 2) + offX, introY + finalScore, 0);
+                (graphics).drawImage(introLayer0, (stack << 2) + offX, introY + introScrollY, 0);
 
                 // ── Phase transition: white flash full-screen ────────────────────
                 if (frame == 438) {
@@ -5064,26 +5064,26 @@ final class GameScreen extends GameCanvas implements Runnable {
 
                     if (prevX != 0) {
                         GameApp.setFont(GameApp.fontBot);
-                        GameApp.drawGlyphRows(creditsText, prevX, overlayAlpha + finalScore, graphics);
+                        GameApp.drawGlyphRows(introText4, prevX, prevY + introScrollY, graphics);
                     }
 
                     if ((tickCount & 1) == 0) {
-                        prevX = iconX;
-                        overlayAlpha = iconY2;
-                        iconX = (screenWidth >> 1) + GameApp.r() % 2;
-                        iconY2 = offY + 8 + GameApp.r() % 2;
+                        prevX = introTextX;
+                        prevY = introTextY;
+                        introTextX = (screenWidth >> 1) + GameApp.r() % 2;
+                        introTextY = offY + 8 + GameApp.r() % 2;
                     }
 
                     GameApp.setFont(GameApp.fontIdx);
-                    GameApp.drawGlyphRows(creditsText, iconX, iconY2 + finalScore, graphics);
+                    GameApp.drawGlyphRows(introText4, introTextX, introTextY + introScrollY, graphics);
                 }
 
             } else if (frameCount >= 459) {
 
                 // ── Phase 4: setup (frame 459), then the type-0 slot moves ────────
                 if (frameCount == 459) {
-                    cameraFollow = true;
-                    iconFrame = 2;
+                    render3d = true;
+                    skipIconFrame = 2;
                     (graphics).setClip(0, 0, screenWidth, screenHeight);
                     (graphics).setColor(0);
                     (graphics).fillRect(0, 0, screenWidth, hudBaseY);
@@ -5094,11 +5094,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                     camDirY = 0;
                     camSpeedX = 0;
                     camSpeedY = 0;
-                    camTargetX = -posX[enemyIndex];
-                    camTargetY = -posY[enemyIndex];
+                    camTargetX = -posX[introHeroSlot];
+                    camTargetY = -posY[introHeroSlot];
                     camX = camTargetX;
                     camY = camTargetY + 200;
-                    actorState[enemyIndex] = 128;
+                    actorState[introHeroSlot] = 128;
                 }
 
                 // ── Phase transition: small white box ────────────────────────────
@@ -5115,32 +5115,32 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 // ── Camera follows the type-0 slot ───────────────────────────────
-                camTargetX = -posX[enemyIndex];
-                camTargetY = -posY[enemyIndex];
-                (camera).align(actorNodes[enemyIndex]);
+                camTargetX = -posX[introHeroSlot];
+                camTargetY = -posY[introHeroSlot];
+                (camera).align(actorNodes[introHeroSlot]);
 
                 // State 128 is set at frame 459 and means the type-0 slot is still falling.
-                if (actorState[enemyIndex] == 128) {
-                    int actorX = posX[enemyIndex];
-                    int actorY = posY[enemyIndex];
-                    int actorType = actorKind[enemyIndex];
-                    int step = moveSteps[actorKind[enemyIndex]];
+                if (actorState[introHeroSlot] == 128) {
+                    int actorX = posX[introHeroSlot];
+                    int actorY = posY[introHeroSlot];
+                    int actorType = actorKind[introHeroSlot];
+                    int step = moveSteps[actorKind[introHeroSlot]];
 
                     // Falls by the type's step while the cell below is free, and clears state 128
                     // once blocked. Game Y maps to the node's negative Y, and game X to its
                     // negative Z.
                     if (findPickupColumn(actorX, actorY + step) >= 0) {
-                        posY[enemyIndex] += step;
-                        actorNodes[enemyIndex].setTranslation(0.0F, (-step - actorY) * WORLD_SCALE, -actorX * WORLD_SCALE);
-                    } else actorState[enemyIndex] = 0;
+                        posY[introHeroSlot] += step;
+                        actorNodes[introHeroSlot].setTranslation(0.0F, (-step - actorY) * WORLD_SCALE, -actorX * WORLD_SCALE);
+                    } else actorState[introHeroSlot] = 0;
 
                     // Loops block 8 the same way block 6 loops above, restarting at 2048 (8 << 8).
-                    if (actorFrame[enemyIndex] + 1 >> 8 != 8
-                            || (actorFrame[enemyIndex] + 1 & 0xFF) >= actorAnims[actorType][8].length)
-                        actorFrame[enemyIndex] = 2048;
-                    else ++actorFrame[enemyIndex];
+                    if (actorFrame[introHeroSlot] + 1 >> 8 != 8
+                            || (actorFrame[introHeroSlot] + 1 & 0xFF) >= actorAnims[actorType][8].length)
+                        actorFrame[introHeroSlot] = 2048;
+                    else ++actorFrame[introHeroSlot];
 
-                    actorNodes[enemyIndex].animate(actorAnims[actorType][8][actorFrame[enemyIndex] & 0xFF]);
+                    actorNodes[introHeroSlot].animate(actorAnims[actorType][8][actorFrame[introHeroSlot] & 0xFF]);
 
                     camDirY = (camY < camTargetY) ? 1 : 2;
                 }
@@ -5150,18 +5150,18 @@ final class GameScreen extends GameCanvas implements Runnable {
 
                     if (prevX != 0) {
                         GameApp.setFont(GameApp.fontBot);
-                        GameApp.drawGlyphRows(introPhase5, prevX, overlayAlpha, graphics);
+                        GameApp.drawGlyphRows(introText5, prevX, prevY, graphics);
                     }
 
                     if ((tickCount & 1) == 0) {
-                        prevX = iconX;
-                        overlayAlpha = iconY2;
-                        iconX = (screenWidth >> 1) + GameApp.r() % 2;
-                        iconY2 = offY + 8 + GameApp.r() % 2;
+                        prevX = introTextX;
+                        prevY = introTextY;
+                        introTextX = (screenWidth >> 1) + GameApp.r() % 2;
+                        introTextY = offY + 8 + GameApp.r() % 2;
                     }
 
                     GameApp.setFont(GameApp.fontIdx);
-                    GameApp.drawGlyphRows(introPhase5, iconX, iconY2, graphics);
+                    GameApp.drawGlyphRows(introText5, introTextX, introTextY, graphics);
                 }
 
             }
@@ -5172,14 +5172,14 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Insets the 3D viewport by (5 - musicVolume) sixteenths of the screen on each side. For
+     * Insets the 3D viewport by (5 - viewSize) sixteenths of the screen on each side. For
      * example, a width of 240 and a value of 3 give clipX 30 and clipWidth 180. The camera aspect
      * ratio follows the inset area.
      */
     private static void resetView() {
         int bonus = screenWidth >> 4;
         int margin = screenHeight >> 4;
-        int offset2 = 5 - musicVolume;
+        int offset2 = 5 - viewSize;
         clipX = bonus * offset2;
         clipY = margin * offset2;
         clipWidth = screenWidth - (clipX << 1);

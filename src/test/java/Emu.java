@@ -65,7 +65,7 @@ final class Emu {
 		waitFor(() -> get("cameraData") != null, 30000);
 		Thread.sleep(300);
 		press('5');
-		waitFor(() -> get("iconA") != null, 5000);
+		waitFor(() -> get("menuImage1") != null, 5000);
 		int frame = i("tickCount");
 		waitFor(() -> i("tickCount") > frame + 1, 5000);
 	}

@@ -62,7 +62,7 @@ public class FlowTest {
 	@Test
 	public void step2ContinueLoadsTheSave() throws Exception {
 		// Back in the menu the play list opens, its first entry Continue.
-		Emu.waitFor(() -> Emu.get("iconA") != null && Emu.i("currentMenu") == 3, 5000);
+		Emu.waitFor(() -> Emu.get("menuImage1") != null && Emu.i("currentMenu") == 3, 5000);
 		assertEquals(0, hero("health"));
 		Emu.pressUntil('5', () -> !Emu.bool("inMenu"));
 		assertFalse(Emu.bool("cutscene"));

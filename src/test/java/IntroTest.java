@@ -14,12 +14,12 @@ public class IntroTest {
 	/** Play menu, "New game" (the second entry once a save shows "Continue"), until the intro runs. */
 	private static void newGame() throws Exception {
 		Emu.pressUntil('5', () -> Emu.i("currentMenu") == 3);
-		if (!Emu.bool("skipFirstLevel")) {
-			Emu.pressUntil('8', () -> Emu.i("introTimer2") == 1);
+		if (!Emu.bool("noSavedLevel")) {
+			Emu.pressUntil('8', () -> Emu.i("playCursor") == 1);
 		}
 		Emu.pressUntil('5', () -> Emu.bool("cutscene"));
 		Emu.waitFor(() -> Emu.i("currentLevel") == 10 && Emu.i("frameCount") > 5, 20000);
-		assertEquals("skip icon shown", 2, Emu.i("iconFrame"));
+		assertEquals("skip icon shown", 2, Emu.i("skipIconFrame"));
 	}
 
 	/** Waits for level 0 and checks the "level" record: level 0, the hero on its start tile (4, 12). */
@@ -57,6 +57,6 @@ public class IntroTest {
 		level0Saved();
 		assertEquals(522, Emu.i("frameCount"));
 		// The skip icon goes last, after the save.
-		Emu.waitFor(() -> Emu.i("iconFrame") == 0, 2000);
+		Emu.waitFor(() -> Emu.i("skipIconFrame") == 0, 2000);
 	}
 }

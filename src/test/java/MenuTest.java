@@ -63,7 +63,7 @@ public class MenuTest {
 		Emu.press('8');
 		Emu.waitFor(() -> Emu.i("settingsCursor") == 2, 3000);
 		Emu.press('4');
-		Emu.waitFor(() -> Emu.i("musicVolume") == 4, 3000);
+		Emu.waitFor(() -> Emu.i("viewSize") == 4, 3000);
 		Emu.press(BACK);
 		Emu.waitFor(() -> Emu.i("currentMenu") == 0 && Emu.stored("settings") != null, 3000);
 		assertArrayEquals(new byte[] {4, 0}, Emu.stored("settings"));
@@ -74,7 +74,7 @@ public class MenuTest {
 	public void zExitConfirmEndsTheMidlet() throws Exception {
 		open(4, 1);
 		Emu.press('8');
-		Emu.waitFor(() -> Emu.i("submenuCursor") == 1, 3000);
+		Emu.waitFor(() -> Emu.i("exitCursor") == 1, 3000);
 		assertFalse(Emu.ended());
 		// Not released: the game drops its canvas as it ends.
 		GameApp.canvas.keyPressed('5');

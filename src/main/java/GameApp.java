@@ -18,15 +18,15 @@ public final class GameApp extends Piglet {
 	private static int rndIdx;
     // Per font: character code offset and number of glyph rows in the image
     private static int[] fontParam = {48, 75, 48, 75, 48, 75, 48, 75};
-	public static int fontIdx = 0;
-    public static int fontBot = 1;
+	public static int normalFont = 0;
+    public static int highlightFont = 1;
 
     private static int langCount;
-    private static int ksel;
+    private static int langIndex;
     private static String[] suffixes;
-    private static byte[][] utf;
+    private static byte[][] langNames;
 
-    private static int num;
+    private static int textCount;
     private static byte[][] key;
 	private static byte[][] ch;
 	private static Image[] fontImg = new Image[fontParam.length >> 1];
@@ -37,7 +37,7 @@ public final class GameApp extends Piglet {
     private static int[] fontSize = new int[fontParam.length];
     private static int fontActiveIdx = -1;
     private static Image fontActiveImg;
-	public static int fontActiveHeight;
+	public static int fontActiveAdvance;
 	public static int fontActiveSpace;
 	private static int fontMidTop;
 
@@ -123,7 +123,7 @@ public final class GameApp extends Piglet {
 		return shorts;
 	}
 
-	static int r() {	
+	static int nextRandom() {	
 		// Cycles through the 256 values filled in vLMInit. The mask keeps the index in range, and
 		// the sequence repeats every 256 calls.
 		return rnd[++rndIdx & 0xff];
@@ -141,7 +141,7 @@ public final class GameApp extends Piglet {
 			   // Line height
 			   fontSize[(loop << 1) + 1]  = fontImg[loop].getHeight() / fontParam[(loop << 1) + 1];
 			}
-			setFont(fontIdx);
+			setFont(normalFont);
 			textParse();
 
 		} catch (Exception e) {
@@ -165,7 +165,7 @@ public final class GameApp extends Piglet {
 		// Count the lines and find the longest one
 		while (--j >= 0) {
 			if (buffer[j] == 13 || j == 0) {
-				num++;
+				textCount++;
 				if (maxIndex < newIndexKey) {
 					maxIndex = newIndexKey;
 				}
@@ -174,8 +174,8 @@ public final class GameApp extends Piglet {
 				newIndexKey++;
 		}
 		byte[] aux = new byte[maxIndex + 1];
-		key = new byte[num][];
-		ch = new byte[num][];
+		key = new byte[textCount][];
+		ch = new byte[textCount][];
 
 		newIndexKey = 0;
 		// Each line holds a key, a space and the text
@@ -212,11 +212,11 @@ public final class GameApp extends Piglet {
 		try {
 			// The lookup key is the name plus the active language suffix, and only exact byte
 			// matches count.
-			byte[] buffer = (new StringBuffer(key1)).append(suffixes[ksel]).toString().getBytes();
+			byte[] buffer = (new StringBuffer(key1)).append(suffixes[langIndex]).toString().getBytes();
             
 			int keyLen = buffer.length;
 			int len;
-			int i = num;
+			int i = textCount;
 			while (--i >= 0) {
 				if ((len = key[i].length) == keyLen) {
 					while (--len >= 0 && key[i][len] == buffer[len]) {
@@ -280,14 +280,14 @@ public final class GameApp extends Piglet {
 			return;
 		}
 		fontActiveImg = fontImg[fontActiveIdx = value];
-		// fontActiveHeight receives the advance width and fontActiveSpace the row height.
-		fontActiveHeight = fontSize[value << 1];
+		// fontActiveAdvance receives the advance width and fontActiveSpace the row height.
+		fontActiveAdvance = fontSize[value << 1];
 		fontActiveSpace = fontSize[(value << 1) + 1];
 		fontMidTop = fontParam[value << 1];
 
 	}
 
-    static boolean drawPgLa(Graphics g) {
+    static boolean drawLanguageScreen(Graphics g) {
      
         if (suffixes == null) {
             // 1. Load font
@@ -311,7 +311,7 @@ public final class GameApp extends Piglet {
 			}	
 
 			// 2.2 Get the language names
-            utf = getLocaleText("lang");
+            langNames = getLocaleText("lang");
 
 			// 2.3 Build the text key suffixes
             suffixes = null;
@@ -324,8 +324,8 @@ public final class GameApp extends Piglet {
 
 			// 2.4 Restore the stored language
             try {
-				// A missing record leaves ksel at 0.
-				ksel = getRecord2("lang")[0x0];
+				// A missing record leaves langIndex at 0.
+				langIndex = getRecord("lang")[0x0];
 			} catch (Exception e) {
                 /* If there is a problem, then assume default values */
 			}
@@ -345,16 +345,16 @@ public final class GameApp extends Piglet {
         }   
 
 		setFont(0x0);
-		int selected = ksel + utf.length - langCount;
+		int selected = langIndex + langNames.length - langCount;
 		// With a 320-pixel screen, 10-pixel rows and 3 languages: ((320 - 60) >> 1) + 320 >> 1 =
 		// 225.
 		int y = (GameScreen.screenHeight - fontActiveSpace * (langCount + 3) >> 1) + GameScreen.screenHeight >> 1;
-		int len = utf.length;
+		int len = langNames.length;
 
 		// Draw the language names; the selected one uses font 0
 		while (--len >= 0) {
 			setFont(len != selected ? 0x1 : 0x0);
-			drawGlyphs(utf[len], GameScreen.screenWidth >> 0x1, y, g);
+			drawGlyphs(langNames[len], GameScreen.screenWidth >> 0x1, y, g);
 			y += fontActiveSpace + 1;
 		}
 
@@ -362,22 +362,22 @@ public final class GameApp extends Piglet {
 		case 2:
 		case 4:
 			GameScreen.clearInput();
-			if (--ksel < 0) {
-				ksel = langCount - 1;
+			if (--langIndex < 0) {
+				langIndex = langCount - 1;
 			}
 			break;
 
 		case 32:
 		case 64:
 			GameScreen.clearInput();
-			ksel = (ksel + 1) % langCount;
+			langIndex = (langIndex + 1) % langCount;
 			break;
 
 		case 256:
 			GameScreen.clearInput();
 			// suffixes stays set, so the setup block does not run again.
-			utf = null;
-			putRecord("lang", new byte[]{(byte) ksel});
+			langNames = null;
+			putRecord("lang", new byte[]{(byte) langIndex});
 			saveRecords();
 			return true;
 
@@ -387,7 +387,7 @@ public final class GameApp extends Piglet {
 		return false;
 	}
 	
-    public static byte[][] textStep(byte[] str, int width) {
+    public static byte[][] wrapText(byte[] str, int width) {
         byte[][] text;
         int ch0 = 0;
         int len = str.length;
@@ -406,7 +406,7 @@ public final class GameApp extends Piglet {
             // A word's width is its glyph count times the advance, and '/' forces a break. Both
             // passes must use the same rule, since the first only sizes the array the second
             // fills.
-            if ((j += k * fontActiveHeight) > width || ch0 != ' ') {
+            if ((j += k * fontActiveAdvance) > width || ch0 != ' ') {
                 if (j > width)
                 {
                   i -= k;
@@ -429,7 +429,7 @@ public final class GameApp extends Piglet {
                 k++;
             }
             k++;
-            if ((j += k * fontActiveHeight) > width || ch0 != ' ') {
+            if ((j += k * fontActiveAdvance) > width || ch0 != ' ') {
                 if (j > width)
                 {
                   i -= k;
@@ -451,17 +451,17 @@ public final class GameApp extends Piglet {
         // are reversed, so drawing from the end restores reading order.
         g.setClip(0x0, y, GameScreen.screenWidth, fontActiveSpace);
         int j = ch.length;
-		x -= (j * fontActiveHeight >> 0x1);
+		x -= (j * fontActiveAdvance >> 0x1);
 		while (--j >= 0) {
 			g.drawImage(fontActiveImg, x, y - ch[j] * fontActiveSpace, 0x0);
-			x += fontActiveHeight;
+			x += fontActiveAdvance;
 		}
 	}
 
 	public static void drawGlyphsClipped(byte[] ch, int x, int y, Graphics g, int clip_x, int clip_y, int clip_width, int clip_heigth) {
         
         int j = ch.length;
-  		x -= (j * fontActiveHeight >> 0x1);
+  		x -= (j * fontActiveAdvance >> 0x1);
 		
         while (--j >= 0) {
             // Each glyph resets the clip to the caller's box and then intersects it with the text
@@ -469,7 +469,7 @@ public final class GameApp extends Piglet {
             g.setClip(clip_x, clip_y, clip_width, clip_heigth);
 			g.clipRect(0x0, y, GameScreen.screenWidth, fontActiveSpace);
 			g.drawImage(fontActiveImg, x, y - ch[j] * fontActiveSpace, 0x0);
-			x += fontActiveHeight;
+			x += fontActiveAdvance;
 		}
 	}
 
@@ -478,10 +478,10 @@ public final class GameApp extends Piglet {
 		while (--j >= 0) {
             g.setClip(0x0, textY, GameScreen.screenWidth, fontActiveSpace);
 			int tmpLen = text[j].length;
-			int x = textX - (tmpLen * fontActiveHeight >> 0x1);
+			int x = textX - (tmpLen * fontActiveAdvance >> 0x1);
 			while (--tmpLen >= 0) {
 				g.drawImage(fontActiveImg, x, textY - text[j][tmpLen] * fontActiveSpace, 0);
-				x += fontActiveHeight;
+				x += fontActiveAdvance;
 			}
 			// Rows are one pixel apart.
 			textY += fontActiveSpace + 0x1;
@@ -494,7 +494,7 @@ public final class GameApp extends Piglet {
 		int j = ch.length;
 		while (--j >= 0) {
 			g.drawImage(fontActiveImg, x, y - ch[j] * fontActiveSpace, 0);
-			x += fontActiveHeight;
+			x += fontActiveAdvance;
 		}
 		return x;
 	}
@@ -509,7 +509,7 @@ public final class GameApp extends Piglet {
 			// Characters are drawn in string order and mapped inline, without the reversal that
 			// getText applies.
 			g.drawImage(fontActiveImg, x, y - (str.charAt(j++) - fontMidTop) * fontActiveSpace, 0x0);
-			x += fontActiveHeight;
+			x += fontActiveAdvance;
         }
         return x;
     }
@@ -521,7 +521,7 @@ public final class GameApp extends Piglet {
 		g.setClip(0x0, y, GameScreen.screenWidth, fontActiveSpace);
 		int resourceLen = str.length();
         while (--resourceLen >= 0) {
-			x -= fontActiveHeight;
+			x -= fontActiveAdvance;
 			g.drawImage(fontActiveImg, x, y - (str.charAt(resourceLen) - fontMidTop) * fontActiveSpace, 0);
         }
 
@@ -663,7 +663,7 @@ public final class GameApp extends Piglet {
 		}
 	}
 
-    public static byte[] getRecord2(String key) {
+    public static byte[] getRecord(String key) {
 		
 		if (rms == null) {
 			loadRecords();
@@ -688,12 +688,12 @@ public final class GameApp extends Piglet {
 		return null;
 	}
 
-    static boolean drawPgSo(Graphics g) {
+    static boolean drawSoundScreen(Graphics g) {
      
       if (sound == null) {
             // 1. Read the sound state from the record store
             try {
-				Sound.volume = getRecord2("sound")[0x0];
+				Sound.volume = getRecord("sound")[0x0];
 			} catch (Exception e) {
                 /* If there is a problem, then assume default value */
 			}

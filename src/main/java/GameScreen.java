@@ -394,19 +394,19 @@ final class GameScreen extends GameCanvas implements Runnable {
         flushGraphics();
         Thread.sleep(2000L);
         if (screenWidth < BASE_WIDTH) {
-            GameApp.fontIdx = 2;
-            GameApp.fontBot = 3;
+            GameApp.normalFont = 2;
+            GameApp.highlightFont = 3;
         }
         GameApp.loadFonts();
         clearInput();
         // Input is cleared before each screen so a key held from the step before doesn't end it at
         // once. Each screen is redrawn until its update returns true.
-        while (!GameApp.drawPgLa(graphics)) {
+        while (!GameApp.drawLanguageScreen(graphics)) {
             flushGraphics();
             Thread.sleep(50L);
         }
         clearInput();
-        while (!GameApp.drawPgSo(graphics)) {
+        while (!GameApp.drawSoundScreen(graphics)) {
             flushGraphics();
             Thread.sleep(50L);
         }
@@ -422,7 +422,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             aboutLabels = GameApp.getLocaleText("about");
             continueLabels = GameApp.getLocaleText("continue");
             // Wrap width is 100 scaled by screenWidth / 176, about 118 on a 208-wide screen.
-            helpLabels = GameApp.textStep(GameApp.getText("help"), scaleRound(100, (float) screenWidth / BASE_WIDTH));
+            helpLabels = GameApp.wrapText(GameApp.getText("help"), scaleRound(100, (float) screenWidth / BASE_WIDTH));
             optionItems = GameApp.getLocaleText("settings");
             gameOverItems = GameApp.getLocaleText("restart");
             onLabels = GameApp.getLocaleText("on");
@@ -528,7 +528,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             byte[] settingsBytes;
             // Without a saved record, viewSize stays 5 and sfxVolume stays 0. A record needs at
             // least two bytes.
-            if ((settingsBytes = GameApp.getRecord2("settings")) != null) {
+            if ((settingsBytes = GameApp.getRecord("settings")) != null) {
                 viewSize = settingsBytes[0];
                 sfxVolume = settingsBytes[1];
             }
@@ -541,7 +541,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         if (!Sound.isPlaying()) {
             Sound.play("menu");
         }
-        GameApp.setFont(GameApp.fontIdx);
+        GameApp.setFont(GameApp.normalFont);
         GameApp.drawGlyphs(GameApp.getText("press"), screenWidth >> 1, screenHeight - GameApp.fontActiveSpace - 2, graphics);
         flushGraphics();
         clearInput();
@@ -2658,7 +2658,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     currentMenu = 0;
                 }
                 // Without a stored level record, the play menu hides its continue entry.
-                noSavedLevel = GameApp.getRecord2("level") == null;
+                noSavedLevel = GameApp.getRecord("level") == null;
                 skipIconFrame = 1;
                 System.gc();
                 // Calling gc before each image load frees heap between the large decodes.
@@ -2717,7 +2717,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 graphics.drawImage(menuImage4, 0, y + menuImage3.getHeight(), 0);
             }
             int index = 0;
-            GameApp.setFont(GameApp.fontIdx);
+            GameApp.setFont(GameApp.normalFont);
             // Row pitch used by every menu list below.
             int step = menuLineGap + GameApp.fontActiveSpace;
             switch (currentMenu) {
@@ -2771,7 +2771,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     // Text arrays are drawn from their last entry down, so selection 0 is the top
                     // row, which holds the last array entry.
                     while (--line >= 0) {
-                        GameApp.setFont(index++ == menuCursor ? GameApp.fontBot : GameApp.fontIdx);
+                        GameApp.setFont(index++ == menuCursor ? GameApp.highlightFont : GameApp.normalFont);
                         GameApp.drawGlyphs(menuItems[line], menuX, y, graphics);
                         y += step;
                     }
@@ -2810,7 +2810,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     // the first lines are the question, the last two are the choices
                     int item = -3;
                     while (--line >= 0) {
-                        GameApp.setFont(item++ == exitCursor ? GameApp.fontBot : GameApp.fontIdx);
+                        GameApp.setFont(item++ == exitCursor ? GameApp.highlightFont : GameApp.normalFont);
                         GameApp.drawGlyphs(exitLabels[line], menuX, y, graphics);
                         y += step;
                     }
@@ -2821,7 +2821,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         clearInput();
                         currentMenu = 0;
                     }
-                    GameApp.setFont(GameApp.fontIdx);
+                    GameApp.setFont(GameApp.normalFont);
                     int line = aboutLabels.length;
                     int y = menuY - (line >> 1) * step;
                     while (--line >= 0) {
@@ -2838,7 +2838,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     }
                     int y = menuY - (line >> 1) * step;
                     while (--line >= 0) {
-                        GameApp.setFont(index++ == playCursor ? GameApp.fontBot : GameApp.fontIdx);
+                        GameApp.setFont(index++ == playCursor ? GameApp.highlightFont : GameApp.normalFont);
                         GameApp.drawGlyphs(continueLabels[line], menuX, y, graphics);
                         y += step;
                     }
@@ -2937,7 +2937,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         default:
                             break;
                     }
-                    GameApp.setFont(GameApp.fontIdx);
+                    GameApp.setFont(GameApp.normalFont);
                     // six lines are visible at a time
                     int line = 6;
                     int y = menuY - step * 3;
@@ -3054,7 +3054,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     int line = optionItems.length;
                     int y = menuY - (line >> 1) * step;
                     while (--line >= 0) {
-                        GameApp.setFont(index++ == settingsCursor ? GameApp.fontBot : GameApp.fontIdx);
+                        GameApp.setFont(index++ == settingsCursor ? GameApp.highlightFont : GameApp.normalFont);
                         GameApp.drawGlyphs(optionItems[line], menuX, y, graphics);
                         y += step;
                     }
@@ -3075,7 +3075,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         if (shakeAmount != 0) {
             // Shifts the 3D view by a random offset smaller than shake, and shake counts down by
             // one each frame until 0.
-            graphics.translate(shakeX = GameApp.r() % shakeAmount, shakeY = GameApp.r() % shakeAmount--);
+            graphics.translate(shakeX = GameApp.nextRandom() % shakeAmount, shakeY = GameApp.nextRandom() % shakeAmount--);
         }
         if (render3d) {
             // The clip height shrinks by the remaining shake.
@@ -3166,7 +3166,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 int y = 16;
                 int item = 0;
                 while (--line >= 0) {
-                    GameApp.setFont(item++ == gameOverCursor ? GameApp.fontBot : GameApp.fontIdx);
+                    GameApp.setFont(item++ == gameOverCursor ? GameApp.highlightFont : GameApp.normalFont);
                     GameApp.drawGlyphs(gameOverItems[line], screenWidth >> 1, y, graphics);
                     y += GameApp.fontActiveSpace;
                 }
@@ -3197,7 +3197,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             graphics.drawImage(iconImage, x - (timerIconWidth << 1), effectsY, 0);
         }
         if (currentLevel == 0) {
-            GameApp.setFont(GameApp.fontIdx);
+            GameApp.setFont(GameApp.normalFont);
             // The shown line changes every 48 ticks, counting down from the last entry and then
             // holding at entry 0. With 4 lines, 100 ticks in, entry 1 is shown.
             int line = introLabels.length - 1 - (tickCount - frameCount) / 48;
@@ -3212,21 +3212,21 @@ final class GameScreen extends GameCanvas implements Runnable {
             if (cellX == 17 && cellY == 33 || tipTicks != 0) {
                 int line = tipMax - (tipTicks++ >> 5);
                 if (line >= 0) {
-                    GameApp.setFont(GameApp.fontIdx);
+                    GameApp.setFont(GameApp.normalFont);
                     GameApp.drawGlyphs(tipTexts[line], screenWidth >> 1, hudBaseY - GameApp.fontActiveSpace - 8, graphics);
                 }
             }
             if (cellX == 23 && cellY == 57 || comboTicks != 0) {
                 int line = comboMax - (comboTicks++ >> 5);
                 if (line >= 0) {
-                    GameApp.setFont(GameApp.fontIdx);
+                    GameApp.setFont(GameApp.normalFont);
                     GameApp.drawGlyphs(comboTexts[line], screenWidth >> 1, hudBaseY - GameApp.fontActiveSpace - 8, graphics);
                 }
             }
             if (cellX == 30 && cellY == 57 || prizeTicks != 0) {
                 int line = prizeMax - (prizeTicks++ >> 5);
                 if (line >= 0) {
-                    GameApp.setFont(GameApp.fontIdx);
+                    GameApp.setFont(GameApp.normalFont);
                     GameApp.drawGlyphs(prizeTexts[line], screenWidth >> 1, hudBaseY - GameApp.fontActiveSpace - 8, graphics);
                 }
             }
@@ -3234,16 +3234,16 @@ final class GameScreen extends GameCanvas implements Runnable {
         if (currentLevel == 30) {
             // waves of enemies spawned at random positions
             if (++levelTime > 100 && levelTime < 300 && (levelTime & 0x1f) == 0) {
-                actorState[createHero(13 + (GameApp.r() & 0x1f) << 5, 160, 6)] = 32;
+                actorState[createHero(13 + (GameApp.nextRandom() & 0x1f) << 5, 160, 6)] = 32;
             }
             if (levelTime > 500 && levelTime < 700 && (levelTime & 0x1f) == 0) {
-                actorState[createHero(13 + (GameApp.r() & 0x1f) << 5, 160, 1)] = 32;
+                actorState[createHero(13 + (GameApp.nextRandom() & 0x1f) << 5, 160, 1)] = 32;
             }
             if (levelTime > 900 && levelTime < 1050 && (levelTime & 0x1f) == 0) {
-                actorState[createHero(13 + (GameApp.r() & 0x1f) << 5, 160, 3)] = 32;
+                actorState[createHero(13 + (GameApp.nextRandom() & 0x1f) << 5, 160, 3)] = 32;
             }
             if (levelTime > 1200 && levelTime < 1265 && (levelTime & 0x1f) == 0) {
-                actorState[createHero(13 + (GameApp.r() & 0x1f) << 5, 160, 4)] = 32;
+                actorState[createHero(13 + (GameApp.nextRandom() & 0x1f) << 5, 160, 4)] = 32;
             }
             if (levelTime == 1500) {
                 bossIndex = createHero(896, 160, 5);
@@ -3252,7 +3252,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             // When nothing spawns this frame, dead slots are trimmed from the end, so activeCount
             // reaches 1 once only the player is left.
             if (levelTime > 1500 && (levelTime & 0x3f) == 0 && !bossDefeated) {
-                actorState[createHero(13 + (GameApp.r() & 0x1f) << 5, 160, 7)] = 32;
+                actorState[createHero(13 + (GameApp.nextRandom() & 0x1f) << 5, 160, 7)] = 32;
             } else {
                 while (health[activeCount - 1] == 0) {
                     activeCount--;
@@ -3286,7 +3286,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (endTime > 200) {
                     controlsEnabled = false;
-                    GameApp.setFont(GameApp.fontIdx);
+                    GameApp.setFont(GameApp.normalFont);
                     int lineHeight = GameApp.fontActiveSpace;
                     // The ending text scrolls up 2 pixels per frame once 200 frames have passed.
                     int y = hudBaseY + lineHeight - (endTime - 200 << 1);
@@ -3315,7 +3315,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             // Each boss line lasts 32 frames.
             int line = endMax - (endTicks++ >> 5);
             if (line >= 0) {
-                GameApp.setFont(GameApp.fontIdx);
+                GameApp.setFont(GameApp.normalFont);
                 GameApp.drawGlyphs(endTexts[line], screenWidth >> 1, hudBaseY - GameApp.fontActiveSpace - 8, graphics);
             }
         }
@@ -3329,7 +3329,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             GameApp.setFont(3);
             int labelX = equipSlotX[0] - textOffsetX;
             // The value column starts three characters right of the label.
-            int valueX = labelX + GameApp.fontActiveHeight * 3;
+            int valueX = labelX + GameApp.fontActiveAdvance * 3;
             int y = hudBaseY;
             // The nine slots are labelled 1 to 9 and listed upward from hudBaseY, with empty
             // slots skipped.
@@ -3410,7 +3410,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             int y = 16;
             int item = 0;
             while (--line >= 0) {
-                GameApp.setFont(item++ == pauseCursor ? GameApp.fontBot : GameApp.fontIdx);
+                GameApp.setFont(item++ == pauseCursor ? GameApp.highlightFont : GameApp.normalFont);
                 GameApp.drawGlyphs(ingameLabels[line], screenWidth >> 1, y, graphics);
                 y += GameApp.fontActiveSpace + 1;
             }
@@ -4031,8 +4031,8 @@ final class GameScreen extends GameCanvas implements Runnable {
 			// The offset is 256 or 384 units, chosen by one random bit. It points toward the map's
 			// middle: a hero right of half the map width gets a target 256 or 384 units to the
 			// left. The target is then clamped to 0.
-			camX = camTargetX - ((GameApp.r() & 1) + 2 << 7) * (posX[0] > mapWidth << 5 >> 1 ? -1 : 1);
-			camY = camTargetY + ((GameApp.r() & 1) + 1 << 6);
+			camX = camTargetX - ((GameApp.nextRandom() & 1) + 2 << 7) * (posX[0] > mapWidth << 5 >> 1 ? -1 : 1);
+			camY = camTargetY + ((GameApp.nextRandom() & 1) + 1 << 6);
 			if(camX > 0)
 				camX = 0;
 			if(currentLevel == 1 && type == 0)
@@ -4051,7 +4051,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 				camY = camTargetY += 128;
 				controlsEnabled = false;
 				for(int slot = 32; --slot >= 0;)
-					if(GameApp.getRecord2(String.valueOf(slot)) != null)
+					if(GameApp.getRecord(String.valueOf(slot)) != null)
 					{
 						GameApp.putRecord(String.valueOf(slot), null);
 						GameApp.putRecord(String.valueOf(slot << 8), null);
@@ -4065,7 +4065,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 				// Actor masks are keyed by the level number and item masks by the level number
 				// shifted left by 8, so level 3 uses "3" and "768". The actor loop never ends
 				// normally, so the item restore and the steps after it always run.
-				byte actorMask[] = GameApp.getRecord2(String.valueOf(mode));
+				byte actorMask[] = GameApp.getRecord(String.valueOf(mode));
 				// Actors of type 0 and actors with no energy left are kept whatever their bit
 				// says.
 				for(int actor = 0;; actor++)
@@ -4077,7 +4077,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 			{
 				try
 				{
-					byte itemMask[] = GameApp.getRecord2(String.valueOf(mode << 8));
+					byte itemMask[] = GameApp.getRecord(String.valueOf(mode << 8));
 					for(int item = 0;; item++)
 						if((itemMask[item >> 3] & 1 << (item & 7)) == 0 && spawnerTimer[item] != 0 && spawnerNodes[item] == null)
 							spawnSpawnerItem(item, true);
@@ -4180,14 +4180,14 @@ final class GameScreen extends GameCanvas implements Runnable {
 				spawnerX[slot] = blockX;
 				spawnerY[slot] = blockY;
 				spawnerTimer[slot] = 512;
-				int kind = (GameApp.r() & 0xffff) % 9;
+				int kind = (GameApp.nextRandom() & 0xffff) % 9;
 				// For example, a prize counter of 20 gives level 1, 76 gives level 4, and 96 wraps
 				// back to 0.
 				int level = ((prizeCounter >> 2) + 1) / 5 % 5;
 				int table = (kind - 4) * 5 + level;
 				// Only kinds 4 to 8 read the tables, each with 5 levels, so both tables need 25
 				// entries.
-				int amount = kind >= 4 ? (GameApp.r() & 0xffff) % prizeAmountRange[table] + prizeAmountBase[table] : 0;
+				int amount = kind >= 4 ? (GameApp.nextRandom() & 0xffff) % prizeAmountRange[table] + prizeAmountBase[table] : 0;
 				// kind in the low byte, level in the second byte, amount in the upper half
 				spawnerPrize[slot] = kind | amount << 16 | level << 8;
 				spawnerNodes[slot] = (Group)prizeGroup.duplicate();
@@ -4207,7 +4207,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 				spawnerY[slot] = blockY + 1;
 				spawnerTimer[slot] = 512;
 				int table = (kind - 4) * 5 + level;
-				int amount = kind >= 4 ? (GameApp.r() & 0xffff) % prizeAmountRange[table] + prizeAmountBase[table] : 0;
+				int amount = kind >= 4 ? (GameApp.nextRandom() & 0xffff) % prizeAmountRange[table] + prizeAmountBase[table] : 0;
 				spawnerPrize[slot] = kind | amount << 16 | level << 8;
 				spawnerNodes[slot] = null;
 				return;
@@ -4553,7 +4553,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         try {
             dirtyFlag = true;
             byte[] data;
-            if ((data = GameApp.getRecord2("level")) == null) {
+            if ((data = GameApp.getRecord("level")) == null) {
                 updateScene();
                 return;
             }
@@ -4741,13 +4741,13 @@ final class GameScreen extends GameCanvas implements Runnable {
                     if (n == 5) {
                         introBossSlot = idx;
                         actorDir[idx] = 1;
-                    } else actorNodes[idx].translate(GameApp.r() % 48 * WORLD_SCALE, 0.0F, 0.0F);
+                    } else actorNodes[idx].translate(GameApp.nextRandom() % 48 * WORLD_SCALE, 0.0F, 0.0F);
 
                     if (n == 4) introKind4Slot = idx;
                     if (n == 0) introHeroSlot = idx;
                     // & binds tighter than |, so this is block 6 with a random frame 0..31. The
                     // slots then do not animate in lockstep.
-                    actorFrame[idx] = 0x600 | GameApp.r() & 0x1F;
+                    actorFrame[idx] = 0x600 | GameApp.nextRandom() & 0x1F;
                 }
                 resetLevel();
 
@@ -4827,17 +4827,17 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // end of this phase is required, or the offset would build up.
                 if (shakeAmount != 0) {
                     (graphics).setColor(0);
-                    (graphics).translate(shakeX = GameApp.r() % shakeAmount, shakeY = GameApp.r() % shakeAmount--);
+                    (graphics).translate(shakeX = GameApp.nextRandom() % shakeAmount, shakeY = GameApp.nextRandom() % shakeAmount--);
                 }
 
                 (graphics).setClip(offX, offY, designWidth, designHeight - shakeAmount);
                 (graphics).drawImage(introLayer1, (-frameCount >> 2) + offX, offY, 0);
                 if (frameCount >= 21) {
 
-                    // Redraws the text at its previous position with fontBot, then at the new one
-                    // with fontIdx.
+                    // Redraws the text at its previous position with highlightFont, then at the new one
+                    // with normalFont.
                     if (prevX != 0) {
-                        GameApp.setFont(GameApp.fontBot);
+                        GameApp.setFont(GameApp.highlightFont);
                         GameApp.drawGlyphRows(introText1, prevX, prevY, graphics);
                     }
 
@@ -4846,30 +4846,30 @@ final class GameScreen extends GameCanvas implements Runnable {
                     if ((tickCount & 1) == 0 || frameCount == 21) {
                         prevX = introTextX;
                         prevY = introTextY;
-                        introTextX = (screenWidth >> 1) + GameApp.r() % 2;
-                        introTextY = offY + 8 + GameApp.r() % 2;
+                        introTextX = (screenWidth >> 1) + GameApp.nextRandom() % 2;
+                        introTextY = offY + 8 + GameApp.nextRandom() % 2;
                     }
 
-                    GameApp.setFont(GameApp.fontIdx);
+                    GameApp.setFont(GameApp.normalFont);
                     GameApp.drawGlyphRows(introText1, introTextX, introTextY, graphics);
                 }
                 if (frameCount >= 102) {
 
                     if (prevX2 != 0) {
-                        GameApp.setFont(GameApp.fontBot);
+                        GameApp.setFont(GameApp.highlightFont);
                         GameApp.drawGlyphRows(introText2, prevX2, prevY2, graphics);
                     }
 
                     if ((tickCount & 1) == 0 || frameCount == 102) {
                         prevX2 = introText2X;
                         prevY2 = introText2Y;
-                        introText2X = (screenWidth >> 1) + GameApp.r() % 2;
+                        introText2X = (screenWidth >> 1) + GameApp.nextRandom() % 2;
                         // Puts the second text block below the first, one fontActiveSpace per line of
                         // introText1.
-                        introText2Y = offY + 16 + GameApp.fontActiveSpace * introText1.length + GameApp.r() % 2;
+                        introText2Y = offY + 16 + GameApp.fontActiveSpace * introText1.length + GameApp.nextRandom() % 2;
                     }
 
-                    GameApp.setFont(GameApp.fontIdx);
+                    GameApp.setFont(GameApp.normalFont);
                     GameApp.drawGlyphRows(introText2, introText2X, introText2Y, graphics);
                 }
 
@@ -4967,18 +4967,18 @@ final class GameScreen extends GameCanvas implements Runnable {
                 if (frameCount >= 220) {
 
                     if (prevX != 0) {
-                        GameApp.setFont(GameApp.fontBot);
+                        GameApp.setFont(GameApp.highlightFont);
                         GameApp.drawGlyphRows(introText3, prevX, prevY, graphics);
                     }
 
                     if ((tickCount & 1) == 0) {
                         prevX = introTextX;
                         prevY = introTextY;
-                        introTextX = (screenWidth >> 1) + GameApp.r() % 2;
-                        introTextY = offY + 8 + GameApp.r() % 2;
+                        introTextX = (screenWidth >> 1) + GameApp.nextRandom() % 2;
+                        introTextY = offY + 8 + GameApp.nextRandom() % 2;
                     }
 
-                    GameApp.setFont(GameApp.fontIdx);
+                    GameApp.setFont(GameApp.normalFont);
                     GameApp.drawGlyphRows(introText3, introTextX, introTextY, graphics);
                 }
 
@@ -5063,18 +5063,18 @@ final class GameScreen extends GameCanvas implements Runnable {
                 if (frame < 445) {
 
                     if (prevX != 0) {
-                        GameApp.setFont(GameApp.fontBot);
+                        GameApp.setFont(GameApp.highlightFont);
                         GameApp.drawGlyphRows(introText4, prevX, prevY + introScrollY, graphics);
                     }
 
                     if ((tickCount & 1) == 0) {
                         prevX = introTextX;
                         prevY = introTextY;
-                        introTextX = (screenWidth >> 1) + GameApp.r() % 2;
-                        introTextY = offY + 8 + GameApp.r() % 2;
+                        introTextX = (screenWidth >> 1) + GameApp.nextRandom() % 2;
+                        introTextY = offY + 8 + GameApp.nextRandom() % 2;
                     }
 
-                    GameApp.setFont(GameApp.fontIdx);
+                    GameApp.setFont(GameApp.normalFont);
                     GameApp.drawGlyphRows(introText4, introTextX, introTextY + introScrollY, graphics);
                 }
 
@@ -5149,18 +5149,18 @@ final class GameScreen extends GameCanvas implements Runnable {
                 if (frameCount < 499) {
 
                     if (prevX != 0) {
-                        GameApp.setFont(GameApp.fontBot);
+                        GameApp.setFont(GameApp.highlightFont);
                         GameApp.drawGlyphRows(introText5, prevX, prevY, graphics);
                     }
 
                     if ((tickCount & 1) == 0) {
                         prevX = introTextX;
                         prevY = introTextY;
-                        introTextX = (screenWidth >> 1) + GameApp.r() % 2;
-                        introTextY = offY + 8 + GameApp.r() % 2;
+                        introTextX = (screenWidth >> 1) + GameApp.nextRandom() % 2;
+                        introTextY = offY + 8 + GameApp.nextRandom() % 2;
                     }
 
-                    GameApp.setFont(GameApp.fontIdx);
+                    GameApp.setFont(GameApp.normalFont);
                     GameApp.drawGlyphRows(introText5, introTextX, introTextY, graphics);
                 }
 

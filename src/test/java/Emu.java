@@ -48,7 +48,7 @@ final class Emu {
 	/** Starts the game behind the licence check, up to its language screen. */
 	static void boot() throws Exception {
 		start().startGame();
-		waitFor(() -> get(GameApp.class, "utf") != null, 20000);
+		waitFor(() -> get(GameApp.class, "langNames") != null, 20000);
 	}
 
 	/** boot(), then answers the language and sound screens. */
@@ -83,7 +83,7 @@ final class Emu {
 
 	/** True once level n is loaded: a portal saves again after loadLevel, with n in the "level" record. */
 	static boolean loaded(int n) throws Exception {
-		byte[] level = GameApp.getRecord2("level");
+		byte[] level = GameApp.getRecord("level");
 		return i("currentLevel") == n && level != null && level[0] == n;
 	}
 

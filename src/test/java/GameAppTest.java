@@ -46,12 +46,12 @@ public class GameAppTest {
 		java.lang.reflect.Field rms = GameApp.class.getDeclaredField("rms");
 		rms.setAccessible(true);
 		rms.set(null, null);
-		assertArrayEquals(new byte[] {4}, GameApp.getRecord2("a"));
-		assertArrayEquals(new byte[] {2, 3}, GameApp.getRecord2("bb"));
-		assertNull(GameApp.getRecord2("cc"));
+		assertArrayEquals(new byte[] {4}, GameApp.getRecord("a"));
+		assertArrayEquals(new byte[] {2, 3}, GameApp.getRecord("bb"));
+		assertNull(GameApp.getRecord("cc"));
 		GameApp.putRecord("a", null);
-		assertNull(GameApp.getRecord2("a"));
-		assertArrayEquals(new byte[] {2, 3}, GameApp.getRecord2("bb"));
+		assertNull(GameApp.getRecord("a"));
+		assertArrayEquals(new byte[] {2, 3}, GameApp.getRecord("bb"));
 	}
 
 	@Test
@@ -66,11 +66,11 @@ public class GameAppTest {
 	public void textStepWrapsWordsAtTheWidthAndBreaksAtSlashes() throws Exception {
 		// "Look around/for hidden ways" is held reversed, so its last line comes first.
 		byte[] text = GameApp.getText("tips");
-		byte[][] lines = GameApp.textStep(text, 100 * GameApp.fontActiveHeight);
+		byte[][] lines = GameApp.wrapText(text, 100 * GameApp.fontActiveAdvance);
 		assertEquals(2, lines.length);
 		assertEquals("for hidden ways", read(lines[0]));
 		assertEquals("Look around", read(lines[1]));
-		lines = GameApp.textStep(text, 12 * GameApp.fontActiveHeight);
+		lines = GameApp.wrapText(text, 12 * GameApp.fontActiveAdvance);
 		assertEquals(3, lines.length);
 		assertEquals("hidden ways", read(lines[0]));
 		assertEquals("for", read(lines[1]));

@@ -24,8 +24,8 @@ public class IntroTest {
 
 	/** Waits for level 0 and checks the "level" record: level 0, the hero on its start tile (4, 12). */
 	private static void level0Saved() throws Exception {
-		Emu.waitFor(() -> !Emu.bool("cutscene") && Emu.i("currentLevel") == 0 && GameApp.getRecord2("level") != null, 60000);
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameApp.getRecord2("level")));
+		Emu.waitFor(() -> !Emu.bool("cutscene") && Emu.i("currentLevel") == 0 && GameApp.getRecord("level") != null, 60000);
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameApp.getRecord("level")));
 		assertEquals(0, in.readByte());
 		assertEquals(4, in.readInt() >> 5);
 		assertEquals(12, in.readInt() >> 4);
@@ -35,7 +35,7 @@ public class IntroTest {
 	@Test
 	public void theSkipKeyOrTheIntrosEndLeadsIntoLevel0AndItsSave() throws Exception {
 		Emu.menu();
-		assertNull(GameApp.getRecord2("level"));
+		assertNull(GameApp.getRecord("level"));
 		newGame();
 		// the right soft key, under the skip icon
 		GameApp.canvas.keyPressed(-7);

@@ -17,11 +17,11 @@ public class PortalTest {
 
 		// The portal at tile (26, 33): saved on leaving level 1, then again once level 2 is loaded.
 		assertTrue(Emu.holdUntil('6', () -> Emu.loaded(2), 15000));
-		byte[] actors = GameApp.getRecord2("1");
+		byte[] actors = GameApp.getRecord("1");
 		assertEquals("hero kept", 1, actors[0] & 1);
 		assertEquals("enemy gone", 0, actors[enemy >> 3] & 1 << (enemy & 7));
-		assertNotNull(GameApp.getRecord2(String.valueOf(1 << 8)));
-		assertNotNull(GameApp.getRecord2("2"));
+		assertNotNull(GameApp.getRecord(String.valueOf(1 << 8)));
+		assertNotNull(GameApp.getRecord("2"));
 		assertTrue(Emu.alive(1) > 0);
 
 		// The portal at tile (4, 17) leads back, and level 1's saved mask keeps the enemy dead.

@@ -88,7 +88,7 @@ public class SaveBonusTest {
 		Emu.pressUntil('8', () -> Emu.i("pauseCursor") == 2);
 		Emu.press('5');
 		Emu.waitFor(() -> (Boolean) Emu.get("inMenu") && Emu.i("currentMenu") == 3, 5000);
-		assertNotNull(GameApp.getRecord2("level"));
+		assertNotNull(GameApp.getRecord("level"));
 		for (int i = 0; i < names.length; i++) {
 			Emu.set(names[i], 0);
 		}

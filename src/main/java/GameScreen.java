@@ -4527,14 +4527,14 @@ final class GameScreen extends GameCanvas implements Runnable {
                 if (health[u] != 0 && (actorState[u] & 2) == 0)
                     bitMapp[u >> 3] |= (1 << (u & 7));
 
-            GameApp.putRecord(String.valueOf(String.valueOf(saveSlot)), bitMapp);
+            GameApp.putRecord(String.valueOf(saveSlot), bitMapp);
 
             bitMapp = new byte[(spawnerCount >> 3) + 1];
             u = -1;
             while (++u < spawnerCount)
                 bitMapp[u >> 3] |= ((spawnerTimer[u] != 0 && spawnerNodes[u] == null ? 1 : 0) << (u & 7));
 
-            GameApp.putRecord(String.valueOf(String.valueOf(saveSlot << 8)), bitMapp);
+            GameApp.putRecord(String.valueOf(saveSlot << 8), bitMapp);
 
             dataoutputstream.close();
 

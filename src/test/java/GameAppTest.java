@@ -63,7 +63,7 @@ public class GameAppTest {
 	}
 
 	@Test
-	public void textStepWrapsWordsAtTheWidthAndBreaksAtSlashes() throws Exception {
+	public void wrapTextWrapsWordsAtTheWidthAndBreaksAtSlashes() throws Exception {
 		// "Look around/for hidden ways" is held reversed, so its last line comes first.
 		byte[] text = GameApp.getText("tips");
 		byte[][] lines = GameApp.wrapText(text, 100 * GameApp.fontActiveAdvance);

@@ -18,7 +18,7 @@ import javax.microedition.m3g.World;
 
 /**
  * Full-screen canvas that runs its own thread. All game state is static. run() loads assets, shows
- * the menus, then ticks and renders about every 50 ms until menuSelectionDone becomes false.
+ * the menus, then ticks and renders about every 50 ms until running becomes false.
  */
 final class GameScreen extends GameCanvas implements Runnable {
 
@@ -66,7 +66,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static Graphics3D graphics3D = Graphics3D.getInstance();
     static int screenWidth;
     static int screenHeight;
-    private static boolean menuSelectionDone = false;
+    private static boolean running = false;
     static int inputState;
     private static int lastKeyCode;
     private static int keyQueueSize;
@@ -367,7 +367,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         try {
             // The main loop at the end of run() keeps going while this stays true. Once it is
             // false, run() drops its references and returns.
-            menuSelectionDone = true;
+            running = true;
             setFullScreenMode(true);
         // Polls every 50 ms until getGraphics() returns a context, flushing before each try.
         waitForGraphics: while (true) {
@@ -550,7 +550,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             Thread.sleep(50L);
         }
         clearInput();
-        while (menuSelectionDone) {
+        while (running) {
             long startMillis = System.currentTimeMillis();
             tick();
             drawFrame();
@@ -2792,7 +2792,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     currentMenu = 0;
                                     break;
                                 case 1:
-                                    menuSelectionDone = false;
+                                    running = false;
                                     break;
                                 default:
                                     break;
